@@ -722,7 +722,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
     public void onClickMic(View view) {
         isEnableMic = !isEnableMic;
         if (audioManager != null)
-            audioManager.setMicrophoneMute(isEnableMic);
+            audioManager.setMicrophoneMute(!isEnableMic);
         if (mMode.equals("video")) {
             // The mic icon follows the same inverted pairing as the speaker icon.
             if (isEnableMic)

@@ -100,12 +100,12 @@ public class MsgSendDialog extends AppCompatDialogFragment {
 
         tvDistance.setText(distanceFromMe);
 
-        // Empty shows the default image, and "0" shows ic_review. Anything else is loaded as a
-        // URI, with the default image as placeholder.
+        // Empty shows the default image, and a photo under review (confirm "0") shows ic_review.
+        // Anything else is loaded as a URI, with the default image as placeholder.
         if (TextUtils.isEmpty(targetProfile)) {
             ivImage.setImageResource(R.mipmap.ic_profile_default);
         } else {
-            if (targetProfile.equals("0")) {
+            if ("0".equals(targetProfileConfirm)) {
                 ivImage.setImageResource(R.mipmap.ic_review);
             } else {
                 Picasso.get().load(Uri.parse(targetProfile)).fit().placeholder(R.mipmap.ic_profile_default).into(ivImage);

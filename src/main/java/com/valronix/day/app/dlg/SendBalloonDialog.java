@@ -287,7 +287,7 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
                             close();
                         }
                     });
-        }
+        } else { close(); }
     }
 
     private void close() {

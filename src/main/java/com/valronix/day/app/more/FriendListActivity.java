@@ -321,11 +321,7 @@ public class FriendListActivity extends BaseActivity {
 
                                     mAdapter.addListItem(resultObject.getString("friendList"));
 
-                                    // The page's rows are parsed again only to count them for the
-                                    // empty-state panel.
-                                    JSONArray friendListInfoList = new JSONArray(resultObject.getString("friendList"));
-
-                                    ShowNoDataMsg(friendListInfoList.length());
+                                    ShowNoDataMsg(mAdapter.getCount());
                                     mAdapter.notifyDataSetChanged();
                                     // The page advances only on success, so a failed page is
                                     // requested again on the next scroll.

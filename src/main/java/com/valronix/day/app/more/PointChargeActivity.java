@@ -221,16 +221,14 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onIabSetupFinished(IabResult result)
 			{
-				if (result.isSuccess()) {
-					if (!result.isSuccess()) {
-						Toast.makeText(PointChargeActivity.this,
-								getResources().getString(R.string.purchase_fail),
-								Toast.LENGTH_SHORT).show();
-						finish();
-					}
-					else
-						AlreadyPurchaseItems();
+				if (!result.isSuccess()) {
+					Toast.makeText(PointChargeActivity.this,
+							getResources().getString(R.string.purchase_fail),
+							Toast.LENGTH_SHORT).show();
+					finish();
 				}
+				else
+					AlreadyPurchaseItems();
 			}
 		});
 	}

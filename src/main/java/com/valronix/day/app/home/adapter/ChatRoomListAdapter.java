@@ -198,6 +198,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
             ivLocation.setVisibility(View.GONE);
             tvDistance.setVisibility(View.GONE);
         } else {
+            ivSex.setVisibility(View.VISIBLE);
             tvAge.setVisibility(View.VISIBLE);
             ivMsgType.setImageResource(R.mipmap.ic_chat_text);
             ivLocation.setVisibility(View.VISIBLE);

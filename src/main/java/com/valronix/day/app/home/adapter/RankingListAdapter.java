@@ -218,7 +218,7 @@ public class RankingListAdapter extends BaseAdapter {
                 iv_change.setImageResource(R.mipmap.ic_rank_up);
                 tv_chage_rank.setTextColor(activity.getResources().getColor(R.color.color_women));
             }else{
-                up = position - Integer.parseInt(mData.getPrevRank());
+                up = position + 1 - Integer.parseInt(mData.getPrevRank());
                 iv_change.setImageResource(R.mipmap.ic_rank_down);
                 tv_chage_rank.setTextColor(activity.getResources().getColor(R.color.color_text));
             }

@@ -191,7 +191,7 @@ public class TabRankingFragment extends Fragment {
                             intent.putExtra("age", item.getAge());
                             intent.putExtra("index", item.getIndex());
                             intent.putExtra("ulike", item.getUserLike());
-                            intent.putExtra("confirm", item.getProfileImgConfirm());
+                            intent.putExtra("confirm", item.getPhotoImgConfirm());
                             intent.putExtra("distance", item.getDistance());
                             intent.putExtra("content", item.getContent());
                             intent.putExtra("location", item.getLocation());
@@ -210,7 +210,7 @@ public class TabRankingFragment extends Fragment {
                         if (MyApplication.getUserSex().equals(item.getSex())) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.same_sex_msg_stop), Toast.LENGTH_SHORT).show();
                         } else {
-                            ((MainActivity)getActivity()).talkButtonClick(getActivity(), item.getUserid(), item.getNickName(), item.getSex(), item.getAge(), item.getProfileImgUrl(), item.getProfileImgConfirm(), "");
+                            ((MainActivity)getActivity()).talkButtonClick(getActivity(), item.getUserid(), item.getNickName(), item.getSex(), item.getAge(), item.getProfileImgUrl(), item.getPhotoImgConfirm(), "");
                         }
                         break;
                 }

@@ -418,13 +418,9 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
                                     Toast.makeText(getActivity(), getResources().getString(R.string.working_process_error), Toast.LENGTH_SHORT)
                                             .show();
                                 }
-                                // Asks for the last page that was loaded, e.g. mListPage 3
-                                // requests page 2. As a new load, it replaces the list with that
-                                // single page and leaves mListPage at 1. The reload happens even
-                                // when the server did not report success.
-                                int page = mListPage;
-                                if (mListPage > 0) page--;
-                                getTalkList(menuType.toString(), page, true);
+                                // Reloads the list from its first page, even when the server did
+                                // not report success.
+                                getTalkList(menuType.toString(), 0, true);
                             } catch (JSONException ex) {
                                 Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT)
                                         .show();

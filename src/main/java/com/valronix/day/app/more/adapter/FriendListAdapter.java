@@ -190,6 +190,8 @@ public class FriendListAdapter extends BaseAdapter {
         } else {
             rl_msg.setVisibility(View.VISIBLE);
             rl_emotion_video.setVisibility(View.VISIBLE);
+            rl_msg.setTag(position);
+            rl_msg.setOnClickListener(btnClickListener);
 
             // A videoState of "1" decodes the asset gif again on every bind. An IOException is
             // only printed, and the gif view stays visible.
@@ -202,10 +204,9 @@ public class FriendListAdapter extends BaseAdapter {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                rl_emotion_video.setOnClickListener(null);
             } else {
                 gif_img.setVisibility(View.INVISIBLE);
-                rl_msg.setTag(position);
-                rl_msg.setOnClickListener(btnClickListener);
                 rl_emotion_video.setTag(position);
                 rl_emotion_video.setOnClickListener(btnClickListener);
             }
