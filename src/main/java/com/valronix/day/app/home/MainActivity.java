@@ -18,8 +18,10 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -36,6 +38,11 @@ import com.valronix.day.app.common.Utils;
 import com.valronix.day.app.dlg.MsgSendDialog;
 import com.valronix.day.app.dlg.RankingRewardGuideDialog;
 import com.valronix.day.app.home.fragment.PopularityListFragment;
+import com.valronix.day.app.home.fragment.TabChatRoomListFragment;
+import com.valronix.day.app.home.fragment.TabLiveListFragment;
+import com.valronix.day.app.home.fragment.TabMoreFragment;
+import com.valronix.day.app.home.fragment.TabRankingFragment;
+import com.valronix.day.app.home.fragment.TabTalkListFragment;
 import com.valronix.day.app.home.fragment.VideoAlarmFragment;
 import com.valronix.day.app.http.CustomCallback;
 import com.valronix.day.app.http.HttpService;
@@ -67,6 +74,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public DrawerLayout drawerLayout;
 	public View drawerView;
 	private CustomViewPager vpRightSlide;
+	private ViewPager vpMain;
+	private static final int[] MAIN_TABS = {R.id.tv_tab_live, R.id.tv_tab_talk, R.id.tv_tab_chat, R.id.tv_tab_ranking, R.id.tv_tab_more};
 	private PopularityListFragment fragmentPopularity = null;
 	private VideoAlarmFragment fragmentVideoAlarm = null;
 	private TextView tvMyPoint, tvUnReadNoti;
@@ -237,6 +246,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case R.id.ll_point:
 				startActivity(new Intent(this, PointChargeActivity.class));
 				break;
+			default:
+				for (int i = 0; i < MAIN_TABS.length; i++)
+					if (MAIN_TABS[i] == v.getId())
+						vpMain.setCurrentItem(i);
+				break;
 
 		}
 	}
@@ -339,7 +353,51 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		vpRightSlide.setPagingEnabled(false);
 		vpRightSlide.setOffscreenPageLimit(2);
 
+		vpMain = findViewById(R.id.vp_main);
+		vpMain.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
+		vpMain.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				updateMainTabs(position);
+			}
+		});
+		for (int tabId : MAIN_TABS)
+			findViewById(tabId).setOnClickListener(this);
+		updateMainTabs(0);
+
 		changeMenu();
+	}
+
+	private void updateMainTabs(int position) {
+		for (int i = 0; i < MAIN_TABS.length; i++)
+			findViewById(MAIN_TABS[i]).setSelected(i == position);
+	}
+
+	private class MainPagerAdapter extends FragmentPagerAdapter {
+		public MainPagerAdapter(FragmentManager fm) {
+			super(fm);
+		}
+
+		@Override
+		public int getCount() {
+			return MAIN_TABS.length;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			switch (position) {
+				case 0:
+					return new TabLiveListFragment();
+				case 1:
+					return new TabTalkListFragment();
+				case 2:
+					return new TabChatRoomListFragment();
+				case 3:
+					return new TabRankingFragment();
+				default:
+					return new TabMoreFragment();
+			}
+		}
 	}
 
 	public void updateMyPointUI() {

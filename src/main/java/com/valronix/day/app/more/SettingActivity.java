@@ -143,6 +143,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 saveSwitchValue("enter", bnSwitchChattingSetting.isSelected());
                 break;
 
+            case R.id.bn_switch_video_request:
+            case R.id.rl_video_chatting_request:
+                setUsetVideoState(bnSwitchVideoRequest.isSelected() ? "0" : "1");
+                break;
+
             case R.id.tv_license_view:
                 break;
 
