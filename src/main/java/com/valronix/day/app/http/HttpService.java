@@ -92,7 +92,7 @@ public class HttpService {
     }
 
     private String getAbsoluteUrl(String relativeUrl) {
-        return "http://" + "api.service.example" + "/api/" + relativeUrl;
+        return "http://" + System.getProperty("api.host", "api.service.example") + "/api/" + relativeUrl;
     }
 
     private static boolean isBase64(String str) {

@@ -89,7 +89,7 @@ public class PopularityListFragment extends Fragment {
 									arrListInfo.clear();
 									try {
 										JSONObject object = new JSONObject(res);
-										JSONArray jArr = object.getJSONArray("jjim_list");
+										JSONArray jArr = object.getJSONArray("jjimList");
 										for (int i = 0; i < jArr.length(); i++) {
 											JSONObject item = jArr.getJSONObject(i);
 											PopularityListInfo tmpInfo = new PopularityListInfo();
