@@ -1,5 +1,6 @@
 package stubs.host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,6 +16,9 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingStandIn;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.valronix.day.app.common.Utils;
+import com.valronix.day.cam.IntroActivity;
+import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.MyFirebaseInstanceIDService;
 import com.valronix.day.cam.MyFirebaseMessagingService;
 import com.valronix.day.cam.R;
@@ -31,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubs.server.ApiServer;
 import stubs.server.RoomServer;
@@ -62,6 +67,31 @@ public class Host {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.call_sound),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+    }
+
+    /** A device whose user already agreed to the terms, granted the permissions and signed up. */
+    public void returningUser(String nickname, String sex) throws Exception {
+        MyApplication.setAllowPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        api.call("accountProc.php", "type", "regist", "id", "newevecam" + Utils.getDeviceUUID(app), "nickname", nickname,
+                "age", "30", "gender", sex, "profile_img_url", "", "profile_msg", "", "location", "", "pid", "");
+    }
+
+    /** Taps the launcher icon, then starts each activity the app asks for until it waits for the user. */
+    public Activity launch(Consumer<String> screens) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, IntroActivity.class);
+        Activity screen = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
+        String shown = "";
+        while (true) {
+            settle(1500);
+            String now = "[" + screen.getClass().getSimpleName() + "] " + String.join(" | ", texts(screen));
+            if (!now.equals(shown)) screens.accept(now);
+            shown = now;
+            Activity next = follow();
+            if (next == null) return screen;
+            screen = next;
+        }
     }
 
     /** Runs the main looper until the condition holds (replies arrive on network threads). */
