@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -83,15 +84,23 @@ public class Host {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, IntroActivity.class);
         Activity screen = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
         String shown = "";
+        int waits = 0;
         while (true) {
             settle(1500);
             String now = "[" + screen.getClass().getSimpleName() + "] " + String.join(" | ", texts(screen));
             if (!now.equals(shown)) screens.accept(now);
             shown = now;
             Activity next = follow();
+            if (next == null && loading() && ++waits < 10) continue; // a request is still out
             if (next == null) return screen;
             screen = next;
         }
+    }
+
+    /** True while the app's loading dialog is up, i.e. it still waits for the backend. */
+    private static boolean loading() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof ProgressDialog && dialog.isShowing();
     }
 
     /** Runs the main looper until the condition holds (replies arrive on network threads). */

@@ -125,6 +125,57 @@ public class ApiServer {
         return takePushes(key);
     }
 
+    /** The operator's side: the crash reports and install-referrer logs received, as their request fields. */
+    public List<Map<String, String>> logs() {
+        synchronized (state) {
+            return new ArrayList<>(state.logs);
+        }
+    }
+
+    /** The operator's side: blocks the user, so checkBlock and login answer "block" with this msg. */
+    public void block(String userId, String msg) {
+        synchronized (state) {
+            ApiServerState.User u = state.users.get(userId);
+            u.blocked = true;
+            u.blockMsg = msg;
+        }
+    }
+
+    /** The operator's side: a ranking score earned at an earlier time (requests only score now), for rank changes. */
+    public void addRankScore(String userId, long amount, long time) {
+        synchronized (state) {
+            ApiServerState.RankEvent e = new ApiServerState.RankEvent();
+            e.id = userId;
+            e.amount = amount;
+            e.time = time;
+            state.rank.add(e);
+        }
+    }
+
+    /** The operator's side: posts a notice for everyone. */
+    public void addNotice(String content) {
+        synchronized (state) {
+            ApiServerState.Notice n = new ApiServerState.Notice();
+            n.ind = state.seq++;
+            n.content = content;
+            n.time = System.currentTimeMillis();
+            state.notices.add(n);
+        }
+    }
+
+    /** The operator's side: posts an event banner with its status ("1" running, "2" ended, else preparing). */
+    public void addEvent(String status, String content) {
+        synchronized (state) {
+            ApiServerState.Event e = new ApiServerState.Event();
+            e.ind = state.seq++;
+            e.status = status;
+            e.content = content;
+            e.imgFile = state.events.get(0).imgFile;
+            e.time = System.currentTimeMillis();
+            state.events.add(e);
+        }
+    }
+
     public void shutdown() throws IOException {
         server.shutdown();
     }

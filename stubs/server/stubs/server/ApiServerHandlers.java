@@ -541,8 +541,8 @@ class ApiServerHandlers {
         User peer = active(r.s("peer_id"));
         if (me == null || peer == null)
             return res("fail", "msg", "");
-        if (blocked(peer.id, me.id))
-            return res("userblock", "msg", "block");
+        if (blocked(peer.id, me.id)) // a balloon is already paid: its chat line is dropped and msg "block" skips the push
+            return res("balloon_send".equals(r.s("kind")) ? "success" : "userblock", "msg", "block");
         boolean wait = "wait".equals(r.s("pay_type"));
         if (wait && num(me.level) < 5) {
             long price = num(st.conf.get("price_chat"));
@@ -1146,8 +1146,8 @@ class ApiServerHandlers {
             if (f.id.equals(r.s("myId")))
                 last = f;
         return res(active(r.s("myId")) == null ? "fail" : "success", "refunding", pending(r.s("myId")),
-                "last_bank", last == null ? "" : last.bank, "last_bank_account", last == null ? "" : last.account,
-                "last_name", last == null ? "" : last.name, "last_jumin2", last == null ? "" : last.jumin2);
+                "last_bank", last == null ? JSONObject.NULL : last.bank, "last_bank_account", last == null ? JSONObject.NULL : last.account,
+                "last_name", last == null ? JSONObject.NULL : last.name, "last_jumin2", last == null ? JSONObject.NULL : last.jumin2);
     }
 
     private long pending(String id) {
@@ -1410,12 +1410,12 @@ class ApiServerHandlers {
         return o;
     }
 
-    /** Key/value pairs; scalars go out as strings, arrays and objects as they are. */
+    /** Key/value pairs; scalars go out as strings, arrays, objects and JSON null as they are. */
     private static JSONObject obj(Object... kv) throws JSONException {
         JSONObject o = new JSONObject();
         for (int i = 0; i + 1 < kv.length; i += 2) {
             Object v = kv[i + 1];
-            o.put((String) kv[i], v instanceof JSONArray || v instanceof JSONObject ? v : String.valueOf(v));
+            o.put((String) kv[i], v instanceof JSONArray || v instanceof JSONObject || v == JSONObject.NULL ? v : String.valueOf(v));
         }
         return o;
     }

@@ -1,0 +1,364 @@
+package com.valronix.day.app.home;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valronix.day.AppTest;
+import com.valronix.day.app.common.Utils;
+import com.valronix.day.app.home.fragment.TabLiveListFragment;
+import com.valronix.day.app.home.fragment.TabRankingFragment;
+import com.valronix.day.app.home.fragment.TabTalkListFragment;
+import com.valronix.day.cam.MyApplication;
+import com.valronix.day.cam.R;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Live tab, profile card, talk board and ranking (J15–J23). */
+public class DiscoveryJobsTest extends AppTest {
+    private MainActivity main;
+
+    private void peer(String id, String sex) throws Exception {
+        host.api.call("accountProc.php", "type", "regist", "id", id, "nickname", id.substring(9), "age", "25", "gender", sex,
+                "profile_img_url", "", "profile_msg", "안녕하세요", "location", "", "pid", "");
+    }
+
+    private String me() {
+        return "newevecam" + Utils.getDeviceUUID(host.app);
+    }
+
+    /** Taps the main tab and returns its page once its list holds n rows. */
+    private View tab(int tabId, Class<? extends Fragment> page, int listId, int rows) {
+        main.findViewById(tabId).performClick();
+        host.settle(300);
+        View root = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (page.isInstance(f)) root = f.getView();
+        AdapterView<?> list = root.findViewById(listId);
+        assertTrue(host.waitFor(() -> list.getCount() == rows));
+        host.settle(800); // the reload on becoming visible, if any, comes back
+        return root;
+    }
+
+    private void tapAndWait(View root, int id, int listId, int rows) {
+        root.findViewById(id).performClick();
+        AdapterView<?> list = root.findViewById(listId);
+        assertTrue(host.waitFor(() -> list.getCount() == rows));
+        host.settle(300);
+    }
+
+    /** Keeps the list scrolled to its end, as a user would, until the next page is in. */
+    private boolean scrolledToEndLoads(AbsListView list, int rows) {
+        return host.waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getCount() == rows;
+        });
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private Fragment overlay(String tag) {
+        host.settle(200);
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private View card(AdapterView<?> grid, int position) {
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        View card = overlay("PopupProfileDialog").getView();
+        assertTrue(host.waitFor(() -> !text(card, R.id.tv_video_call_score).equals("0"))); // score is in
+        return card;
+    }
+
+    @Test
+    public void liveTabListsOppositeSexWithPagingFiltersAndStrip() throws Exception {
+        peer("newevecamm1", "m");
+        for (int i = 0; i < 21; i++) peer("newevecamw" + i, "f");
+        peer("newevecamm2", "m");
+        host.api.call("videoProc.php", "type", "videostate_v2", "kind", "start", "room_id", "r1", "id", "newevecamm2",
+                "peerid", "newevecamw0", "req_res", "send", "chat_type", "video");
+        host.api.call("videoBoardProc.php", "type", "set_user_like", "id", "newevecamw1", "peer_id", "newevecamm1");
+        main = mainScreen("m");
+        View live = tab(R.id.tv_tab_live, TabLiveListFragment.class, R.id.gv_live, 20);
+        AbsListView grid = live.findViewById(R.id.gv_live);
+        View row = grid.getChildAt(0);
+        assertEquals("25", text(row, R.id.tv_age));
+        assertEquals("통화 가능", text(row, R.id.tv_msg));
+
+        RecyclerView strip = live.findViewById(R.id.sv_recom);
+        assertTrue(host.waitFor(() -> strip.getAdapter().getItemCount() == 20));
+        assertTrue(scrolledToEndLoads(grid, 21));
+
+        assertEquals(View.VISIBLE, strip.getChildAt(2).findViewById(R.id.iv_rank).getVisibility());
+        assertEquals(View.INVISIBLE, strip.getChildAt(3).findViewById(R.id.iv_rank).getVisibility());
+        live.findViewById(R.id.rl_arrow).performClick();
+        assertEquals(View.GONE, strip.getVisibility());
+        live.findViewById(R.id.rl_arrow).performClick();
+        assertEquals(View.VISIBLE, strip.getVisibility());
+
+        tapAndWait(live, R.id.tv_man, R.id.gv_live, 2); // men, latest first; m2 is in a call
+        assertEquals("m2", text(grid.getChildAt(0), R.id.tv_nickname));
+        assertEquals("통화 중", text(grid.getChildAt(0), R.id.tv_msg));
+        live.findViewById(R.id.tv_popularity).performClick(); // the liked m1 leads
+        assertTrue(host.waitFor(() -> text(grid.getChildAt(0), R.id.tv_nickname).equals("m1")));
+        host.settle(300);
+        peer("newevecamm3", "m");
+        tapAndWait(live, R.id.ll_refresh, R.id.gv_live, 3);
+    }
+
+    @Test
+    public void liveItemOpensProfileCardWithScoreAndLikes() throws Exception {
+        peer("newevecamw1", "f");
+        peer("newevecamm1", "m");
+        host.api.call("insertChatReview.php", "w_id", "newevecamm1", "r_id", "newevecamw1", "stars", "4", "review", "", "v_seconds", "60");
+        host.api.call("insertChatReview.php", "w_id", "newevecamm1", "r_id", "newevecamw1", "stars", "5", "review", "", "v_seconds", "60");
+        host.api.call("videoBoardProc.php", "type", "set_user_like", "id", "newevecamm1", "peer_id", "newevecamw1");
+        main = mainScreen("m");
+        View live = tab(R.id.tv_tab_live, TabLiveListFragment.class, R.id.gv_live, 1);
+        View card = card(live.findViewById(R.id.gv_live), 0);
+        assertEquals("w1", text(card, R.id.tv_nickname));
+        assertEquals("4.5", text(card, R.id.tv_video_call_point));
+        assertEquals("1", text(card, R.id.tv_score));
+        assertEquals("99+", text(card, R.id.tv_video_call_score));
+        assertEquals(View.GONE, card.findViewById(R.id.iv_badge).getVisibility());
+        card.findViewById(R.id.fl_close).performClick();
+        assertNull(overlay("PopupProfileDialog"));
+
+        RecyclerView strip = live.findViewById(R.id.sv_recom);
+        strip.getChildAt(0).performClick();
+        assertEquals("w1", text(overlay("PopupProfileDialog").getView(), R.id.tv_nickname));
+        main.onBackPressed();
+        assertNull(overlay("PopupProfileDialog"));
+    }
+
+    @Test
+    public void favouriteOnCardTogglesHeartCountAndBackend() throws Exception {
+        peer("newevecamw1", "f");
+        main = mainScreen("m");
+        View card = card(tab(R.id.tv_tab_live, TabLiveListFragment.class, R.id.gv_live, 1).findViewById(R.id.gv_live), 0);
+        ImageView heart = card.findViewById(R.id.iv_favourite);
+        card.findViewById(R.id.ll_favourite_add).performClick();
+        assertTrue(host.waitFor(() -> text(card, R.id.tv_score).equals("1")));
+        assertEquals(R.mipmap.ic_user_favo_on, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        JSONArray liked = host.api.call("getNotiAreaList.php", "type", "jjim_list", "id", me()).getJSONArray("jjimList");
+        assertEquals("newevecamw1", liked.getJSONObject(0).getString("id"));
+
+        card.findViewById(R.id.ll_favourite_add).performClick();
+        assertTrue(host.waitFor(() -> text(card, R.id.tv_score).equals("0")));
+        assertEquals(R.mipmap.ic_user_favo_off, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        assertEquals(0, host.api.call("getNotiAreaList.php", "type", "jjim_list", "id", me()).getJSONArray("jjimList").length());
+    }
+
+    @Test
+    public void cardPhotoOpensFullProfileAndCardRefusesSameSex() throws Exception {
+        peer("newevecamw1", "f");
+        peer("newevecamm1", "m");
+        main = mainScreen("m");
+        View live = tab(R.id.tv_tab_live, TabLiveListFragment.class, R.id.gv_live, 1);
+        card(live.findViewById(R.id.gv_live), 0).findViewById(R.id.iv_profile).performClick();
+        Intent profile = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("newevecamw1", profile.getStringExtra("peer_id"));
+        assertEquals("f", profile.getStringExtra("sex"));
+        assertNull(overlay("PopupProfileDialog"));
+
+        tapAndWait(live, R.id.tv_man, R.id.gv_live, 1);
+        View card = card(live.findViewById(R.id.gv_live), 0);
+        card.findViewById(R.id.ll_favourite_add).performClick();
+        assertEquals("동성끼리 찜 할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+        card.findViewById(R.id.iv_profile).performClick();
+        assertEquals("같은 성별의 프로필은 볼 수 없습니다.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void talkTabListsPostsByMenuAndPages() throws Exception {
+        peer("newevecamw1", "f");
+        for (int i = 0; i < 21; i++)
+            host.api.call("communityBoardProc.php", "type", "write", "id", "newevecamw1", "content", "글 " + i);
+        main = mainScreen("m");
+        View talk = tab(R.id.tv_tab_talk, TabTalkListFragment.class, R.id.community_list, 20);
+        AbsListView list = talk.findViewById(R.id.community_list);
+        View row = list.getChildAt(0);
+        assertEquals("w1", text(row, R.id.tv_nickname));
+        assertEquals("글 20", text(row, R.id.tv_title));
+        assertEquals("방금 전", text(row, R.id.tv_before_time));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rl_msg_write).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_delete).getVisibility());
+
+        assertTrue(scrolledToEndLoads(list, 21));
+        tapAndWait(talk, R.id.rl_menu_mytalk, R.id.community_list, 0);
+        tapAndWait(talk, R.id.rl_menu_all, R.id.community_list, 20);
+    }
+
+    @Test
+    public void writeTalkPostAppearsOnBoard() throws Exception {
+        MyApplication.mLastTalkTime = 0;
+        main = mainScreen("m");
+        View talk = tab(R.id.tv_tab_talk, TabTalkListFragment.class, R.id.community_list, 0);
+        talk.findViewById(R.id.tv_talk_write).performClick();
+        View form = overlay("TalkWriteDialog").getView();
+        ((EditText) form.findViewById(R.id.et_talk)).setText("오늘 날씨 좋네요");
+        form.findViewById(R.id.tv_write).performClick();
+        AbsListView list = talk.findViewById(R.id.community_list);
+        assertTrue(host.waitFor(() -> list.getCount() == 1));
+        assertNull(overlay("TalkWriteDialog"));
+        host.settle(300);
+        assertEquals("오늘 날씨 좋네요", text(list.getChildAt(0), R.id.tv_title));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.iv_delete).getVisibility());
+        assertEquals("오늘 날씨 좋네요", host.api.call("communityBoardProc.php", "type", "get_list_v2", "id", me(),
+                "condition", "all", "page", "0").getJSONArray("boardList").getJSONObject(0).getString("content"));
+    }
+
+    @Test
+    public void talkWriteRefusesEmptyTextBlockWordsAndTooSoon() throws Exception {
+        MyApplication.mLastTalkTime = 0;
+        main = mainScreen("m");
+        View talk = tab(R.id.tv_tab_talk, TabTalkListFragment.class, R.id.community_list, 0);
+        talk.findViewById(R.id.tv_talk_write).performClick();
+        View form = overlay("TalkWriteDialog").getView();
+        EditText field = form.findViewById(R.id.et_talk);
+        field.setText("");
+        form.findViewById(R.id.tv_write).performClick();
+        assertEquals("내용을 입력해 주세요.", ShadowToast.getTextOfLatestToast());
+        field.setText("카톡아이디 알려주세요");
+        form.findViewById(R.id.tv_write).performClick();
+        assertEquals("사용할 수 없는 단어가 포함되어 있습니다.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(overlay("TalkWriteDialog"));
+
+        MyApplication.mLastTalkTime = System.currentTimeMillis(); // posted a moment ago
+        field.setText("반가워요");
+        form.findViewById(R.id.tv_write).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("초 후에 등록할 수 있습니다."));
+        host.settle(300);
+        assertEquals(0, ((AbsListView) talk.findViewById(R.id.community_list)).getCount());
+        MyApplication.mLastTalkTime = 0;
+    }
+
+    @Test
+    public void deleteOwnPostAfterConfirm() throws Exception {
+        peer("newevecamm1", "m");
+        host.api.call("communityBoardProc.php", "type", "write", "id", "newevecamm1", "content", "남자 글");
+        main = mainScreen("m");
+        host.api.call("communityBoardProc.php", "type", "write", "id", me(), "content", "첫 글");
+        host.api.call("communityBoardProc.php", "type", "write", "id", me(), "content", "둘째 글");
+        View talk = tab(R.id.tv_tab_talk, TabTalkListFragment.class, R.id.community_list, 3);
+        AbsListView list = talk.findViewById(R.id.community_list);
+        list.getChildAt(0).findViewById(R.id.rl_write_delete).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("선택한 글을 삭제하시겠습니까?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> list.getCount() == 2));
+        assertEquals("삭제되었습니다.", ShadowToast.getTextOfLatestToast());
+        host.settle(300);
+
+        // removed meanwhile elsewhere: the server refuses, the list reloads
+        String ind = host.api.call("communityBoardProc.php", "type", "get_list_v2", "id", me(), "condition", "me", "page", "0")
+                .getJSONArray("boardList").getJSONObject(0).getString("ind");
+        host.api.call("communityBoardProc.php", "type", "delete", "id", me(), "ind", ind);
+        list.getChildAt(0).findViewById(R.id.rl_write_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> list.getCount() == 1));
+        assertEquals("처리 중 오류가 발생했습니다.", ShadowToast.getTextOfLatestToast());
+        host.settle(300);
+
+        list.getChildAt(0).findViewById(R.id.rl_write_delete).performClick(); // another man's post
+        assertEquals("같은 성별에게는 메시지를 보낼 수 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ownPostOpensMyCardWithoutFavourite() throws Exception {
+        main = mainScreen("m");
+        host.api.call("communityBoardProc.php", "type", "write", "id", me(), "content", "첫 글");
+        View talk = tab(R.id.tv_tab_talk, TabTalkListFragment.class, R.id.community_list, 1);
+        ((AbsListView) talk.findViewById(R.id.community_list)).getChildAt(0).findViewById(R.id.ll_bg).performClick();
+        View card = overlay("PopupProfileDialog").getView();
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.iv_favourite).getVisibility());
+        card.findViewById(R.id.ll_favourite_add).performClick();
+        assertEquals("본인은 찜 할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void balloons(String from, String to, int count) throws Exception {
+        peer(from, "m");
+        host.api.call("balloonProc.php", "type", "send", "sendId", from, "receiveId", to, "balloon_count", "" + count);
+    }
+
+    private void assertRow(View row, String rank, String nick, String change) {
+        assertEquals(rank + nick + change, text(row, R.id.tv_rank) + text(row, R.id.tv_nickname) + text(row, R.id.tv_chage_rank));
+    }
+
+    @Test
+    public void rankingShowsRanksChangesAndSwitches() throws Exception {
+        for (String w : new String[]{"newevecamw1", "newevecamw2", "newevecamw3"}) peer(w, "f");
+        balloons("newevecamm1", "newevecamw1", 3);
+        balloons("newevecamm2", "newevecamw2", 2);
+        balloons("newevecamm3", "newevecamw3", 1);
+        LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+        long lastWeek = monday.minusDays(3).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        host.api.addRankScore("newevecamw2", 500, lastWeek);
+        host.api.addRankScore("newevecamw1", 100, lastWeek);
+        host.api.addRankScore("newevecamm1", 10, System.currentTimeMillis());
+        main = mainScreen("m");
+        View rank = tab(R.id.tv_tab_ranking, TabRankingFragment.class, R.id.lv_ranking, 3);
+        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+        assertEquals(f.format(monday) + " ~ " + f.format(monday.plusDays(6)), text(rank, R.id.tv_duration));
+        AbsListView list = rank.findViewById(R.id.lv_ranking);
+        assertRow(list.getChildAt(0), "1", "w1", "1"); // was 2nd last week
+        assertRow(list.getChildAt(1), "2", "w2", "1"); // was 1st
+        assertRow(list.getChildAt(2), "3", "w3", "NEW");
+        assertEquals(R.mipmap.ic_rank_up, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.iv_change)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.ic_rank_down, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.iv_change)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.tv_score).getVisibility());
+
+        tapAndWait(rank, R.id.tv_last_week, R.id.lv_ranking, 2);
+        assertRow(list.getChildAt(0), "1", "w2", "NEW");
+        tapAndWait(rank, R.id.tv_today, R.id.lv_ranking, 3);
+        assertEquals(f.format(LocalDate.now()), text(rank, R.id.tv_duration));
+
+        list.getChildAt(0).findViewById(R.id.ll_bg).performClick();
+        Intent profile = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("newevecamw1", profile.getStringExtra("peer_id"));
+        tapAndWait(rank, R.id.tv_man, R.id.lv_ranking, 1);
+        list.getChildAt(0).findViewById(R.id.ll_bg).performClick();
+        assertEquals("같은 성별의 프로필은 볼 수 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rankRewardGuideShowsPointsAndCloses() throws Exception {
+        main = mainScreen("m");
+        View rank = tab(R.id.tv_tab_ranking, TabRankingFragment.class, R.id.lv_ranking, 0);
+        rank.findViewById(R.id.tv_marquee).performClick();
+        View guide = overlay("RankingRewardGuideDialog").getView();
+        assertEquals("30,000P", text(guide, R.id.tv_week_rank_point1));
+        assertEquals("10,000P", text(guide, R.id.tv_week_rank_point3));
+        assertEquals("3,000P", text(guide, R.id.tv_day_rank_point1));
+        guide.findViewById(R.id.tv_ok).performClick();
+        assertNull(overlay("RankingRewardGuideDialog"));
+        rank.findViewById(R.id.ll_guide).performClick();
+        overlay("RankingRewardGuideDialog").getView().findViewById(R.id.fl_close).performClick();
+        assertNull(overlay("RankingRewardGuideDialog"));
+    }
+}
