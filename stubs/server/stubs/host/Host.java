@@ -27,6 +27,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -54,6 +55,7 @@ public class Host {
     public final ApiServer api = new ApiServer();
     public final RoomServer room = new RoomServer();
     public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     public Host() throws IOException {
         api.start();
@@ -82,7 +84,7 @@ public class Host {
     /** Taps the launcher icon, then starts each activity the app asks for until it waits for the user. */
     public Activity launch(Consumer<String> screens) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, IntroActivity.class);
-        Activity screen = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
+        Activity screen = start(IntroActivity.class, intent);
         String shown = "";
         int waits = 0;
         while (true) {
@@ -128,11 +130,30 @@ public class Host {
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null || intent.getComponent() == null) return null;
         try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts an activity with this intent, as Android would; closeScreens() closes it again. */
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        screens.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Closes every activity started here, newest first, as Android does when the app's process ends. */
+    public void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (screens.get(i).get().isDestroyed()) continue;
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // a screen the test closed by hand
+            }
+        }
+        screens.clear();
     }
 
     /** Hands each push the backend queued for this device to MyFirebaseMessagingService. */

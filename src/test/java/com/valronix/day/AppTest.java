@@ -21,6 +21,7 @@ public abstract class AppTest {
 
     @After
     public void stopHost() throws Exception {
+        host.closeScreens();
         host.shutdown();
     }
 

@@ -14,7 +14,6 @@ import com.valronix.day.app.common.EncryptMgr;
 import com.valronix.day.app.home.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -31,11 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 14: the app's background jobs (J86–J91). */
 public class BackgroundJobsTest extends AppTest {
     private static final Instrumentation LIFE = new Instrumentation();
-
-    @After
-    public void closeMain() {
-        if (MainActivity.getInstance() != null) LIFE.callActivityOnDestroy(MainActivity.getInstance());
-    }
 
     private String me() {
         return MyApplication.GetUserID(host.app);
@@ -102,7 +96,7 @@ public class BackgroundJobsTest extends AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         LIFE.callActivityOnDestroy(MainActivity.getInstance());
-        Robolectric.buildActivity(MainActivity.class, new Intent(host.app, MainActivity.class)).setup(); // the app opened again
+        host.start(MainActivity.class, new Intent(host.app, MainActivity.class)); // the app opened again
         assertTrue(host.waitFor(() -> {
             try {
                 return host.api.call("accountProc.php", "type", "get_profile_info", "id", me()).getString("latitude").equals("37.5665");

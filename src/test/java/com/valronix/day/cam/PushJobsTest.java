@@ -118,7 +118,7 @@ public class PushJobsTest extends AppTest {
     }
 
     private Activity open(Class<? extends Activity> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return host.start(screen, intent);
     }
 
     /** The outgoing-call screen as MainActivity.requestVideoAudioChat opens it after the request went out. */

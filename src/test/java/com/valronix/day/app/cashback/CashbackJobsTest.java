@@ -18,7 +18,6 @@ import com.valronix.day.cam.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +62,7 @@ public class CashbackJobsTest extends AppTest {
     /** The request form with the extras the terms screen passes, once its prefill arrived. */
     private CashbackActivity form() {
         Intent intent = new Intent(host.app, CashbackActivity.class).putExtra("backPercent", "60").putExtra("backMinValue", "3");
-        CashbackActivity form = Robolectric.buildActivity(CashbackActivity.class, intent).setup().get();
+        CashbackActivity form = host.start(CashbackActivity.class, intent);
         assertTrue(host.waitFor(() -> !loading()));
         return form;
     }

@@ -29,9 +29,7 @@ import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,13 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Account and main screen (J6-J14): sign-up, photo, auto-login, profile edit, withdrawal, points, notices, drawer, exit. */
 public class AccountJobsTest extends AppTest {
-    /** Closes the main screen a test leaves open, so its static instance does not outlive the test. */
-    @After
-    public void closeMainScreen() {
-        if (MainActivity.getInstance() != null)
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.getInstance());
-    }
-
     /** J6: the sign-up form checks the nickname and a woman's photo, refuses a taken nickname, then signs up and opens the main screen. */
     @Test
     public void signUp() throws Exception {
@@ -137,14 +128,14 @@ public class AccountJobsTest extends AppTest {
 
         Intent fromNotice = new Intent(host.app, LoginActivity.class).putExtra("PARAM_IS_EDIT", false)
                 .putExtra("isnoti", true).putExtra("alarm", true).putExtra("calluserid", "admin");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, fromNotice).setup().get();
+        LoginActivity login = host.start(LoginActivity.class, fromNotice);
         assertTrue(host.waitFor(login::isFinishing));
         assertTrue(host.follow() instanceof MainActivity);
         assertTrue(host.follow() instanceof NoticeActivity);
 
         // A rejected login offers the support mail; "앱 끄기" closes the screen.
         host.api.block(myId(), "abuse");
-        login = Robolectric.buildActivity(LoginActivity.class, fromNotice).setup().get();
+        login = host.start(LoginActivity.class, fromNotice);
         assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         tap(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(login.isFinishing());

@@ -23,7 +23,6 @@ import com.valronix.day.cam.R;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,7 +137,7 @@ public class ProfileJobsTest extends AppTest {
         main = mainScreen("m");
         Intent intent = new Intent(host.app, ProfileActivity.class).putExtra("peer_id", me()).putExtra("nickname", "사용자m")
                 .putExtra("sex", "m").putExtra("age", "30").putExtra("profile_img_url", "").putExtra("confirm", "1");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        ProfileActivity profile = host.start(ProfileActivity.class, intent);
         profile.findViewById(R.id.fl_message).performClick();
         assertEquals("같은 성별에게는 메시지를 보낼 수 없습니다.", ShadowToast.getTextOfLatestToast());
         assertNull(profile.getSupportFragmentManager().findFragmentByTag("MsgSendDialog"));

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.valronix.day.AppTest;
 import com.valronix.day.app.common.Utils;
@@ -20,7 +19,6 @@ import com.valronix.day.cam.IntroActivity;
 import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,13 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartUpJobsTest extends AppTest {
     private static final String[] PERMS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-
-    /** Closes the main screen a test leaves open, so its static instance does not outlive the test. */
-    @After
-    public void closeMainScreen() {
-        if (MainActivity.getInstance() != null)
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.getInstance());
-    }
 
     /** J1 / issue 8: a first install rests on the agreement screen; a returning user's on the main screen with the user's points. */
     @Test
