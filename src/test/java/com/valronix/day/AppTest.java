@@ -1,6 +1,7 @@
 package com.valronix.day;
 
 import com.valronix.day.app.home.MainActivity;
+import com.valronix.day.cam.MyApplication;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +24,17 @@ public abstract class AppTest {
     public void stopHost() throws Exception {
         host.closeScreens();
         host.shutdown();
+    }
+
+    /** This device's user id. */
+    protected String me() {
+        return MyApplication.GetUserID(host.app);
+    }
+
+    /** Signs up another user through the backend, as that user's app would. */
+    protected void signUp(String id, String sex) throws Exception {
+        host.api.call("accountProc.php", "type", "regist", "id", id, "nickname", id.substring(9), "age", "25", "gender", sex,
+                "profile_img_url", "", "profile_msg", "안녕하세요", "location", "", "pid", "");
     }
 
     /** Launches the app as a returning user of the given sex ("m" or "f"); it rests on the main screen. */

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valronix.day.app.common.Utils;
 import com.valronix.day.app.dlg.MsgSendDialog;
 import com.valronix.day.app.home.ChatRoomDetailActivity;
 import com.valronix.day.app.home.MainActivity;
@@ -40,9 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 10: each mended slip (S1, S2, S4–S11) seen through the screen or adapter that had it. */
 public class SlipsTest extends AppTest {
 
-    private String me() {
-        return "newevecam" + Utils.getDeviceUUID(host.app);
-    }
 
     /** Registers another user through the backend as that user's app would. */
     private String peer(String key, String sex) throws Exception {

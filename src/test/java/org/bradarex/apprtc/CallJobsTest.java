@@ -18,7 +18,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.valronix.day.AppTest;
-import com.valronix.day.app.common.Utils;
 import com.valronix.day.app.home.MainActivity;
 import com.valronix.day.app.home.VideoCallDialog;
 import com.valronix.day.app.home.VideoReceiveDialog;
@@ -573,9 +572,6 @@ public class CallJobsTest extends AppTest {
         }
     }
 
-    private String me() {
-        return "newevecam" + Utils.getDeviceUUID(host.app);
-    }
 
     private long point(String id) {
         try {

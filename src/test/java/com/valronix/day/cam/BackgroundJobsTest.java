@@ -31,9 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundJobsTest extends AppTest {
     private static final Instrumentation LIFE = new Instrumentation();
 
-    private String me() {
-        return MyApplication.GetUserID(host.app);
-    }
 
     /** A peer signs up and sends me a paid message, which the backend pushes to my registered key. */
     private void peerMessage() throws Exception {

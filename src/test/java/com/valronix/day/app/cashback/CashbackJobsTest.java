@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valronix.day.AppTest;
-import com.valronix.day.app.common.Utils;
 import com.valronix.day.app.home.MainActivity;
 import com.valronix.day.cam.R;
 
@@ -32,9 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CashbackJobsTest extends AppTest {
     private MainActivity main;
 
-    private String me() {
-        return "newevecam" + Utils.getDeviceUUID(host.app);
-    }
 
     /** A returning woman who earned the points from a man's star balloons (he buys points first); launched to the main screen. */
     private void womanWithPoints(long points) throws Exception {

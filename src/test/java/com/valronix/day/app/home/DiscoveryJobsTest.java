@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valronix.day.AppTest;
-import com.valronix.day.app.common.Utils;
 import com.valronix.day.app.home.fragment.TabLiveListFragment;
 import com.valronix.day.app.home.fragment.TabRankingFragment;
 import com.valronix.day.app.home.fragment.TabTalkListFragment;
@@ -40,14 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiscoveryJobsTest extends AppTest {
     private MainActivity main;
 
-    private void peer(String id, String sex) throws Exception {
-        host.api.call("accountProc.php", "type", "regist", "id", id, "nickname", id.substring(9), "age", "25", "gender", sex,
-                "profile_img_url", "", "profile_msg", "안녕하세요", "location", "", "pid", "");
-    }
-
-    private String me() {
-        return "newevecam" + Utils.getDeviceUUID(host.app);
-    }
 
     /** Taps the main tab and returns its page once its list holds n rows. */
     private View tab(int tabId, Class<? extends Fragment> page, int listId, int rows) {
@@ -62,10 +53,14 @@ public class DiscoveryJobsTest extends AppTest {
         return root;
     }
 
+    /** Taps and waits for the list to show the rows; a tap while the list is still loading is dropped, so the user taps again. */
     private void tapAndWait(View root, int id, int listId, int rows) {
-        root.findViewById(id).performClick();
         AdapterView<?> list = root.findViewById(listId);
-        assertTrue(host.waitFor(() -> list.getCount() == rows));
+        for (int tries = 0; tries < 3; tries++) {
+            root.findViewById(id).performClick();
+            if (host.waitFor(() -> list.getCount() == rows)) break;
+        }
+        assertEquals(rows, list.getCount());
         host.settle(300);
     }
 
@@ -95,9 +90,9 @@ public class DiscoveryJobsTest extends AppTest {
 
     @Test
     public void liveTabListsOppositeSexWithPagingFiltersAndStrip() throws Exception {
-        peer("newevecamm1", "m");
-        for (int i = 0; i < 21; i++) peer("newevecamw" + i, "f");
-        peer("newevecamm2", "m");
+        signUp("newevecamm1", "m");
+        for (int i = 0; i < 21; i++) signUp("newevecamw" + i, "f");
+        signUp("newevecamm2", "m");
         host.api.call("videoProc.php", "type", "videostate_v2", "kind", "start", "room_id", "r1", "id", "newevecamm2",
                 "peerid", "newevecamw0", "req_res", "send", "chat_type", "video");
         host.api.call("videoBoardProc.php", "type", "set_user_like", "id", "newevecamw1", "peer_id", "newevecamm1");
@@ -125,14 +120,14 @@ public class DiscoveryJobsTest extends AppTest {
         live.findViewById(R.id.tv_popularity).performClick(); // the liked m1 leads
         assertTrue(host.waitFor(() -> text(grid.getChildAt(0), R.id.tv_nickname).equals("m1")));
         host.settle(300);
-        peer("newevecamm3", "m");
+        signUp("newevecamm3", "m");
         tapAndWait(live, R.id.ll_refresh, R.id.gv_live, 3);
     }
 
     @Test
     public void liveItemOpensProfileCardWithScoreAndLikes() throws Exception {
-        peer("newevecamw1", "f");
-        peer("newevecamm1", "m");
+        signUp("newevecamw1", "f");
+        signUp("newevecamm1", "m");
         host.api.call("insertChatReview.php", "w_id", "newevecamm1", "r_id", "newevecamw1", "stars", "4", "review", "", "v_seconds", "60");
         host.api.call("insertChatReview.php", "w_id", "newevecamm1", "r_id", "newevecamw1", "stars", "5", "review", "", "v_seconds", "60");
         host.api.call("videoBoardProc.php", "type", "set_user_like", "id", "newevecamm1", "peer_id", "newevecamw1");
@@ -156,7 +151,7 @@ public class DiscoveryJobsTest extends AppTest {
 
     @Test
     public void favouriteOnCardTogglesHeartCountAndBackend() throws Exception {
-        peer("newevecamw1", "f");
+        signUp("newevecamw1", "f");
         main = mainScreen("m");
         View card = card(tab(R.id.tv_tab_live, TabLiveListFragment.class, R.id.gv_live, 1).findViewById(R.id.gv_live), 0);
         ImageView heart = card.findViewById(R.id.iv_favourite);
@@ -174,8 +169,8 @@ public class DiscoveryJobsTest extends AppTest {
 
     @Test
     public void cardPhotoOpensFullProfileAndCardRefusesSameSex() throws Exception {
-        peer("newevecamw1", "f");
-        peer("newevecamm1", "m");
+        signUp("newevecamw1", "f");
+        signUp("newevecamm1", "m");
         main = mainScreen("m");
         View live = tab(R.id.tv_tab_live, TabLiveListFragment.class, R.id.gv_live, 1);
         card(live.findViewById(R.id.gv_live), 0).findViewById(R.id.iv_profile).performClick();
@@ -196,7 +191,7 @@ public class DiscoveryJobsTest extends AppTest {
 
     @Test
     public void talkTabListsPostsByMenuAndPages() throws Exception {
-        peer("newevecamw1", "f");
+        signUp("newevecamw1", "f");
         for (int i = 0; i < 21; i++)
             host.api.call("communityBoardProc.php", "type", "write", "id", "newevecamw1", "content", "글 " + i);
         main = mainScreen("m");
@@ -260,7 +255,7 @@ public class DiscoveryJobsTest extends AppTest {
 
     @Test
     public void deleteOwnPostAfterConfirm() throws Exception {
-        peer("newevecamm1", "m");
+        signUp("newevecamm1", "m");
         host.api.call("communityBoardProc.php", "type", "write", "id", "newevecamm1", "content", "남자 글");
         main = mainScreen("m");
         host.api.call("communityBoardProc.php", "type", "write", "id", me(), "content", "첫 글");
@@ -302,7 +297,7 @@ public class DiscoveryJobsTest extends AppTest {
     }
 
     private void balloons(String from, String to, int count) throws Exception {
-        peer(from, "m");
+        signUp(from, "m");
         host.api.call("balloonProc.php", "type", "send", "sendId", from, "receiveId", to, "balloon_count", "" + count);
     }
 
@@ -312,7 +307,7 @@ public class DiscoveryJobsTest extends AppTest {
 
     @Test
     public void rankingShowsRanksChangesAndSwitches() throws Exception {
-        for (String w : new String[]{"newevecamw1", "newevecamw2", "newevecamw3"}) peer(w, "f");
+        for (String w : new String[]{"newevecamw1", "newevecamw2", "newevecamw3"}) signUp(w, "f");
         balloons("newevecamm1", "newevecamw1", 3);
         balloons("newevecamm2", "newevecamw2", 2);
         balloons("newevecamm3", "newevecamw3", 1);

@@ -519,9 +519,6 @@ public class MessagingJobsTest extends AppTest {
         shadowOf(am).setTasks(Collections.singletonList(top));
     }
 
-    private String me() {
-        return MyApplication.GetUserID(host.app);
-    }
 
     private List<String> pushTypes(String user) {
         List<String> types = new ArrayList<>();

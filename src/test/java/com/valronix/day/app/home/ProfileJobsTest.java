@@ -17,7 +17,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.valronix.day.AppTest;
-import com.valronix.day.app.common.Utils;
 import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
@@ -39,14 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileJobsTest extends AppTest {
     private MainActivity main;
 
-    private void peer(String id, String sex) throws Exception {
-        host.api.call("accountProc.php", "type", "regist", "id", id, "nickname", id.substring(9), "age", "25", "gender", sex,
-                "profile_img_url", "", "profile_msg", "안녕하세요", "location", "", "pid", "");
-    }
-
-    private String me() {
-        return "newevecam" + Utils.getDeviceUUID(host.app);
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -88,8 +79,8 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void fullProfileOfWomanShowsReviewsAndScore() throws Exception {
-        peer("newevecamw1", "f");
-        peer("newevecamm9", "m");
+        signUp("newevecamw1", "f");
+        signUp("newevecamm9", "m");
         host.api.call("insertChatReview.php", "w_id", "newevecamm9", "r_id", "newevecamw1", "stars", "4", "review", "친절해요", "v_seconds", "125");
         host.api.call("insertChatReview.php", "w_id", "newevecamm9", "r_id", "newevecamw1", "stars", "5", "review", "", "v_seconds", "30");
         ProfileActivity profile = profileFromCard("m");
@@ -110,8 +101,8 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void fullProfileOfManMasksScoreAndReviews() throws Exception {
-        peer("newevecamm1", "m");
-        peer("newevecamw9", "f");
+        signUp("newevecamm1", "m");
+        signUp("newevecamw9", "f");
         host.api.call("insertChatReview.php", "w_id", "newevecamw9", "r_id", "newevecamm1", "stars", "3", "review", "좋아요", "v_seconds", "60");
         ProfileActivity profile = profileFromCard("f");
         assertEquals("3.0", text(profile, R.id.tv_video_call_point));
@@ -121,7 +112,7 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void messageButtonOpensMessageDialog() throws Exception {
-        peer("newevecamw1", "f");
+        signUp("newevecamw1", "f");
         ProfileActivity profile = profileFromCard("m");
         profile.findViewById(R.id.fl_message).performClick();
         host.settle(200);
@@ -148,7 +139,7 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void callButtonOpensCardWhoseVideoButtonRequestsCall() throws Exception {
         MyApplication.mLastVchatTime = 0;
-        peer("newevecamm1", "m");
+        signUp("newevecamm1", "m");
         ProfileActivity profile = profileFromCard("f");
         profile.findViewById(R.id.bn_video_call).performClick();
         host.settle(300);
@@ -166,7 +157,7 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void blockFromProfileMenuAfterConfirm() throws Exception {
-        peer("newevecamw1", "f");
+        signUp("newevecamw1", "f");
         ProfileActivity profile = profileFromCard("m");
         menu(profile, R.id.rly_block).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -178,7 +169,7 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void reportFromProfileMenuNeedsText() throws Exception {
-        peer("newevecamw1", "f");
+        signUp("newevecamw1", "f");
         ProfileActivity profile = profileFromCard("m");
         menu(profile, R.id.rly_report).performClick();
         Dialog report = ShadowDialog.getLatestDialog();
@@ -192,7 +183,7 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void addFriendFromProfileMenuOnceOnly() throws Exception {
-        peer("newevecamw1", "f");
+        signUp("newevecamw1", "f");
         ProfileActivity profile = profileFromCard("m");
         assertEquals("친구로 등록했습니다.", toastAfter(menu(profile, R.id.rly_friend)));
         JSONArray friends = host.api.call("friendProc.php", "type", "get_list", "id", me(), "stype", "friend", "page", "0").getJSONArray("friendList");
@@ -223,7 +214,7 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void drawerListsFavouritesAndOpensProfile() throws Exception {
-        peer("newevecamw1", "f");
+        signUp("newevecamw1", "f");
         main = mainScreen("m");
         drawerList(R.id.tv_popularity_list, R.id.lv_popularity, 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_popularity_empty).getVisibility());
@@ -242,8 +233,8 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void drawerListsMissedCallsWithCallerStateAndOpensProfile() throws Exception {
-        for (String m : new String[]{"newevecamm1", "newevecamm2", "newevecamm3"}) peer(m, "m");
-        peer("newevecamw9", "f");
+        for (String m : new String[]{"newevecamm1", "newevecamm2", "newevecamm3"}) signUp(m, "m");
+        signUp("newevecamw9", "f");
         main = mainScreen("f");
         for (String m : new String[]{"newevecamm1", "newevecamm2", "newevecamm3"})
             host.api.call("videoProc.php", "type", "send", "id", m, "peer_id", me(), "kind", "video");
@@ -261,7 +252,7 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void deleteMissedCallsOneThenAll() throws Exception {
-        for (String m : new String[]{"newevecamm1", "newevecamm2", "newevecamm3"}) peer(m, "m");
+        for (String m : new String[]{"newevecamm1", "newevecamm2", "newevecamm3"}) signUp(m, "m");
         main = mainScreen("f");
         for (String m : new String[]{"newevecamm1", "newevecamm2", "newevecamm3"})
             host.api.call("videoProc.php", "type", "send", "id", m, "peer_id", me(), "kind", "video");

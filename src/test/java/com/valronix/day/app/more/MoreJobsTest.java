@@ -12,7 +12,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.valronix.day.AppTest;
 import com.valronix.day.app.common.EncryptMgr;
-import com.valronix.day.app.common.Utils;
 import com.valronix.day.app.home.LoginActivity;
 import com.valronix.day.app.home.MainActivity;
 import com.valronix.day.app.home.NoticeActivity;
@@ -57,9 +56,6 @@ public class MoreJobsTest extends AppTest {
         return host.follow();
     }
 
-    private String me() {
-        return "newevecam" + Utils.getDeviceUUID(host.app);
-    }
 
     /** Registers another user through the backend as that user's app would. */
     private String peer(String key, String nick, String sex) throws Exception {
