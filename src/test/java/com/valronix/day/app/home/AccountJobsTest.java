@@ -2,6 +2,8 @@ package com.valronix.day.app.home;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,7 +69,7 @@ public class AccountJobsTest extends AppTest {
 
         form.findViewById(R.id.tv_man).performClick();
         form.findViewById(R.id.rl_save).performClick();
-        assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(host.waitFor(AccountJobsTest::alertShown));
         assertEquals(form.getString(R.string.text_nickname_already_exist), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         nickname.setText("새친구");
@@ -136,7 +138,7 @@ public class AccountJobsTest extends AppTest {
         // A rejected login offers the support mail; "앱 끄기" closes the screen.
         host.api.block(myId(), "abuse");
         login = host.start(LoginActivity.class, fromNotice);
-        assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(host.waitFor(AccountJobsTest::alertShown));
         tap(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(login.isFinishing());
     }
@@ -310,6 +312,12 @@ public class AccountJobsTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             main.drawerLayout.computeScroll();
         }
+    }
+
+    /** An answer's alert is up (the loading indicator, itself an AlertDialog, is not one). */
+    private static boolean alertShown() {
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        return latest != null && !(latest instanceof ProgressDialog) && latest.isShowing();
     }
 
     private void tap(int button) {
