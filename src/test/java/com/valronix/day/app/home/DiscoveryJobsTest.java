@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AbsListView;
@@ -24,10 +25,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,14 +56,24 @@ public class DiscoveryJobsTest extends AppTest {
         return root;
     }
 
-    /** Taps and waits for the list to show the rows; a tap while the list is still loading is dropped, so the user taps again. */
-    private void tapAndWait(View root, int id, int listId, int rows) {
+    /** Taps and waits for the list to show the rows. */
+    private void tapAndWait(View root, int id, int listId, int rows) throws Exception {
         AdapterView<?> list = root.findViewById(listId);
-        for (int tries = 0; tries < 3; tries++) {
-            root.findViewById(id).performClick();
-            if (host.waitFor(() -> list.getCount() == rows)) break;
-        }
+        tapUntil(root, id, () -> list.getCount() == rows);
         assertEquals(rows, list.getCount());
+    }
+
+    /**
+     * Taps and waits for what it shows. A tap while the list is still loading changes the choice but its
+     * load is dropped, so the user then pulls the list down to reload it.
+     */
+    private void tapUntil(View root, int id, BooleanSupplier shown) throws Exception {
+        root.findViewById(id).performClick();
+        for (int pulls = 0; !host.waitFor(shown) && pulls < 2; pulls++) {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.pull_refresh))).onRefresh();
+        }
         host.settle(300);
     }
 
@@ -117,9 +130,8 @@ public class DiscoveryJobsTest extends AppTest {
         tapAndWait(live, R.id.tv_man, R.id.gv_live, 2); // men, latest first; m2 is in a call
         assertEquals("m2", text(grid.getChildAt(0), R.id.tv_nickname));
         assertEquals("통화 중", text(grid.getChildAt(0), R.id.tv_msg));
-        live.findViewById(R.id.tv_popularity).performClick(); // the liked m1 leads
-        assertTrue(host.waitFor(() -> text(grid.getChildAt(0), R.id.tv_nickname).equals("m1")));
-        host.settle(300);
+        tapUntil(live, R.id.tv_popularity, () -> text(grid.getChildAt(0), R.id.tv_nickname).equals("m1")); // the liked m1 leads
+        assertEquals("m1", text(grid.getChildAt(0), R.id.tv_nickname));
         signUp("newevecamm3", "m");
         tapAndWait(live, R.id.ll_refresh, R.id.gv_live, 3);
     }
