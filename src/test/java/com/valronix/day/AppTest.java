@@ -1,5 +1,7 @@
 package com.valronix.day;
 
+import android.app.ProgressDialog;
+
 import com.valronix.day.app.home.MainActivity;
 import com.valronix.day.cam.MyApplication;
 
@@ -7,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
 
@@ -41,5 +44,10 @@ public abstract class AppTest {
     protected MainActivity mainScreen(String sex) throws Exception {
         host.returningUser("사용자" + sex, sex);
         return (MainActivity) host.launch(screen -> { });
+    }
+
+    /** The loading indicator is up; while it is, the screen under it takes no taps. */
+    protected static boolean loading() {
+        return ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
     }
 }

@@ -242,7 +242,7 @@ public class CallJobsTest extends AppTest {
         assertTrue(ShadowToast.showedToast(c.screen.getString(R.string.end_call)));
         assertTrue(host.waitFor(() -> c.device.closed));
         assertTrue(host.waitFor(() -> statevideo(c.peer).equals("0") && statevideo(me()).equals("0")));
-        assertEquals(13300 - 1800, point(c.peer));
+        assertTrue(host.waitFor(() -> point(c.peer) == 13300 - 1800));
         assertTrue(host.waitFor(() -> ShadowToast.showedToast(c.screen.getString(R.string.total_point_reserve, "612"))));
         follow(VideoReviewDialog.class);
     }

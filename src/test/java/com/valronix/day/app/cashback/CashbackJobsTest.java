@@ -2,7 +2,6 @@ package com.valronix.day.app.cashback;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -61,10 +59,6 @@ public class CashbackJobsTest extends AppTest {
         CashbackActivity form = host.start(CashbackActivity.class, intent);
         assertTrue(host.waitFor(() -> !loading()));
         return form;
-    }
-
-    private static boolean loading() {
-        return ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
     }
 
     private static String text(Activity a, int id) {

@@ -17,6 +17,7 @@ import com.valronix.day.AppTest;
 import com.valronix.day.app.home.fragment.TabLiveListFragment;
 import com.valronix.day.app.home.fragment.TabRankingFragment;
 import com.valronix.day.app.home.fragment.TabTalkListFragment;
+import com.valronix.day.app.model.LiveListInfo;
 import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
@@ -157,6 +158,7 @@ public class DiscoveryJobsTest extends AppTest {
         RecyclerView strip = live.findViewById(R.id.sv_recom);
         strip.getChildAt(0).performClick();
         assertEquals("w1", text(overlay("PopupProfileDialog").getView(), R.id.tv_nickname));
+        assertTrue(host.waitFor(() -> !loading()));
         main.onBackPressed();
         assertNull(overlay("PopupProfileDialog"));
     }
@@ -192,8 +194,9 @@ public class DiscoveryJobsTest extends AppTest {
         assertEquals("f", profile.getStringExtra("sex"));
         assertNull(overlay("PopupProfileDialog"));
 
-        tapAndWait(live, R.id.tv_man, R.id.gv_live, 1);
-        View card = card(live.findViewById(R.id.gv_live), 0);
+        AdapterView<?> grid = live.findViewById(R.id.gv_live);
+        tapUntil(live, R.id.tv_man, () -> grid.getCount() == 1 && ((LiveListInfo) grid.getItemAtPosition(0)).sex.equals("m"));
+        View card = card(grid, 0);
         card.findViewById(R.id.ll_favourite_add).performClick();
         assertEquals("동성끼리 찜 할 수 없습니다.", ShadowToast.getTextOfLatestToast());
         card.findViewById(R.id.iv_profile).performClick();
@@ -303,6 +306,7 @@ public class DiscoveryJobsTest extends AppTest {
         View talk = tab(R.id.tv_tab_talk, TabTalkListFragment.class, R.id.community_list, 1);
         ((AbsListView) talk.findViewById(R.id.community_list)).getChildAt(0).findViewById(R.id.ll_bg).performClick();
         View card = overlay("PopupProfileDialog").getView();
+        assertTrue(host.waitFor(() -> !loading()));
         assertEquals(View.INVISIBLE, card.findViewById(R.id.iv_favourite).getVisibility());
         card.findViewById(R.id.ll_favourite_add).performClick();
         assertEquals("본인은 찜 할 수 없습니다.", ShadowToast.getTextOfLatestToast());

@@ -184,7 +184,7 @@ public class MessagingJobsTest extends AppTest {
         assertTrue(until(() -> "320".equals(MyApplication.getUserPoint())));
         assertEquals("320", pointOf(me()));
         assertEquals("100", pointOf(PEER));
-        assertEquals(3, count(room));
+        assertTrue(until(() -> count(room) == 3));
     }
 
     @Test

@@ -51,6 +51,7 @@ public class ProfileJobsTest extends AppTest {
         host.settle(300);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         host.settle(300);
+        assertTrue(host.waitFor(() -> !loading()));
         main.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog").getView().findViewById(R.id.iv_profile).performClick();
         ProfileActivity profile = (ProfileActivity) host.follow();
         assertTrue(host.waitFor(() -> !text(profile, R.id.tv_video_call_point).equals("0"))); // reviews are in
@@ -143,6 +144,7 @@ public class ProfileJobsTest extends AppTest {
         ProfileActivity profile = profileFromCard("f");
         profile.findViewById(R.id.bn_video_call).performClick();
         host.settle(300);
+        assertTrue(host.waitFor(() -> !loading()));
         View card = profile.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog").getView();
         assertEquals("m1", text(card, R.id.tv_nickname));
         card.findViewById(R.id.ll_video_call).performClick();

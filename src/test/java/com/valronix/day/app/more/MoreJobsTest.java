@@ -150,7 +150,7 @@ public class MoreJobsTest extends AppTest {
         row(list, 0).findViewById(R.id.rl_msg_write).performClick();
         toast(R.string.same_sex_msg_stop);
         row(list, 1).findViewById(R.id.rl_video_req).performClick();
-        assertTrue(host.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog") != null));
+        assertTrue(host.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog") != null && !loading()));
         screen.onBackPressed();
         host.settle(200);
 
