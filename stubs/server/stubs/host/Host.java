@@ -99,8 +99,8 @@ public class Host {
         }
     }
 
-    /** True while the app's loading dialog is up, i.e. it still waits for the backend. */
-    private static boolean loading() {
+    /** True while the app's loading dialog is up, i.e. it still waits for the backend; the screen under it takes no taps. */
+    public static boolean loading() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof ProgressDialog && dialog.isShowing();
     }

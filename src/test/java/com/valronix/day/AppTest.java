@@ -1,6 +1,8 @@
 package com.valronix.day;
 
-import android.app.ProgressDialog;
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.valronix.day.app.home.MainActivity;
 import com.valronix.day.cam.MyApplication;
@@ -9,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.Host;
 
@@ -36,7 +38,11 @@ public abstract class AppTest {
 
     /** Signs up another user through the backend, as that user's app would. */
     protected void signUp(String id, String sex) throws Exception {
-        host.api.call("accountProc.php", "type", "regist", "id", id, "nickname", id.substring(9), "age", "25", "gender", sex,
+        signUp(id, id.substring(9), sex);
+    }
+
+    protected void signUp(String id, String nickname, String sex) throws Exception {
+        host.api.call("accountProc.php", "type", "regist", "id", id, "nickname", nickname, "age", "25", "gender", sex,
                 "profile_img_url", "", "profile_msg", "안녕하세요", "location", "", "pid", "");
     }
 
@@ -46,8 +52,22 @@ public abstract class AppTest {
         return (MainActivity) host.launch(screen -> { });
     }
 
-    /** The loading indicator is up; while it is, the screen under it takes no taps. */
-    protected static boolean loading() {
-        return ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing();
+    /** The user's balance on the backend. */
+    protected String pointOf(String user) throws Exception {
+        return host.api.call("accountProc.php", "type", "get_point_info", "id", user).getString("point");
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Taps a button of the alert on top. */
+    protected void tap(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        host.settle(0);
     }
 }

@@ -42,8 +42,7 @@ public class SlipsTest extends AppTest {
 
     /** Registers another user through the backend as that user's app would. */
     private String peer(String key, String sex) throws Exception {
-        host.api.call("accountProc.php", "type", "regist", "id", "newevecam" + key, "nickname", "닉" + key, "age", "25",
-                "gender", sex, "profile_img_url", "", "profile_msg", "", "location", "", "pid", "");
+        signUp("newevecam" + key, "닉" + key, sex);
         return "newevecam" + key;
     }
 

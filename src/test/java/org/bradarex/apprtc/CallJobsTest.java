@@ -646,14 +646,6 @@ public class CallJobsTest extends AppTest {
         return text(call.getWindow().getDecorView(), R.id.tv_chat_time);
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Taps the view showing the given text (the call buttons have no id). */
     private static void tap(Activity activity, int text) {
         View v = find(activity.getWindow().getDecorView(), activity.getString(text));

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.host.Host;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,12 +59,8 @@ public class CashbackJobsTest extends AppTest {
     private CashbackActivity form() {
         Intent intent = new Intent(host.app, CashbackActivity.class).putExtra("backPercent", "60").putExtra("backMinValue", "3");
         CashbackActivity form = host.start(CashbackActivity.class, intent);
-        assertTrue(host.waitFor(() -> !loading()));
+        assertTrue(host.waitFor(() -> !Host.loading()));
         return form;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity a, int id, String value) {
@@ -130,7 +128,7 @@ public class CashbackJobsTest extends AppTest {
         pickBank(f, 1);
         assertEquals("신한은행", text(f, R.id.tv_bank));
         f.findViewById(R.id.tv_request).performClick();
-        assertTrue(host.waitFor(() -> !loading() && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        assertTrue(host.waitFor(() -> !Host.loading() && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(host.app.getString(R.string.exchange_req_complete), shadowOf(done).getMessage().toString());
         JSONObject sent = refunds().getJSONObject(0);

@@ -320,11 +320,6 @@ public class AccountJobsTest extends AppTest {
         return latest != null && !(latest instanceof ProgressDialog) && latest.isShowing();
     }
 
-    private void tap(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        host.settle(0);
-    }
-
     private static void write(String path, byte[] data) throws Exception {
         new File(path).getParentFile().mkdirs();
         Files.write(new File(path).toPath(), data);

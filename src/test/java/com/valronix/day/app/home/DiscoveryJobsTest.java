@@ -11,7 +11,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.valronix.day.AppTest;
 import com.valronix.day.app.home.fragment.TabLiveListFragment;
@@ -25,6 +24,8 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.host.Host;
 
 import java.lang.reflect.Field;
 import java.time.DayOfWeek;
@@ -84,10 +85,6 @@ public class DiscoveryJobsTest extends AppTest {
             list.setSelection(list.getCount() - 1);
             return list.getCount() == rows;
         });
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private Fragment overlay(String tag) {
@@ -158,7 +155,7 @@ public class DiscoveryJobsTest extends AppTest {
         RecyclerView strip = live.findViewById(R.id.sv_recom);
         strip.getChildAt(0).performClick();
         assertEquals("w1", text(overlay("PopupProfileDialog").getView(), R.id.tv_nickname));
-        assertTrue(host.waitFor(() -> !loading()));
+        assertTrue(host.waitFor(() -> !Host.loading()));
         main.onBackPressed();
         assertNull(overlay("PopupProfileDialog"));
     }
@@ -306,7 +303,7 @@ public class DiscoveryJobsTest extends AppTest {
         View talk = tab(R.id.tv_tab_talk, TabTalkListFragment.class, R.id.community_list, 1);
         ((AbsListView) talk.findViewById(R.id.community_list)).getChildAt(0).findViewById(R.id.ll_bg).performClick();
         View card = overlay("PopupProfileDialog").getView();
-        assertTrue(host.waitFor(() -> !loading()));
+        assertTrue(host.waitFor(() -> !Host.loading()));
         assertEquals(View.INVISIBLE, card.findViewById(R.id.iv_favourite).getVisibility());
         card.findViewById(R.id.ll_favourite_add).performClick();
         assertEquals("본인은 찜 할 수 없습니다.", ShadowToast.getTextOfLatestToast());

@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.valronix.day.AppTest;
 import com.valronix.day.app.model.ChatContentListInfo;
-import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
 import org.bradarex.apprtc.VideoChatActivity;
@@ -25,8 +24,6 @@ import static com.valronix.day.app.home.MessagingJobsTest.PEER;
 import static com.valronix.day.app.home.MessagingJobsTest.addPeer;
 import static com.valronix.day.app.home.MessagingJobsTest.count;
 import static com.valronix.day.app.home.MessagingJobsTest.openRoom;
-import static com.valronix.day.app.home.MessagingJobsTest.pointOf;
-import static com.valronix.day.app.home.MessagingJobsTest.text;
 import static com.valronix.day.app.home.MessagingJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +44,10 @@ public class GiftJobsTest extends AppTest {
         host.launch(s -> { });
         ChatRoomDetailActivity room = openRoom(host, PEER, 1);
         View gift = openGiftDialog(room);
-        assertEquals("상대(여25)", text(gift.findViewById(R.id.tv_nickname_age)));
-        assertEquals("풍선 10개", text(gift.findViewById(R.id.tv_balloon1)));
-        assertEquals("풍선 500개", text(gift.findViewById(R.id.tv_balloon6)));
-        assertEquals("100P", text(gift.findViewById(R.id.tv_point)));
+        assertEquals("상대(여25)", text(gift, R.id.tv_nickname_age));
+        assertEquals("풍선 10개", text(gift, R.id.tv_balloon1));
+        assertEquals("풍선 500개", text(gift, R.id.tv_balloon6));
+        assertEquals("100P", text(gift, R.id.tv_point));
         gift.findViewById(R.id.tv_balloon2).performClick();
         assertTrue(gift.findViewById(R.id.tv_balloon2).isSelected());
         gift.findViewById(R.id.tv_balloon1).performClick();
@@ -61,8 +58,8 @@ public class GiftJobsTest extends AppTest {
         ChatContentListInfo posted = (ChatContentListInfo) ((android.widget.ListView) room.findViewById(R.id.lv_chat)).getAdapter().getItem(1);
         assertEquals("balloon_send", posted.getType());
         assertEquals("별풍선 10개", posted.getChatContent());
-        assertEquals("800", pointOf(host, MyApplication.GetUserID(host.app)));
-        assertEquals("10800", pointOf(host, PEER));
+        assertEquals("800", pointOf(me()));
+        assertEquals("10800", pointOf(PEER));
         Map<String, String> push = null;
         for (Map<String, String> p : host.api.takePushesForUser(PEER))
             if ("point_working".equals(p.get("type"))) push = p;
@@ -80,7 +77,7 @@ public class GiftJobsTest extends AppTest {
         assertTrue(until(() -> giftDialog(room) == null));
         assertEquals(host.app.getString(R.string.empty_my_point), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(room));
-        assertEquals("300", pointOf(host, MyApplication.GetUserID(host.app)));
+        assertEquals("300", pointOf(me()));
         for (Map<String, String> push : host.api.takePushesForUser(PEER))
             assertEquals("peer_read_chat", push.get("type"));
     }
@@ -99,13 +96,13 @@ public class GiftJobsTest extends AppTest {
             peerGives(10);
             MessagingJobsTest.say(host, PEER, "text", "선물 받았어요?");
             host.api.call("fcmProc.php", "type", "send_chat_contents", "calluserid", PEER, "callnickname", "상대",
-                    "friendUserId", MyApplication.GetUserID(host.app), "point", "0");
+                    "friendUserId", me(), "point", "0");
             assertEquals(2, host.deliverPushes());
             assertTrue(until(() -> screen.findViewById(R.id.gift_animation_layout).getVisibility() == View.VISIBLE, 10));
             assertEquals("풍선 선물로 10 포인트를 받았습니다.", ShadowToast.getTextOfLatestToast());
             NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
             assertTrue(shadowOf(nm).getAllNotifications().isEmpty()); // the chat push is held back during a call
-            assertEquals("800", pointOf(host, MyApplication.GetUserID(host.app)));
+            assertEquals("800", pointOf(me()));
         } finally {
             c.pause().stop().destroy();
         }
@@ -113,7 +110,7 @@ public class GiftJobsTest extends AppTest {
 
     /** The peer buys points and sends this device's user n balloons, as the peer's SendBalloonDialog does. */
     private void peerGives(int n) throws Exception {
-        String me = MyApplication.GetUserID(host.app);
+        String me = me();
         host.api.call("purchaseProcClone.php", "type", "purchase", "id", PEER,
                 "purchase_info", "{\"purchaseToken\":\"t-" + n + "\",\"productId\":\"point_10000\"}");
         assertEquals("success", host.api.call("balloonProc.php", "type", "send", "kind", "balloon", "sendId", PEER,

@@ -536,14 +536,6 @@ public class MessagingJobsTest extends AppTest {
         return host.api.call("chatProc.php", "type", "get_chat_room_v2", "id", user, "page", "0").getJSONArray("roomList");
     }
 
-    private String pointOf(String user) throws Exception {
-        return pointOf(host, user);
-    }
-
-    static String pointOf(Host host, String user) throws Exception {
-        return host.api.call("accountProc.php", "type", "get_point_info", "id", user).getString("point");
-    }
-
     /** Registers another user, signed in on their phone with a push key. */
     static void addPeer(Host host, String id, String sex) throws Exception {
         host.api.call("accountProc.php", "type", "regist", "id", id, "nickname", id.equals(PEER) ? "상대" : "상대" + id.length(),

@@ -1,6 +1,5 @@
 package com.valronix.day.app.home;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.valronix.day.AppTest;
 import com.valronix.day.cam.MyApplication;
@@ -25,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.host.Host;
 
 import java.time.Duration;
 
@@ -39,10 +39,6 @@ public class ProfileJobsTest extends AppTest {
     private MainActivity main;
 
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Launches as a user of the sex, taps the first live row, then the card's photo: the full profile. */
     private ProfileActivity profileFromCard(String mySex) throws Exception {
         main = mainScreen(mySex);
@@ -51,15 +47,11 @@ public class ProfileJobsTest extends AppTest {
         host.settle(300);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         host.settle(300);
-        assertTrue(host.waitFor(() -> !loading()));
+        assertTrue(host.waitFor(() -> !Host.loading()));
         main.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog").getView().findViewById(R.id.iv_profile).performClick();
         ProfileActivity profile = (ProfileActivity) host.follow();
         assertTrue(host.waitFor(() -> !text(profile, R.id.tv_video_call_point).equals("0"))); // reviews are in
         return profile;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Opens the profile's more menu and returns the item. */
@@ -144,7 +136,7 @@ public class ProfileJobsTest extends AppTest {
         ProfileActivity profile = profileFromCard("f");
         profile.findViewById(R.id.bn_video_call).performClick();
         host.settle(300);
-        assertTrue(host.waitFor(() -> !loading()));
+        assertTrue(host.waitFor(() -> !Host.loading()));
         View card = profile.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog").getView();
         assertEquals("m1", text(card, R.id.tv_nickname));
         card.findViewById(R.id.ll_video_call).performClick();

@@ -161,11 +161,6 @@ public class StartUpJobsTest extends AppTest {
     }
 
     /** Taps a button of the latest alert dialog (its listener runs on the main looper). */
-    private void tap(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        host.settle(0);
-    }
-
     /** Waits for the next activity the app starts, skipping permission prompts, and starts it. */
     private Activity nextScreen() {
         assertTrue(host.waitFor(() -> {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -23,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.host.Host;
 
 import java.net.URLEncoder;
 
@@ -59,8 +60,7 @@ public class MoreJobsTest extends AppTest {
 
     /** Registers another user through the backend as that user's app would. */
     private String peer(String key, String nick, String sex) throws Exception {
-        host.api.call("accountProc.php", "type", "regist", "id", "newevecam" + key, "nickname", nick, "age", "25",
-                "gender", sex, "profile_img_url", "", "profile_msg", "", "location", "", "pid", "");
+        signUp("newevecam" + key, nick, sex);
         return "newevecam" + key;
     }
 
@@ -74,14 +74,6 @@ public class MoreJobsTest extends AppTest {
     private View row(ListView list, int i) {
         assertTrue(host.waitFor(() -> list.getChildCount() > i));
         return list.getChildAt(i);
-    }
-
-    private String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     private JSONArray list(String id, String stype) throws Exception {
@@ -150,7 +142,7 @@ public class MoreJobsTest extends AppTest {
         row(list, 0).findViewById(R.id.rl_msg_write).performClick();
         toast(R.string.same_sex_msg_stop);
         row(list, 1).findViewById(R.id.rl_video_req).performClick();
-        assertTrue(host.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog") != null && !loading()));
+        assertTrue(host.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("PopupProfileDialog") != null && !Host.loading()));
         screen.onBackPressed();
         host.settle(200);
 

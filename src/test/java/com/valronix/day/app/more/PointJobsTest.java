@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
 import com.valronix.day.AppTest;
-import com.valronix.day.app.common.Utils;
 import com.valronix.day.app.home.MainActivity;
 import com.valronix.day.cam.R;
 
@@ -43,15 +41,6 @@ public class PointJobsTest extends AppTest {
         return ((ListView) screen.findViewById(R.id.lv_points)).getChildAt(i);
     }
 
-    private String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private String serverPoint() throws Exception {
-        return host.api.call("accountProc.php", "type", "get_point_info", "id", "newevecam" + Utils.getDeviceUUID(host.app))
-                .getString("point");
-    }
-
     private void toast(String want) {
         assertTrue(want + " / " + ShadowToast.getTextOfLatestToast(),
                 host.waitFor(() -> want.equals(ShadowToast.getTextOfLatestToast())));
@@ -69,7 +58,7 @@ public class PointJobsTest extends AppTest {
         assertNull(shadowOf(host.app).getNextStartedActivity());
         screen.onActivityResult(1001, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
         toast("결제오류는 고객센터로 문의해주세요.");
-        assertEquals("300", serverPoint());
+        assertEquals("300", pointOf(me()));
         assertEquals("300", text(screen.findViewById(android.R.id.content), R.id.tv_point));
     }
 
@@ -83,7 +72,7 @@ public class PointJobsTest extends AppTest {
         screen.onActivityResult(1001, Activity.RESULT_OK, play);
         toast(host.app.getString(R.string.purchase_complete));
         assertEquals("3,600", text(screen.findViewById(android.R.id.content), R.id.tv_point));
-        assertEquals("3600", serverPoint());
+        assertEquals("3600", pointOf(me()));
         assertTrue(host.waitFor(() -> "3,600".equals(text(main.findViewById(android.R.id.content), R.id.tv_my_point))));
         screen.finish();
         assertEquals("₩ 3,300", text(item(charge(), 1), R.id.tv_item_money));
@@ -97,13 +86,13 @@ public class PointJobsTest extends AppTest {
         item(screen, 0).performClick();
         assertTrue(shadowOf(host.app).getNextStartedActivity() != null);
         screen.finish();
-        assertEquals("300", serverPoint());
+        assertEquals("300", pointOf(me()));
 
         PointChargeActivity again = charge();
         assertEquals("결제 복구", text(item(again, 0), R.id.tv_item_money));
         item(again, 0).performClick();
         toast(host.app.getString(R.string.purchase_complete));
-        assertEquals("1300", serverPoint());
+        assertEquals("1300", pointOf(me()));
         assertEquals("1,300", text(again.findViewById(android.R.id.content), R.id.tv_point));
         assertTrue(host.waitFor(() -> "₩ 1,100".equals(text(item(again, 0), R.id.tv_item_money))));
     }
@@ -111,7 +100,7 @@ public class PointJobsTest extends AppTest {
     @Test
     public void pointHistoryLabelsEachKindAndPages() throws Exception {
         main = mainScreen("m");
-        String me = "newevecam" + Utils.getDeviceUUID(host.app);
+        String me = me();
         String peer = "newevecamf1";
         host.api.call("accountProc.php", "type", "regist", "id", peer, "nickname", "민지", "age", "25", "gender", "f",
                 "profile_img_url", "", "profile_msg", "", "location", "", "pid", "");
