@@ -23,6 +23,7 @@ import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.MyFirebaseInstanceIDService;
 import com.valronix.day.cam.MyFirebaseMessagingService;
 import com.valronix.day.cam.R;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -182,9 +184,18 @@ public class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    public void shutdown() throws IOException {
+    /**
+     * Stops the servers and ends Picasso's threads, as the end of the app's process would; the next
+     * Host's app starts its own. Late replies from this test then can't reach the next one's Picasso.
+     */
+    public void shutdown() throws Exception {
         api.shutdown();
         room.shutdown();
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        Picasso picasso = (Picasso) singleton.get(null);
+        singleton.set(null, null);
+        if (picasso != null) picasso.shutdown();
     }
 
     private static void sleep(long millis) {
