@@ -269,6 +269,7 @@ public class PushJobsTest extends AppTest {
         onTop(ChatRoomDetailActivity.class);
         notifications().cancelAll();
         ListView lines = room.findViewById(R.id.lv_chat);
+        assertTrue(host.waitFor(() -> lines.getAdapter().getCount() > 0)); // the earlier message has loaded
         int before = lines.getAdapter().getCount();
         peerChat("두번째");
         assertTrue(host.waitFor(() -> lines.getAdapter().getCount() == before + 1));
@@ -311,6 +312,7 @@ public class PushJobsTest extends AppTest {
         onTop(ChatRoomDetailActivity.class);
         notifications().cancelAll();
         ListView lines = room.findViewById(R.id.lv_chat);
+        assertTrue(host.waitFor(() -> lines.getAdapter().getCount() > 0)); // the earlier message has loaded
         int before = lines.getAdapter().getCount();
         balloonGift(30);
         deliver();
