@@ -39,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 10: each mended slip (S1, S2, S4–S11) seen through the screen or adapter that had it. */
 public class SlipsTest extends AppTest {
 
-
     /** Registers another user through the backend as that user's app would. */
     private String peer(String key, String sex) throws Exception {
         signUp("newevecam" + key, "닉" + key, sex);
@@ -223,7 +222,7 @@ public class SlipsTest extends AppTest {
     }
 
     private long point() throws Exception {
-        return host.api.call("accountProc.php", "type", "get_point_info", "id", me()).getLong("point");
+        return Long.parseLong(pointOf(me()));
     }
 
     /** S10: deleting one's own post with two pages loaded reloads the list from its first page. */

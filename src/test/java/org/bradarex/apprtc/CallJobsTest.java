@@ -431,7 +431,7 @@ public class CallJobsTest extends AppTest {
     /** The intent MainActivity.requestVideoAudioChat starts the waiting screen with. */
     private Intent waitingIntent(String peer, String nick) {
         return new Intent(host.app, VideoCallDialog.class).putExtra("mPeerUserID", peer).putExtra("peerprofileimgurl", "")
-                .putExtra("peersex", "m").putExtra("peerage", "31").putExtra("peernic", nick).putExtra("hit", "0")
+                .putExtra("peersex", "m").putExtra("peerage", "25").putExtra("peernic", nick).putExtra("hit", "0")
                 .putExtra("confirm", "1").putExtra("is_video", true);
     }
 
@@ -534,8 +534,7 @@ public class CallJobsTest extends AppTest {
     /** A signed-up user of the given sex, logged in on its own device (push key). */
     private String peer(String name, String sex) throws Exception {
         String id = "newevecam" + name;
-        host.api.call("accountProc.php", "type", "regist", "id", id, "nickname", name, "age", "31", "gender", sex,
-                "profile_img_url", "", "profile_msg", "", "location", "", "pid", "");
+        signUp(id, name, sex);
         host.api.call("login.php", "id", id, "pkey", "pk-" + name);
         return id;
     }
@@ -572,10 +571,9 @@ public class CallJobsTest extends AppTest {
         }
     }
 
-
     private long point(String id) {
         try {
-            return host.api.call("accountProc.php", "type", "get_point_info", "id", id).getLong("point");
+            return Long.parseLong(pointOf(id));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

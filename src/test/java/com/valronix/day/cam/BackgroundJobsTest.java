@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundJobsTest extends AppTest {
     private static final Instrumentation LIFE = new Instrumentation();
 
-
     /** A peer signs up and sends me a paid message, which the backend pushes to my registered key. */
     private void peerMessage() throws Exception {
         host.api.call("accountProc.php", "type", "regist", "id", "newevecamBgPeer", "nickname", "지훈", "age", "31",

@@ -70,8 +70,7 @@ public class PushJobsTest extends AppTest {
     }
 
     private void peer(String id, String nick, String sex) throws Exception {
-        host.api.call("accountProc.php", "type", "regist", "id", id, "nickname", nick, "age", "27", "gender", sex,
-                "profile_img_url", "", "profile_msg", "", "location", "", "pid", "");
+        signUp(id, nick, sex);
         host.api.call("login.php", "id", id, "pkey", "pk-" + id);
     }
 
@@ -117,20 +116,16 @@ public class PushJobsTest extends AppTest {
         return n.extras.getCharSequence(key).toString();
     }
 
-    private Activity open(Class<? extends Activity> screen, Intent intent) {
-        return host.start(screen, intent);
-    }
-
     /** The outgoing-call screen as MainActivity.requestVideoAudioChat opens it after the request went out. */
     private VideoCallDialog calling(String peerSex) {
         Intent i = new Intent(host.app, VideoCallDialog.class).putExtra("mPeerUserID", PEER).putExtra("peerprofileimgurl", "")
-                .putExtra("peersex", peerSex).putExtra("peerage", "27").putExtra("peernic", "민수").putExtra("hit", "0")
+                .putExtra("peersex", peerSex).putExtra("peerage", "25").putExtra("peernic", "민수").putExtra("hit", "0")
                 .putExtra("confirm", "1").putExtra("is_video", true);
-        return (VideoCallDialog) open(VideoCallDialog.class, i);
+        return host.start(VideoCallDialog.class, i);
     }
 
     private ChatRoomDetailActivity openRoom() {
-        ChatRoomDetailActivity room = (ChatRoomDetailActivity) open(ChatRoomDetailActivity.class,
+        ChatRoomDetailActivity room = host.start(ChatRoomDetailActivity.class,
                 new Intent(host.app, ChatRoomDetailActivity.class).putExtra("calluserid", PEER));
         assertTrue(host.waitFor(() -> ((ListView) room.findViewById(R.id.lv_chat)).getAdapter() != null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // its first load is posted 100 ms later

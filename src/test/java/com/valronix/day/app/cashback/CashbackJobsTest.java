@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CashbackJobsTest extends AppTest {
     private MainActivity main;
 
-
     /** A returning woman who earned the points from a man's star balloons (he buys points first); launched to the main screen. */
     private void womanWithPoints(long points) throws Exception {
         host.returningUser("사용자f", "f");

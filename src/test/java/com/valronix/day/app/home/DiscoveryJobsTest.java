@@ -44,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiscoveryJobsTest extends AppTest {
     private MainActivity main;
 
-
     /** Taps the main tab and returns its page once its list holds n rows. */
     private View tab(int tabId, Class<? extends Fragment> page, int listId, int rows) {
         main.findViewById(tabId).performClick();

@@ -519,7 +519,6 @@ public class MessagingJobsTest extends AppTest {
         shadowOf(am).setTasks(Collections.singletonList(top));
     }
 
-
     private List<String> pushTypes(String user) {
         List<String> types = new ArrayList<>();
         for (Map<String, String> p : host.api.takePushesForUser(user)) types.add(p.get("type"));

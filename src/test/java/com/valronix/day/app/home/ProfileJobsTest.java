@@ -38,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileJobsTest extends AppTest {
     private MainActivity main;
 
-
     /** Launches as a user of the sex, taps the first live row, then the card's photo: the full profile. */
     private ProfileActivity profileFromCard(String mySex) throws Exception {
         main = mainScreen(mySex);

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-
 import com.valronix.day.AppTest;
 import com.valronix.day.app.common.Utils;
 import com.valronix.day.cam.Common;

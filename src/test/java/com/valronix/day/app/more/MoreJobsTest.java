@@ -57,7 +57,6 @@ public class MoreJobsTest extends AppTest {
         return host.follow();
     }
 
-
     /** Registers another user through the backend as that user's app would. */
     private String peer(String key, String nick, String sex) throws Exception {
         signUp("newevecam" + key, nick, sex);
@@ -90,7 +89,7 @@ public class MoreJobsTest extends AppTest {
         row.performClick();
         toast(R.string.already_attend);
         assertEquals("310", text(main, R.id.tv_my_point));
-        assertEquals("310", host.api.call("accountProc.php", "type", "get_point_info", "id", me()).getString("point"));
+        assertEquals("310", pointOf(me()));
     }
 
     @Test
