@@ -1,3 +1,4 @@
+// The start: runs the app in its host (Robolectric) against the replacement servers.
 package stubs.host;
 
 import org.junit.Test;

@@ -1,3 +1,4 @@
+// A plain stand-in for Play services' Strings helper (capitalize only), which no served package has.
 package com.google.android.gms.common.util;
 
 /**
