@@ -37,9 +37,9 @@ public class ApiServer {
 
     /** The repeating XOR key of the app's request encoding (EncryptMgr). */
     private static final byte[] KEY = {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
-    /** An 8x8 PNG, served for the seeded event and as the avatar of users without a photo. */
     /** Kept so the level set in start() holds: MockWebServer logs every request at INFO. */
     private static final Logger LOG = Logger.getLogger(MockWebServer.class.getName());
+    /** An 8x8 PNG, served for the seeded event and as the avatar of users without a photo. */
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR4nGN4mdWDFTEMLQkA4bp3wdFph1gAAAAASUVORK5CYII=";
 
     /** One decoded request: the fields of q and the optional "uploadfile" part. */
@@ -160,6 +160,14 @@ public class ApiServer {
             n.content = content;
             n.time = System.currentTimeMillis();
             state.notices.add(n);
+        }
+    }
+
+    /** The operator's side: publishes a newer version in the store; older apps are then told to upgrade. */
+    public void publishVersion(String version, String message) {
+        synchronized (state) {
+            state.conf.put("latest_version", version);
+            state.conf.put("upgrade_msg", message);
         }
     }
 

@@ -77,7 +77,8 @@ class ApiServerHandlers {
                 }
                 return null;
             case "appcloneInfo.php":
-                return obj("upgrade", "false", "url", "", "upgrade_msg", "", "rtc_server_info", server.rtcServerInfo(),
+                return obj("upgrade", String.valueOf(older(r.s("app_version"), st.conf.get("latest_version"))),
+                        "url", st.conf.get("store_url"), "upgrade_msg", st.conf.get("upgrade_msg"), "rtc_server_info", server.rtcServerInfo(),
                         "time_paycall", st.conf.get("time_paycall"), "search_mode", st.conf.get("search_mode"));
             case "login.php": return login(r);
             case "profileUploadProc.php": return profileUpload(r);
@@ -1203,6 +1204,24 @@ class ApiServerHandlers {
             if (!u.left && !u.pseudo && u.sex.equals(sex) && (me == null || (u != me && !blockedEither(me.id, u.id))))
                 l.add(u);
         return l;
+    }
+
+    /** True when dotted version a is below b (missing or non-numeric parts count as 0). */
+    static boolean older(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(part(x, i), part(y, i));
+            if (d != 0) return d < 0;
+        }
+        return false;
+    }
+
+    private static int part(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private JSONObject userRow(User u) throws JSONException {

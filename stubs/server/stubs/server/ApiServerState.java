@@ -148,10 +148,13 @@ class ApiServerState {
         conf.put("price_msg", "90");
         conf.put("reward_msg", "10");
         conf.put("signup_point", "300");
-        conf.put("referral_point", "100");
+        conf.put("referral_point", "500");
         conf.put("attendance_point", "10");
         conf.put("first_write_point", "50");
         conf.put("time_paycall", "10");
+        conf.put("latest_version", "1.0.0");
+        conf.put("store_url", "market://details?id=com.valronix.day.cam");
+        conf.put("upgrade_msg", "");
         conf.put("search_mode", "0");
         conf.put("video_max_delay", "10");
         conf.put("week_point", "30000:20000:10000");

@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			return;
 		}
 
-		if (Integer.valueOf(MyApplication.getUserLevel()) > 1 || Integer.valueOf(MyApplication.getMsgPrice()) < Integer.valueOf(MyApplication.getUserPoint())) {
+		if (Integer.valueOf(MyApplication.getUserLevel()) > 1 || Integer.valueOf(MyApplication.getMsgPrice()) <= Integer.valueOf(MyApplication.getUserPoint())) {
 			checkOpenChat(pContext, MyApplication.GetUserID(pContext), target_user_id, target_user_nic, target_sex, target_age, target_img, target_img_confirm, MyApplication.getMsgPrice(), target_distance);
 		} else {
 			showChargeReqDialog();

@@ -38,6 +38,14 @@ public class StartUpJobsTest extends AppTest {
         assertTrue(host.launch(s -> { }) instanceof AgreementActivity);
         MainActivity main = mainScreen("m");
         assertEquals("300", ((TextView) main.findViewById(R.id.tv_my_point)).getText().toString());
+
+        // The store has a newer version: the start stops at the forced upgrade, whose OK opens the store.
+        host.api.publishVersion("1.0.1", "새 버전이 나왔습니다.");
+        Activity intro = host.launch(s -> { });
+        assertEquals("새 버전이 나왔습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        tap(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(intro.isFinishing());
+        assertEquals("market://details?id=com.valronix.day.cam", shadowOf(host.app).getNextStartedActivity().getDataString());
     }
 
     /** J1's failure branches: no network (dialog, OK closes) and an unreachable backend (toast, closes). */

@@ -104,6 +104,10 @@ public class MoreJobsTest extends AppTest {
         assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(
                 "https://play.google.com/store/apps/details?id=com.valronix.day.cam&hl=ko&referrer=" + EncryptMgr.encrypt(me())));
+        // A friend who installs from the link signs up with me as referrer: I get the promised 500.
+        host.api.call("accountProc.php", "type", "regist", "id", "newevecamFriend", "nickname", "친구", "age", "25",
+                "gender", "f", "profile_img_url", "", "profile_msg", "", "location", "", "pid", me());
+        assertEquals("800", pointOf(me()));
     }
 
     @Test
@@ -112,6 +116,7 @@ public class MoreJobsTest extends AppTest {
         assertEquals("고객센터로 문의해주세요.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, main.findViewById(R.id.ll_out_money).getVisibility());
         assertEquals("포인트충전", text(main, R.id.tv_gifticon));
+        assertTrue(Host.texts(main).contains(main.getString(R.string.charge_or_gifticon)));
         Object[][] rows = {{R.id.ll_set_gifticon, PointChargeActivity.class}, {R.id.ll_set_usage_history, PointHistoryActivity.class},
                 {R.id.ll_set_setting, SettingActivity.class}, {R.id.ll_set_usage_guide, UsageGuideActivity.class},
                 {R.id.ll_set_war, WarningActivity.class}, {R.id.ll_set_friend_list, FriendListActivity.class},

@@ -104,6 +104,21 @@ public class TabChatRoomListFragment extends Fragment {
         return rootView;
     }
 
+    private boolean calledResume = false;
+    @Override
+    public void onResume() {
+        super.onResume();
+        calledResume = true;
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Every time the tab becomes visible after the first resume, the rooms reload from page 0.
+        if (isVisibleToUser && calledResume)
+            getChatRoomList(0, true);
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();

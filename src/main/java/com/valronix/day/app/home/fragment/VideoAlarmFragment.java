@@ -241,6 +241,8 @@ public class VideoAlarmFragment extends Fragment implements OnClickListener {
 											VideoAlarmListInfo tmpInfo = new VideoAlarmListInfo();
 											tmpInfo.uid = item.getString("id");
 											tmpInfo.nickname = item.getString("nickname");
+											tmpInfo.sex = item.getString("sex");
+											tmpInfo.age = item.getString("age");
 											tmpInfo.profile = item.getString("profile_img_url");
 											tmpInfo.time = item.getString("wtime");
 											tmpInfo.allow_video = item.getString("allow_video");
