@@ -1,14 +1,24 @@
+// The host's part under Robolectric: what the phone, its launcher, Play billing and Firebase do for the app.
 package stubs.host;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,20 +36,30 @@ import com.valronix.day.cam.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import stubs.server.ApiServer;
 import stubs.server.RoomServer;
@@ -51,27 +71,86 @@ import static org.robolectric.Shadows.shadowOf;
  * service and Firebase do for the app. It starts the replacement backend and room server on
  * 127.0.0.1, points the app at them (the api.host setting), binds the billing stand-in, hands the
  * push token and queued pushes to the app's Firebase services, and starts the activities the app
- * asks for.
+ * asks for. Like the phone, it reports the app's screen on top, lets time pass while it waits (the
+ * display drawing the screen on top), keeps the media store, and plays the camera, gallery and
+ * crop apps the app sends for a photo; KoreanGeocoder answers for its geocoding service.
  */
 public class Host {
     public final ApiServer api = new ApiServer();
     public final RoomServer room = new RoomServer();
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The app's open screens, the last resumed last, and those of them the user can see (started, not stopped). */
+    private final List<Activity> task = new ArrayList<>();
+    private final Set<Activity> shown = new HashSet<>();
+    private final Canvas display = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+    private long clock = System.currentTimeMillis();
 
     public Host() throws IOException {
         api.start();
         room.start();
         api.setRtcServerInfo(room.url());
         System.setProperty("api.host", api.hostPort());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "InAppBillingService"), new BillingStandIn(app));
+        bindStore(new BillingStandIn());
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         Robolectric.setupContentProvider(PicassoProvider.class, "com.valronix.day.cam.com.squareup.picasso");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle state) { task.add(a); }
+            @Override public void onActivityStarted(Activity a) { shown.add(a); }
+            @Override public void onActivityResumed(Activity a) { task.remove(a); task.add(a); reportTop(); }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { shown.remove(a); reportTop(); }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity a) { task.remove(a); shown.remove(a); reportTop(); }
+        });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.call_sound),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+    }
+
+    /** Binds this store as Google Play's billing service (the unpaid stand-in unless a test binds its own). */
+    public void bindStore(IBinder store) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+    }
+
+    /** The screen the user sees: the last resumed of the app's screens still shown; null while the app is in the background. */
+    public Activity top() {
+        for (int i = task.size() - 1; i >= 0; i--)
+            if (shown.contains(task.get(i)) && !task.get(i).isFinishing()) return task.get(i);
+        return null;
+    }
+
+    /** What ActivityManager.getRunningTasks tells the app: its screen on top, or no task of its own. */
+    private void reportTop() {
+        Activity top = top();
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (top != null) {
+            tasks.add(new ActivityManager.RunningTaskInfo());
+            tasks.get(0).topActivity = top.getComponentName();
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+    }
+
+    /** The user presses Home: the app's shown screens pause and stop, and the launcher is on top. */
+    public void pressHome() {
+        for (Activity a : task)
+            if (shown.contains(a)) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+                InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+            }
+        settle(0);
+    }
+
+    /** The user opens the app again from the recent apps: its last screen starts and resumes. */
+    public void returnToApp() {
+        Activity last = task.get(task.size() - 1);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(last);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(last);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(last);
+        settle(0);
     }
 
     /** A device whose user already agreed to the terms, granted the permissions and signed up. */
@@ -111,7 +190,7 @@ public class Host {
     public boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            tick();
             if (condition.getAsBoolean()) return true;
             sleep(20);
         }
@@ -122,9 +201,22 @@ public class Host {
     public void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            tick();
             sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Time passes as on the phone: the main looper's clock moves on by the real time since the last
+     * tick and runs the work that is due, then the display draws a frame of the screen on top.
+     */
+    private void tick() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
+        reportTop();
+        Activity top = top();
+        if (top != null) top.getWindow().getDecorView().draw(display);
     }
 
     /** Starts the activity the app asked for last, as Android would; null when none was asked for. */
@@ -158,8 +250,41 @@ public class Host {
         screens.clear();
     }
 
+    /**
+     * Plays the app that answers the screen's last request for a photo and hands its result back:
+     * the gallery (a photo the user took earlier, picked from the media store), the camera or the
+     * crop app (a photo written where the request's EXTRA_OUTPUT says).
+     */
+    public void photoApp(Activity screen) throws IOException {
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        Intent result = new Intent();
+        if (Intent.ACTION_PICK.equals(asked.intent.getAction())) {
+            ContentValues photo = new ContentValues();
+            photo.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.currentTimeMillis() + ".jpg");
+            result.setData(app.getContentResolver().insert(asked.intent.getData(), photo));
+            writePhoto(result.getData());
+        } else {
+            writePhoto((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        }
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, result);
+        settle(0);
+    }
+
+    /** A 64x64 JPEG, into the file a file Uri names or the media store's row for a content Uri names. */
+    private void writePhoto(Uri to) throws IOException {
+        File file = new File(to.getPath());
+        if ("content".equals(to.getScheme()))
+            try (Cursor row = app.getContentResolver().query(to, null, null, null, null)) {
+                row.moveToFirst();
+                file = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
+            }
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", file);
+    }
+
     /** Hands each push the backend queued for this device to MyFirebaseMessagingService. */
     public int deliverPushes() {
+        reportTop();
         List<Map<String, String>> pushes = api.takePushes(FirebaseInstanceId.getInstance().getToken());
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         for (Map<String, String> data : pushes) service.onMessageReceived(new RemoteMessage(data));

@@ -1,9 +1,7 @@
 package org.bradarex.apprtc;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -148,6 +146,7 @@ public class CallJobsTest extends AppTest {
         MainActivity main = mainScreen("f");
         VideoCallDialog waiting = start(VideoCallDialog.class, waitingIntent(callee, "SilentMan"));
         // while the app is in the background a call comes in and the push service rings at once
+        host.pressHome();
         host.api.call("videoProc.php", "type", "send", "id", caller, "peer_id", me(), "kind", "audio");
         host.deliverPushes();
         VideoReceiveDialog ringing = follow(VideoReceiveDialog.class);
@@ -167,7 +166,6 @@ public class CallJobsTest extends AppTest {
     public void incomingCallInForegroundIsAnsweredIntoANewRoom() throws Exception {
         String peer = peer("RingMan", "m");
         mainScreen("f");
-        appOnTop();
         host.api.call("videoProc.php", "type", "send", "id", peer, "peer_id", me(), "kind", "audio");
         host.deliverPushes();
         VideoReceiveDialog ringing = follow(VideoReceiveDialog.class);
@@ -254,7 +252,6 @@ public class CallJobsTest extends AppTest {
         buyPoints(woman);
         balloons(woman, me(), 7); // 650 points
         MainActivity main = (MainActivity) host.launch(screen -> { });
-        appOnTop();
         fromCard(main, woman, R.id.ll_audio_call);
         follow(VideoCallDialog.class);
         pushFor(woman, "request_audio_chat");
@@ -404,7 +401,7 @@ public class CallJobsTest extends AppTest {
         return c;
     }
 
-    /** The peer calls this device; the push rings it (the app is in the background). */
+    /** The peer calls this device; the push rings it. */
     private VideoReceiveDialog ring(String peer, String mode) throws Exception {
         host.api.call("videoProc.php", "type", "send", "id", peer, "peer_id", me(), "kind", mode);
         host.deliverPushes();
@@ -597,13 +594,6 @@ public class CallJobsTest extends AppTest {
         }));
         for (Map<String, String> p : got) if (type.equals(p.get("type"))) return p;
         return null;
-    }
-
-    /** The app's foreground: its main screen is on top of the task. */
-    private void appOnTop() {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(host.app, MainActivity.class);
-        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** Starts the screen the app asked for, as Android would, and closes it after the test. */

@@ -85,8 +85,8 @@ public class BackgroundJobsTest extends AppTest {
 
         LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5665);
-        fix.setLongitude(126.978);
+        fix.setLatitude(37.5560); // near Seogyo-dong, Mapo-gu, Seoul
+        fix.setLongitude(126.9240);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -95,12 +95,18 @@ public class BackgroundJobsTest extends AppTest {
         host.start(MainActivity.class, new Intent(host.app, MainActivity.class)); // the app opened again
         assertTrue(host.waitFor(() -> {
             try {
-                return host.api.call("accountProc.php", "type", "get_profile_info", "id", me()).getString("latitude").equals("37.5665");
+                return host.api.call("accountProc.php", "type", "get_profile_info", "id", me()).getString("latitude").equals("37.556");
             } catch (Exception e) {
                 return false;
             }
         }));
-        assertEquals("126.978", host.api.call("accountProc.php", "type", "get_profile_info", "id", me()).getString("longitude"));
+        assertEquals("126.924", host.api.call("accountProc.php", "type", "get_profile_info", "id", me()).getString("longitude"));
+        // The fix is named: the province is kept, and the talk board's 지역 tab matches the user's own post.
+        assertEquals("서울특별시", MyApplication.getUserLocation());
+        host.api.call("communityBoardProc.php", "type", "write", "id", me(), "content", "마포 주민");
+        JSONObject post = host.api.call("communityBoardProc.php", "type", "get_list_v2", "id", me(), "condition", "city",
+                "page", "0").getJSONArray("boardList").getJSONObject(0);
+        assertEquals("마포 주민" + "서울특별시", post.getString("content") + post.getString("location"));
     }
 
     @Test

@@ -1,16 +1,13 @@
 package com.valronix.day.cam;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,9 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.HashMap;
-import java.time.Duration;
 import java.util.Map;
 
 import stubs.host.Host;
@@ -80,14 +75,6 @@ public class PushJobsTest extends AppTest {
                 "point", point, "friendUserId", me);
     }
 
-    /** The host's view of which app is on top: the given screen of this app, or another app (null). */
-    private void onTop(Class<? extends Activity> screen) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(screen == null ? "com.android.launcher" : host.app.getPackageName(),
-                screen == null ? "Launcher" : screen.getName());
-        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-    }
-
     /** Hands the queued pushes to the app and lets its broadcasts arrive. */
     private int deliver() {
         int n = host.deliverPushes();
@@ -128,15 +115,13 @@ public class PushJobsTest extends AppTest {
         ChatRoomDetailActivity room = host.start(ChatRoomDetailActivity.class,
                 new Intent(host.app, ChatRoomDetailActivity.class).putExtra("calluserid", PEER));
         assertTrue(host.waitFor(() -> ((ListView) room.findViewById(R.id.lv_chat)).getAdapter() != null));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // its first load is posted 100 ms later
-        host.settle(500);
+        host.settle(500); // its first load is posted 100 ms later
         return room;
     }
 
     @Test
     public void callRequestWhileAppIsOpenShowsReceivePrompt() throws Exception {
         start("f");
-        onTop(MainActivity.class);
         host.api.call("videoProc.php", "type", "send", "id", PEER, "peer_id", me, "kind", "video");
         assertEquals(1, deliver());
         Activity prompt = host.follow();
@@ -155,7 +140,6 @@ public class PushJobsTest extends AppTest {
     public void callRequestInBackgroundOpensPromptAndCallerCancelClosesIt() throws Exception {
         MainActivity main = start("f");
         LIFE.callActivityOnDestroy(main); // the user left the app with back
-        onTop(null);
         host.api.call("videoProc.php", "type", "send", "id", PEER, "peer_id", me, "kind", "audio");
         deliver();
         VideoReceiveDialog prompt = (VideoReceiveDialog) host.follow();
@@ -176,7 +160,7 @@ public class PushJobsTest extends AppTest {
     @Test
     public void backgroundCallRequestIsDroppedWhenBackgroundCallsOrVideoRequestsAreOff() throws Exception {
         start("f");
-        onTop(null);
+        host.pressHome();
         host.app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("background_call", "0").commit();
         host.api.call("videoProc.php", "type", "send", "id", PEER, "peer_id", me, "kind", "video");
         assertEquals(1, deliver());
@@ -184,7 +168,7 @@ public class PushJobsTest extends AppTest {
 
         host.app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("background_call", "1").commit();
         MyApplication.setUserVideoAllow("n"); // as the settings switch leaves it
-        onTop(MainActivity.class);
+        host.returnToApp();
         host.api.call("videoProc.php", "type", "send", "id", PEER, "peer_id", me, "kind", "video");
         assertEquals(1, deliver());
         assertNull(shadowOf(host.app).getNextStartedActivity());
@@ -198,10 +182,10 @@ public class PushJobsTest extends AppTest {
         peer("newevecamPushOther", "영희", "f");
 
         // Dropped: an answer while the app is in the background, and one from someone I did not call.
-        onTop(null);
+        host.pressHome();
         host.api.call("videoProc.php", "type", "receive", "id", PEER, "peerid", me, "videosockid", "room-1", "callkind", "send", "kind", "video");
         assertEquals(1, deliver());
-        onTop(MainActivity.class);
+        host.returnToApp();
         host.api.call("videoProc.php", "type", "receive", "id", "newevecamPushOther", "peerid", me, "videosockid", "room-2", "callkind", "send", "kind", "video");
         assertEquals(1, deliver());
         assertNull(shadowOf(host.app).getNextStartedActivity());
@@ -221,7 +205,6 @@ public class PushJobsTest extends AppTest {
     @Test
     public void refusalBusyAndShortOfPointsEndTheOutgoingCall() throws Exception {
         start("m");
-        onTop(MainActivity.class);
         calling("f");
         peer("newevecamPushOther", "영희", "f");
         relay("newevecamPushOther", "refuse_video_audio_chat", "", ""); // not the one I am calling
@@ -250,7 +233,6 @@ public class PushJobsTest extends AppTest {
         assertTrue(host.waitFor(() -> ((View) rooms.getParent()).isShown()));
         assertEquals(0, rooms.getCount());
 
-        onTop(MainActivity.class);
         host.api.call("newMessage.php", "type", "send", "id", PEER, "peer_id", me, "content", "처음 인사");
         assertEquals(1, deliver());
         assertTrue(host.waitFor(() -> rooms.getCount() == 1)); // the chat tab reloads itself
@@ -261,7 +243,6 @@ public class PushJobsTest extends AppTest {
 
         // With the room open on top, the message is drawn there and no notification is posted.
         ChatRoomDetailActivity room = openRoom();
-        onTop(ChatRoomDetailActivity.class);
         notifications().cancelAll();
         ListView lines = room.findViewById(R.id.lv_chat);
         assertTrue(host.waitFor(() -> lines.getAdapter().getCount() > 0)); // the earlier message has loaded
@@ -269,7 +250,7 @@ public class PushJobsTest extends AppTest {
         peerChat("두번째");
         assertTrue(host.waitFor(() -> lines.getAdapter().getCount() == before + 1));
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
-        onTop(null); // with the app in the background the room still reloads, and a notification is posted too
+        host.pressHome(); // with the app in the background the room still reloads, and a notification is posted too
         peerChat("세번째");
         assertTrue(host.waitFor(() -> lines.getAdapter().getCount() == before + 2));
         assertNotNull(notification("민수"));
@@ -304,7 +285,6 @@ public class PushJobsTest extends AppTest {
         assertEquals(host.app.getString(R.string.recv_message), text(notification("민수"), Notification.EXTRA_TEXT));
 
         ChatRoomDetailActivity room = openRoom();
-        onTop(ChatRoomDetailActivity.class);
         notifications().cancelAll();
         ListView lines = room.findViewById(R.id.lv_chat);
         assertTrue(host.waitFor(() -> lines.getAdapter().getCount() > 0)); // the earlier message has loaded
@@ -415,7 +395,6 @@ public class PushJobsTest extends AppTest {
     @Test
     public void tapWhileOnTopOpensTheRoomTheNoticesOrRestarts() throws Exception {
         start("f");
-        onTop(MainActivity.class);
         host.api.call("newMessage.php", "type", "send", "id", PEER, "peer_id", me, "content", "보세요");
         deliver();
         Activity room = tap(notification("민수"));
@@ -435,7 +414,7 @@ public class PushJobsTest extends AppTest {
     @Test
     public void tapFromBackgroundGoesThroughLoginToTheRoom() throws Exception {
         MainActivity main = start("m");
-        onTop(null);
+        host.pressHome();
         host.api.call("newMessage.php", "type", "send", "id", PEER, "peer_id", me, "content", "어디야");
         deliver();
         Activity login = tap(notification("민수"));

@@ -4,12 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -21,8 +17,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.android.vending.billing.BillingStandIn;
 import com.valronix.day.AppTest;
+import com.valronix.day.PaidStore;
 import com.valronix.day.app.common.Utils;
 import com.valronix.day.app.home.fragment.TabMoreFragment;
 import com.valronix.day.app.more.PointChargeActivity;
@@ -36,10 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +59,16 @@ public class AccountJobsTest extends AppTest {
         form.findViewById(R.id.rl_save).performClick();
         assertEquals("프로필사진을 선택해주세요.", ShadowToast.getTextOfLatestToast());
 
-        form.findViewById(R.id.tv_man).performClick();
+        // 카메라: the camera app takes the photo, the crop app squares it, and it is uploaded.
+        form.findViewById(R.id.iv_profile).performClick();
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        form.onRequestPermissionsResult(2002, shadowOf(form).getLastRequestedPermission().requestedPermissions, new int[]{0, 0});
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(form).peekNextStartedActivityForResult().intent.getAction());
+        host.settle(1100); // the user frames the photo (file names are stamped by the second)
+        host.photoApp(form);
+        host.photoApp(form);
+        assertTrue(host.waitFor(() -> !Host.loading()));
         form.findViewById(R.id.rl_save).performClick();
         assertTrue(host.waitFor(AccountJobsTest::alertShown));
         assertEquals(form.getString(R.string.text_nickname_already_exist), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -80,7 +81,8 @@ public class AccountJobsTest extends AppTest {
         JSONObject me = profile(myId());
         assertEquals("새친구", me.getString("nickname"));
         assertEquals("25", me.getString("age"));
-        assertEquals("m", me.getString("sex"));
+        assertEquals("f", me.getString("sex"));
+        assertTrue(me.getString("profile_img_url").startsWith(host.api.url() + "/files/"));
         assertEquals(form.getResources().getStringArray(R.array.array_msg)[0], me.getString("profile_msg"));
     }
 
@@ -94,28 +96,14 @@ public class AccountJobsTest extends AppTest {
         edit.onRequestPermissionsResult(2002, shadowOf(edit).getLastRequestedPermission().requestedPermissions, new int[]{0, 0});
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         host.settle(0);
-        Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        assertEquals(Intent.ACTION_PICK, shadowOf(edit).peekNextStartedActivityForResult().intent.getAction());
 
-        // The user browses the gallery (file names are stamped by the second), which hands back
-        // a picked image; the media store resolves it to a file.
+        // The user browses the gallery (file names are stamped by the second) and picks a photo;
+        // the crop app writes the 720x720 square where it was asked to.
         host.settle(1100);
-        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        ContentValues image = new ContentValues();
-        image.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.jpg");
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri picked = host.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        try (Cursor row = host.app.getContentResolver().query(picked, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
-            row.moveToFirst();
-            write(row.getString(0), jpeg);
-        }
-        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-
-        // The crop app writes the 720x720 square where it was asked to, and returns.
-        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
-        assertEquals(720, crop.getIntExtra("outputX", 0));
-        write(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), jpeg);
-        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        host.photoApp(edit);
+        assertEquals(720, shadowOf(edit).peekNextStartedActivityForResult().intent.getIntExtra("outputX", 0));
+        host.photoApp(edit);
 
         assertTrue(host.waitFor(() -> MyApplication.getUserProfileImgUrl().startsWith(host.api.url() + "/files/")));
         assertEquals(MyApplication.getUserProfileImgUrl(), profile(myId()).getString("profile_img_url"));
@@ -189,20 +177,16 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void pointsAndCharging() throws Exception {
         MainActivity main = mainScreen("m");
+        host.bindStore(new PaidStore(host.app));
         main.findViewById(R.id.ll_point).performClick();
         PointChargeActivity charge = (PointChargeActivity) host.follow();
         assertEquals("300", ((TextView) charge.findViewById(R.id.tv_point)).getText().toString());
         ListView items = charge.findViewById(R.id.lv_points);
         assertTrue(host.waitFor(() -> items.getAdapter().getCount() == 4));
-        BillingStandIn.setPaid(true);
-        try {
-            items.getAdapter().getView(0, null, items).performClick();
-            // The store screen opens and returns its result, as Play would.
-            shadowOf(charge).getLastIntentSenderRequest().send();
-            charge.onActivityResult(1001, Activity.RESULT_OK, shadowOf(host.app).getNextStartedActivity());
-        } finally {
-            BillingStandIn.setPaid(false);
-        }
+        items.getAdapter().getView(0, null, items).performClick();
+        // The store screen opens and returns its result, as Play would.
+        shadowOf(charge).getLastIntentSenderRequest().send();
+        charge.onActivityResult(1001, Activity.RESULT_OK, shadowOf(host.app).getNextStartedActivity());
         assertTrue(host.waitFor(() -> "1,300".equals(((TextView) main.findViewById(R.id.tv_my_point)).getText().toString())));
     }
 
@@ -232,7 +216,7 @@ public class AccountJobsTest extends AppTest {
         MainActivity main = mainScreen("m");
         host.api.call("videoProc.php", "type", "send", "id", "newevecampeer3", "peer_id", myId(), "kind", "video", "pay_type", "", "content", "");
         main.findViewById(R.id.rl_menu).performClick();
-        frames(main);
+        host.settle(1000); // the drawer slides
         ListView missed = main.findViewById(R.id.lsv_video_alarm);
         assertTrue(host.waitFor(() -> missed.getAdapter().getCount() == 1));
         assertEquals("부른사람", ((TextView) missed.getAdapter().getView(0, null, missed).findViewById(R.id.tv_name)).getText().toString());
@@ -248,10 +232,10 @@ public class AccountJobsTest extends AppTest {
     public void leaveTheApp() throws Exception {
         MainActivity main = mainScreen("m");
         main.findViewById(R.id.rl_menu).performClick();
-        frames(main);
+        host.settle(1000); // the drawer slides
         assertTrue(main.drawerLayout.isDrawerOpen(main.drawerView));
         main.onBackPressed();
-        frames(main);
+        host.settle(1000); // the drawer slides
         assertFalse(main.drawerLayout.isDrawerOpen(main.drawerView));
         main.onBackPressed();
         assertEquals(main.getString(R.string.text_back_press), ShadowToast.getTextOfLatestToast());
@@ -306,22 +290,9 @@ public class AccountJobsTest extends AppTest {
         host.settle(0);
     }
 
-    /** Plays the frames the screen would draw while the drawer slides (nothing draws under Robolectric). */
-    private static void frames(MainActivity main) {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            main.drawerLayout.computeScroll();
-        }
-    }
-
     /** An answer's alert is up (the loading indicator, itself an AlertDialog, is not one). */
     private static boolean alertShown() {
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         return latest != null && !(latest instanceof ProgressDialog) && latest.isShowing();
-    }
-
-    private static void write(String path, byte[] data) throws Exception {
-        new File(path).getParentFile().mkdirs();
-        Files.write(new File(path).toPath(), data);
     }
 }

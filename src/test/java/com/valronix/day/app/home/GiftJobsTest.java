@@ -24,7 +24,6 @@ import static com.valronix.day.app.home.MessagingJobsTest.PEER;
 import static com.valronix.day.app.home.MessagingJobsTest.addPeer;
 import static com.valronix.day.app.home.MessagingJobsTest.count;
 import static com.valronix.day.app.home.MessagingJobsTest.openRoom;
-import static com.valronix.day.app.home.MessagingJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +52,7 @@ public class GiftJobsTest extends AppTest {
         gift.findViewById(R.id.tv_balloon1).performClick();
         gift.findViewById(R.id.tv_send_gift).performClick();
 
-        assertTrue(until(() -> giftDialog(room) == null && count(room) == 2));
+        assertTrue(host.waitFor(() -> giftDialog(room) == null && count(room) == 2));
         assertEquals("풍선 10개를 선물했습니다.", ShadowToast.getTextOfLatestToast());
         ChatContentListInfo posted = (ChatContentListInfo) ((android.widget.ListView) room.findViewById(R.id.lv_chat)).getAdapter().getItem(1);
         assertEquals("balloon_send", posted.getType());
@@ -74,7 +73,7 @@ public class GiftJobsTest extends AppTest {
         ChatRoomDetailActivity room = openRoom(host, PEER, 0);
         View gift = openGiftDialog(room);
         gift.findViewById(R.id.tv_send_gift).performClick(); // 10 balloons cost 1000 points; this user has 300
-        assertTrue(until(() -> giftDialog(room) == null));
+        assertTrue(host.waitFor(() -> giftDialog(room) == null));
         assertEquals(host.app.getString(R.string.empty_my_point), ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(room));
         assertEquals("300", pointOf(me()));
@@ -92,14 +91,13 @@ public class GiftJobsTest extends AppTest {
         try {
             VideoChatActivity screen = c.get();
             assertEquals(View.GONE, screen.findViewById(R.id.gift_animation_layout).getVisibility());
-            MessagingJobsTest.appOnTop(VideoChatActivity.class);
             peerGives(10);
             MessagingJobsTest.say(host, PEER, "text", "선물 받았어요?");
             host.api.call("fcmProc.php", "type", "send_chat_contents", "calluserid", PEER, "callnickname", "상대",
                     "friendUserId", me(), "point", "0");
             assertEquals(2, host.deliverPushes());
-            assertTrue(until(() -> screen.findViewById(R.id.gift_animation_layout).getVisibility() == View.VISIBLE, 10));
-            assertEquals("풍선 선물로 10 포인트를 받았습니다.", ShadowToast.getTextOfLatestToast());
+            assertTrue(host.waitFor(() -> screen.findViewById(R.id.gift_animation_layout).getVisibility() == View.VISIBLE));
+            assertEquals("풍선 10개를 선물로 받았습니다.", ShadowToast.getTextOfLatestToast());
             NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
             assertTrue(shadowOf(nm).getAllNotifications().isEmpty()); // the chat push is held back during a call
             assertEquals("800", pointOf(me()));
@@ -120,9 +118,9 @@ public class GiftJobsTest extends AppTest {
                 "callkind", "balloon_send", "point", "" + n, "friendUserId", me);
     }
 
-    private static View openGiftDialog(Activity room) throws Exception {
+    private View openGiftDialog(Activity room) throws Exception {
         room.findViewById(R.id.ll_send_gift).performClick();
-        assertTrue(until(() -> giftDialog(room) != null && giftDialog(room).getView() != null));
+        assertTrue(host.waitFor(() -> giftDialog(room) != null && giftDialog(room).getView() != null));
         return giftDialog(room).getView();
     }
 

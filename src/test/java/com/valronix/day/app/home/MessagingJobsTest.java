@@ -1,19 +1,11 @@
 package com.valronix.day.app.home;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -38,14 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.host.Host;
 
@@ -83,10 +70,10 @@ public class MessagingJobsTest extends AppTest {
         assertEquals("300P", text(dlg.findViewById(R.id.tv_MyPoint)));
 
         main.onBackPressed();
-        assertTrue(until(() -> dialog(main) == null));
+        assertTrue(host.waitFor(() -> dialog(main) == null));
         say(host, PEER, "text", "먼저 인사해요");
         tapTalkRow(main);
-        assertTrue(until(() -> startedIs(ChatRoomDetailActivity.class, PEER)));
+        assertTrue(host.waitFor(() -> startedIs(ChatRoomDetailActivity.class, PEER)));
         assertNull(dialog(main));
     }
 
@@ -101,11 +88,30 @@ public class MessagingJobsTest extends AppTest {
         assertEquals(host.app.getString(R.string.include_block_word), ShadowToast.getTextOfLatestToast());
 
         sendFirst(dlg, "반가워요");
-        assertTrue(until(() -> dialog(main) == null));
+        assertTrue(host.waitFor(() -> dialog(main) == null));
         assertEquals(host.app.getString(R.string.send_msg_connect_chatroom), ShadowToast.getTextOfLatestToast());
         assertEquals("210", MyApplication.getUserPoint());
         assertEquals("반가워요", chatOf(PEER).getJSONObject(0).getString("content"));
         assertEquals("send_chat_contents", host.api.takePushesForUser(PEER).get(0).get("type"));
+        main.findViewById(R.id.tv_tab_chat).performClick(); // the chat tab, made beside the talk tab, reloads as it shows
+        ListView rooms = main.findViewById(R.id.lv_chat_room);
+        assertTrue(host.waitFor(() -> rooms.getCount() == 1));
+    }
+
+    /** S15: a user holding exactly the message price may send it. */
+    @Test
+    public void exactlyThePriceOpensTheMessageDialog() throws Exception { // J24 gate
+        host.returningUser("사용자m", "m");
+        addPeer(host, PEER, "f");
+        host.api.call("purchaseProcClone.php", "type", "purchase", "id", PEER,
+                "purchase_info", "{\"productId\":\"point_5000\",\"purchaseToken\":\"t-1\"}");
+        host.api.call("balloonProc.php", "type", "send", "sendId", PEER, "receiveId", me(), "balloon_count", "3");
+        addPeer(host, PEER + "2", "f");
+        for (int i = 0; i < 4; i++) // 300 + 3 x 50 - 4 x 90 = 90 points, the message price
+            host.api.call("newMessage.php", "type", "send", "id", me(), "peer_id", PEER + "2", "kind", "text", "content", "쪽지 " + i);
+        MainActivity main = (MainActivity) host.launch(s -> { });
+        assertEquals("90", MyApplication.getUserPoint());
+        messageFromTalkBoard(main);
     }
 
     // ---- J26: the room ----
@@ -120,11 +126,11 @@ public class MessagingJobsTest extends AppTest {
         assertTrue(text(room.findViewById(R.id.tv_age_distance)).startsWith("25"));
         assertTrue(Host.texts(room).contains("메시지 25"));
         assertEquals("0", roomsOf(me()).getJSONObject(0).getString("read_count"));
-        assertTrue(until(() -> pushTypes(PEER).contains("peer_read_chat")));
+        assertTrue(host.waitFor(() -> pushTypes(PEER).contains("peer_read_chat")));
 
         ListView chat = room.findViewById(R.id.lv_chat);
         chat.setSelection(0);
-        assertTrue(until(() -> chat.getAdapter().getCount() == 25));
+        assertTrue(host.waitFor(() -> chat.getAdapter().getCount() == 25));
         assertEquals("메시지 1", ((ChatContentListInfo) chat.getAdapter().getItem(0)).getChatContent());
     }
 
@@ -135,23 +141,23 @@ public class MessagingJobsTest extends AppTest {
         say(host, PEER, "text", "안녕하세요");
         ChatRoomDetailActivity room = room(PEER, 1);
         write(room, "반가워요");
-        assertTrue(until(() -> count(room) == 2));
+        assertTrue(host.waitFor(() -> count(room) == 2));
         View mark = row(room, 1).findViewById(R.id.read_show);
         assertEquals(View.VISIBLE, mark.getVisibility());
 
         chatOf(PEER);
         host.api.call("fcmProc.php", "type", "peer_read_chat", "calluserid", PEER, "callnickname", "상대", "friendUserId", me(), "point", "0");
         host.deliverPushes();
-        assertTrue(until(() -> row(room, 1).findViewById(R.id.read_show).getVisibility() == View.INVISIBLE));
+        assertTrue(host.waitFor(() -> row(room, 1).findViewById(R.id.read_show).getVisibility() == View.INVISIBLE));
 
         say(host, PEER, "text", "잘 지냈어요?");
         host.api.call("fcmProc.php", "type", "send_chat_contents", "calluserid", PEER, "callnickname", "상대", "friendUserId", me(), "point", "0");
         host.deliverPushes();
-        assertTrue(until(() -> count(room) == 3 && Host.texts(room).contains("잘 지냈어요?")));
+        assertTrue(host.waitFor(() -> count(room) == 3 && Host.texts(room).contains("잘 지냈어요?")));
 
         host.api.call("chatProc.php", "type", "chat_room_out", "id", PEER, "peer_id", me());
         host.deliverPushes();
-        assertTrue(until(room::isFinishing));
+        assertTrue(host.waitFor(room::isFinishing));
         assertEquals(host.app.getString(R.string.chatting_room_delete), ShadowToast.getTextOfLatestToast());
     }
 
@@ -166,11 +172,11 @@ public class MessagingJobsTest extends AppTest {
         write(room, "카톡아이디 알려줘요");
         assertEquals(host.app.getString(R.string.include_block_word), ShadowToast.getTextOfLatestToast());
         write(room, "오늘 뭐 해요?");
-        assertTrue(until(() -> count(room) == 1));
+        assertTrue(host.waitFor(() -> count(room) == 1));
         assertEquals("", text(room.findViewById(R.id.et_input_content)));
         assertEquals("오늘 뭐 해요?", chatOf(PEER).getJSONObject(0).getString("content"));
         assertEquals("200", pointOf(me()));
-        assertTrue(until(() -> pushTypes(PEER).contains("send_chat_contents")));
+        assertTrue(host.waitFor(() -> pushTypes(PEER).contains("send_chat_contents")));
     }
 
     @Test
@@ -181,10 +187,10 @@ public class MessagingJobsTest extends AppTest {
             host.api.call("chatProc.php", "type", "send", "id", PEER, "peer_id", me(), "kind", "text", "pay_type", "wait", "content", text);
         ChatRoomDetailActivity room = room(PEER, 2);
         write(room, "네 안녕하세요");
-        assertTrue(until(() -> "320".equals(MyApplication.getUserPoint())));
+        assertTrue(host.waitFor(() -> "320".equals(MyApplication.getUserPoint())));
         assertEquals("320", pointOf(me()));
         assertEquals("100", pointOf(PEER));
-        assertTrue(until(() -> count(room) == 3));
+        assertTrue(host.waitFor(() -> count(room) == 3));
     }
 
     @Test
@@ -194,16 +200,16 @@ public class MessagingJobsTest extends AppTest {
         View dlg = messageFromTalkBoard(main);
         host.api.call("friendProc.php", "type", "block", "id", PEER, "peer_id", me());
         sendFirst(dlg, "안녕하세요");
-        assertTrue(until(() -> dialog(main) == null));
+        assertTrue(host.waitFor(() -> dialog(main) == null));
         assertEquals(host.app.getString(R.string.stop_message_by_block), ShadowToast.getTextOfLatestToast());
 
         ChatRoomDetailActivity room = room(PEER, 0);
         ShadowToast.reset();
         write(room, "왜 차단했어요?");
-        assertTrue(until(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(host.app.getString(R.string.stop_message_by_block), ShadowToast.getTextOfLatestToast());
         host.deliverPushes();
-        assertTrue(until(room::isFinishing));
+        assertTrue(host.waitFor(room::isFinishing));
         assertEquals(host.app.getString(R.string.chatting_room_block), ShadowToast.getTextOfLatestToast());
     }
 
@@ -226,9 +232,9 @@ public class MessagingJobsTest extends AppTest {
         room.findViewById(R.id.fl_write_extra).performClick();
         assertChargePrompt();
         room.findViewById(R.id.ll_audio_call).performClick();
-        assertTrue(until(() -> chargePromptShown()));
+        assertTrue(host.waitFor(() -> chargePromptShown()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(until(() -> startedIs(PointChargeActivity.class, null)));
+        assertTrue(host.waitFor(() -> startedIs(PointChargeActivity.class, null)));
         assertEquals(3, count(room));
         assertEquals("30", pointOf(me()));
     }
@@ -241,13 +247,13 @@ public class MessagingJobsTest extends AppTest {
         addPeer(host, PEER, "f");
         ChatRoomDetailActivity room = room(PEER, 0);
         sendCameraPhoto(room);
-        assertTrue(until(() -> count(room) == 1));
+        assertTrue(host.waitFor(() -> count(room) == 1));
         assertEquals(View.VISIBLE, row(room, 0).findViewById(R.id.my_chat_photo).getVisibility());
         assertEquals("100", MyApplication.getUserPoint());
         assertEquals("100", pointOf(me()));
         assertEquals("400", pointOf(PEER));
         assertTrue(chatOf(PEER).getJSONObject(0).getString("photo_url").startsWith("http://127.0.0.1:"));
-        assertTrue(until(() -> pushTypes(PEER).contains("send_chat_contents")));
+        assertTrue(host.waitFor(() -> pushTypes(PEER).contains("send_chat_contents")));
     }
 
     @Test
@@ -256,9 +262,9 @@ public class MessagingJobsTest extends AppTest {
         addPeer(host, PEER, "m");
         ChatRoomDetailActivity room = room(PEER, 0);
         sendCameraPhoto(room);
-        assertTrue(until(() -> count(room) == 1));
+        assertTrue(host.waitFor(() -> count(room) == 1));
         sendCameraPhoto(room);
-        assertTrue(until(() -> count(room) == 2));
+        assertTrue(host.waitFor(() -> count(room) == 2));
         row(room, 1).findViewById(R.id.my_chat_photo).performClick();
         Intent shown = shadowOf(host.app).getNextStartedActivity();
         assertEquals(PhotoViewPagerActivity.class.getName(), shown.getComponent().getClassName());
@@ -283,7 +289,7 @@ public class MessagingJobsTest extends AppTest {
         ChatRoomDetailActivity room = room(PEER, 0);
         MyApplication.mLastVchatTime = 0;
         room.findViewById(R.id.ll_video_call).performClick();
-        assertTrue(until(() -> startedIs(VideoCallDialog.class, null)));
+        assertTrue(host.waitFor(() -> startedIs(VideoCallDialog.class, null)));
         assertTrue(pushTypes(PEER).contains("request_video_chat"));
     }
 
@@ -294,7 +300,7 @@ public class MessagingJobsTest extends AppTest {
         ChatRoomDetailActivity room = room(PEER, 0);
         room.findViewById(R.id.fl_block_user).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(until(() -> host.app.getString(R.string.added_to_block).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(host.waitFor(() -> host.app.getString(R.string.added_to_block).equals(ShadowToast.getTextOfLatestToast())));
         JSONArray blocked = host.api.call("friendProc.php", "type", "get_list", "id", me(), "stype", "block", "page", "0").getJSONArray("friendList");
         assertEquals(PEER, blocked.getJSONObject(0).getString("id"));
         assertTrue(pushTypes(PEER).contains("block_add"));
@@ -314,7 +320,7 @@ public class MessagingJobsTest extends AppTest {
         ((EditText) report.findViewById(R.id.ID_ET_REPORT)).setText("욕설을 했어요");
         report.findViewById(R.id.btn_report).performClick();
         assertFalse(report.isShowing());
-        assertTrue(until(() -> host.app.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(host.waitFor(() -> host.app.getString(R.string.report_success).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -375,17 +381,16 @@ public class MessagingJobsTest extends AppTest {
         say(host, PEER, "text", "두 번째");
         main.findViewById(R.id.tv_tab_chat).performClick();
         ListView rooms = main.findViewById(R.id.lv_chat_room);
-        assertTrue(until(() -> rooms.getChildCount() == 1));
+        assertTrue(host.waitFor(() -> rooms.getChildCount() == 1));
         View row = rooms.getChildAt(0);
         assertEquals("상대", text(row.findViewById(R.id.tv_nickname)));
         assertEquals("두 번째", text(row.findViewById(R.id.tv_msg)));
         assertEquals("2", text(row.findViewById(R.id.tv_unread_count)));
 
-        appOnTop(MainActivity.class);
         addPeer(host, PEER + "2", "f");
         host.api.call("newMessage.php", "type", "send", "id", PEER + "2", "peer_id", me(), "kind", "text", "content", "처음 인사드려요");
         assertEquals(1, host.deliverPushes());
-        assertTrue(until(() -> rooms.getChildCount() == 2));
+        assertTrue(host.waitFor(() -> rooms.getChildCount() == 2));
         assertEquals("처음 인사드려요", text(rooms.getChildAt(0).findViewById(R.id.tv_msg)));
 
         shadowOf(rooms).performItemClick(1);
@@ -393,10 +398,10 @@ public class MessagingJobsTest extends AppTest {
         assertEquals(PEER, open.getStringExtra("calluserid"));
         ActivityController<ChatRoomDetailActivity> c = Robolectric.buildActivity(ChatRoomDetailActivity.class, open).setup();
         screens.add(c);
-        assertTrue(until(() -> count(c.get()) == 2));
+        assertTrue(host.waitFor(() -> count(c.get()) == 2));
         c.get().findViewById(R.id.rl_back).performClick();
         c.pause().stop().destroy();
-        assertTrue(until(() -> rooms.getChildCount() == 2
+        assertTrue(host.waitFor(() -> rooms.getChildCount() == 2
                 && rooms.getChildAt(1).findViewById(R.id.tv_unread_count).getVisibility() != View.VISIBLE));
     }
 
@@ -416,14 +421,14 @@ public class MessagingJobsTest extends AppTest {
     private View messageFromTalkBoard(MainActivity main) throws Exception {
         host.api.call("communityBoardProc.php", "type", "write", "id", PEER, "content", "같이 얘기해요");
         tapTalkRow(main);
-        assertTrue(until(() -> dialog(main) != null && dialog(main).getView() != null));
+        assertTrue(host.waitFor(() -> dialog(main) != null && dialog(main).getView() != null));
         return dialog(main).getView();
     }
 
     private void tapTalkRow(MainActivity main) throws Exception {
         main.findViewById(R.id.tv_tab_talk).performClick();
         ListView talk = main.findViewById(R.id.community_list);
-        assertTrue(until(() -> talk.getChildCount() == 1));
+        assertTrue(host.waitFor(() -> talk.getChildCount() == 1));
         talk.getChildAt(0).findViewById(R.id.rl_write_delete).performClick();
     }
 
@@ -440,8 +445,8 @@ public class MessagingJobsTest extends AppTest {
         ActivityController<ChatRoomDetailActivity> c = Robolectric.buildActivity(ChatRoomDetailActivity.class,
                 new Intent(host.app, ChatRoomDetailActivity.class).putExtra("calluserid", peer)).setup();
         screens.add(c);
-        assertTrue(until(() -> ((ListView) c.get().findViewById(R.id.lv_chat)).getAdapter() != null && count(c.get()) == n));
-        until(() -> false, 10);
+        assertTrue(host.waitFor(() -> ((ListView) c.get().findViewById(R.id.lv_chat)).getAdapter() != null && count(c.get()) == n));
+        host.settle(600);
         return c.get();
     }
 
@@ -461,42 +466,17 @@ public class MessagingJobsTest extends AppTest {
         room.findViewById(R.id.fl_write_complete).performClick();
     }
 
-    /** fl_write_extra, camera, and the camera app's answer: a picture written to the file the app named. */
+    /** fl_write_extra, camera: the phone's camera app takes the photo. */
     private void sendCameraPhoto(ChatRoomDetailActivity room) throws Exception {
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         shadowOf(host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         room.findViewById(R.id.fl_write_extra).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent camera = shadowOf(room).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        new File(out.getPath()).getParentFile().mkdirs();
-        Files.write(new File(out.getPath()).toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
-        shadowOf(room).receiveResult(camera, Activity.RESULT_OK, null);
-    }
-
-    /**
-     * The phone's media provider, as far as handing a file to the camera needs it (the platform scans the
-     * EXTRA_OUTPUT file of an app targeting API 28): the scanned file is named by its own file URI.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(room).peekNextStartedActivityForResult().intent.getAction());
+        host.photoApp(room);
     }
 
     private void assertChargePrompt() throws Exception {
-        assertTrue(until(this::chargePromptShown));
+        assertTrue(host.waitFor(this::chargePromptShown));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
     }
 
@@ -509,14 +489,6 @@ public class MessagingJobsTest extends AppTest {
         Intent i = shadowOf(host.app).getNextStartedActivity();
         return i != null && i.getComponent().getClassName().equals(screen.getName())
                 && (calluserid == null || calluserid.equals(i.getStringExtra("calluserid")));
-    }
-
-    /** The phone reports the app's screen on top (what checkRunningTop asks). */
-    static void appOnTop(Class<? extends Activity> screen) {
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), screen);
-        ActivityManager am = (ActivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(top));
     }
 
     private List<String> pushTypes(String user) {
@@ -546,19 +518,5 @@ public class MessagingJobsTest extends AppTest {
     static JSONObject say(Host host, String from, String kind, String text) throws Exception {
         return host.api.call("chatProc.php", "type", "send", "id", from, "peer_id", MyApplication.GetUserID(host.app),
                 "kind", kind, "pay_type", "no", "content", text, "peerNick", "");
-    }
-
-    static boolean until(BooleanSupplier condition) throws InterruptedException {
-        return until(condition, 300);
-    }
-
-    /** Runs the main looper, its clock moving with real time (delayed posts run), until the condition holds. */
-    static boolean until(BooleanSupplier condition, int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(30);
-        }
-        return false;
     }
 }

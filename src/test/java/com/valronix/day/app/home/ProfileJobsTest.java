@@ -4,9 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -25,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,19 +179,9 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("이미 친구로 등록된 회원입니다.", toastAfter(menu(profile, R.id.rly_friend)));
     }
 
-    /** The frames the display would draw; they slide the drawer open or shut. */
-    private void frames() {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            main.getWindow().getDecorView().draw(canvas);
-        }
-        host.settle(300);
-    }
-
     private AbsListView drawerList(int pageTab, int listId, int rows) {
         main.findViewById(R.id.rl_menu).performClick();
-        frames();
+        host.settle(1000); // the drawer slides
         assertTrue(main.drawerLayout.isDrawerOpen(main.drawerView));
         main.findViewById(pageTab).performClick();
         AbsListView list = main.findViewById(listId);
@@ -212,7 +197,7 @@ public class ProfileJobsTest extends AppTest {
         drawerList(R.id.tv_popularity_list, R.id.lv_popularity, 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_popularity_empty).getVisibility());
         main.onBackPressed();
-        frames();
+        host.settle(1000); // the drawer slides
         assertFalse(main.drawerLayout.isDrawerOpen(main.drawerView));
 
         host.api.call("videoBoardProc.php", "type", "set_user_like", "id", me(), "peer_id", "newevecamw1"); // liked on the card (J17)
@@ -240,7 +225,8 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("m1" + "통화 가능", text(list.getChildAt(2), R.id.tv_name) + text(list.getChildAt(2), R.id.tv_msg));
         assertFalse(text(list.getChildAt(2), R.id.tv_time).isEmpty());
         list.getChildAt(2).findViewById(R.id.rl_content_bg).performClick();
-        assertEquals("newevecamm1", shadowOf(host.app).getNextStartedActivity().getStringExtra("peer_id"));
+        Intent profile = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("newevecamm1" + "m" + "25", profile.getStringExtra("peer_id") + profile.getStringExtra("sex") + profile.getStringExtra("age"));
     }
 
     @Test

@@ -5,12 +5,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.android.vending.billing.BillingStandIn;
 import com.valronix.day.AppTest;
+import com.valronix.day.PaidStore;
 import com.valronix.day.app.home.MainActivity;
 import com.valronix.day.cam.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,11 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Buying points, restoring an unfinished purchase and the point history (J55–J57). */
 public class PointJobsTest extends AppTest {
     private MainActivity main;
-
-    @After
-    public void unpaid() {
-        BillingStandIn.setPaid(false);
-    }
 
     /** The main screen's point header opens the charge screen; returns it once the items are listed. */
     private PointChargeActivity charge() {
@@ -65,7 +59,7 @@ public class PointJobsTest extends AppTest {
     @Test
     public void paidPurchaseIsLoggedConsumedAndCredited() throws Exception {
         main = mainScreen("m");
-        BillingStandIn.setPaid(true);
+        host.bindStore(new PaidStore(host.app));
         PointChargeActivity screen = charge();
         item(screen, 1).performClick();
         Intent play = shadowOf(host.app).getNextStartedActivity();
@@ -81,7 +75,7 @@ public class PointJobsTest extends AppTest {
     @Test
     public void unfinishedPurchaseIsRestoredOnTheNextVisit() throws Exception {
         main = mainScreen("m");
-        BillingStandIn.setPaid(true);
+        host.bindStore(new PaidStore(host.app));
         PointChargeActivity screen = charge();
         item(screen, 0).performClick();
         assertTrue(shadowOf(host.app).getNextStartedActivity() != null);
