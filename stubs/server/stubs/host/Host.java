@@ -117,7 +117,7 @@ public class Host {
     }
 
     /** The screen the user sees: the last resumed of the app's screens still shown; null while the app is in the background. */
-    public Activity top() {
+    private Activity top() {
         for (int i = task.size() - 1; i >= 0; i--)
             if (shown.contains(task.get(i)) && !task.get(i).isFinishing()) return task.get(i);
         return null;
