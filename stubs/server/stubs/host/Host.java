@@ -123,8 +123,8 @@ public class Host {
         return null;
     }
 
-    /** What ActivityManager.getRunningTasks tells the app: its screen on top, or no task of its own. */
-    private void reportTop() {
+    /** What ActivityManager.getRunningTasks tells the app: its screen on top, or no task of its own; returns that screen. */
+    private Activity reportTop() {
         Activity top = top();
         List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
         if (top != null) {
@@ -132,6 +132,7 @@ public class Host {
             tasks.get(0).topActivity = top.getComponentName();
         }
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+        return top;
     }
 
     /** The user presses Home: the app's shown screens pause and stop, and the launcher is on top. */
@@ -214,8 +215,7 @@ public class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
         clock = now;
-        reportTop();
-        Activity top = top();
+        Activity top = reportTop();
         if (top != null) top.getWindow().getDecorView().draw(display);
     }
 

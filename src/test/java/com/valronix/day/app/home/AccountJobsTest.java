@@ -60,10 +60,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("프로필사진을 선택해주세요.", ShadowToast.getTextOfLatestToast());
 
         // 카메라: the camera app takes the photo, the crop app squares it, and it is uploaded.
-        form.findViewById(R.id.iv_profile).performClick();
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        form.onRequestPermissionsResult(2002, shadowOf(form).getLastRequestedPermission().requestedPermissions, new int[]{0, 0});
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        choosePhoto(form, 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(form).peekNextStartedActivityForResult().intent.getAction());
         host.settle(1100); // the user frames the photo (file names are stamped by the second)
         host.photoApp(form);
@@ -90,12 +87,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void chooseAndUploadProfilePhoto() throws Exception {
         LoginActivity edit = editForm(mainScreen("f"));
-        edit.findViewById(R.id.iv_profile).performClick();
-        assertEquals(2002, shadowOf(edit).getLastRequestedPermission().requestCode);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        edit.onRequestPermissionsResult(2002, shadowOf(edit).getLastRequestedPermission().requestedPermissions, new int[]{0, 0});
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        host.settle(0);
+        choosePhoto(edit, 0);
         assertEquals(Intent.ACTION_PICK, shadowOf(edit).peekNextStartedActivityForResult().intent.getAction());
 
         // The user browses the gallery (file names are stamped by the second) and picks a photo;
@@ -287,6 +279,16 @@ public class AccountJobsTest extends AppTest {
         host.settle(0);
         ViewGroup rows = form.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.ll_ItemList);
         rows.getChildAt(index).findViewById(R.id.ll_item).performClick();
+        host.settle(0);
+    }
+
+    /** Taps the profile photo, grants the storage permissions it asks for, and picks 앨범 (0) or 카메라 (1). */
+    private void choosePhoto(LoginActivity form, int choice) {
+        form.findViewById(R.id.iv_profile).performClick();
+        assertEquals(2002, shadowOf(form).getLastRequestedPermission().requestCode);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        form.onRequestPermissionsResult(2002, shadowOf(form).getLastRequestedPermission().requestedPermissions, new int[]{0, 0});
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
         host.settle(0);
     }
 
