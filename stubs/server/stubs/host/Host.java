@@ -85,8 +85,15 @@ public class Host {
     private final Set<Activity> shown = new HashSet<>();
     private final Canvas display = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
     private long clock = System.currentTimeMillis();
+    /** What ended the app's process on a thread other than the main one; the app's own handler still runs. */
+    private final List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     public Host() throws IOException {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            crashes.add(e);
+            if (appHandler != null) appHandler.uncaughtException(t, e);
+        });
         api.start();
         room.start();
         api.setRtcServerInfo(room.url());
@@ -185,6 +192,11 @@ public class Host {
     public static boolean loading() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof ProgressDialog && dialog.isShowing();
+    }
+
+    /** The crashes on the app's other threads (network replies, timers) so far, as the phone's "app stopped" reports. */
+    public List<Throwable> crashes() {
+        return crashes;
     }
 
     /** Runs the main looper until the condition holds (replies arrive on network threads). */
@@ -314,6 +326,7 @@ public class Host {
      * Host's app starts its own. Late replies from this test then can't reach the next one's Picasso.
      */
     public void shutdown() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(appHandler);
         api.shutdown();
         room.shutdown();
         Field singleton = Picasso.class.getDeclaredField("singleton");

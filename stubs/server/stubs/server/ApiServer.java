@@ -20,6 +20,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -67,6 +70,9 @@ public class ApiServer {
     private final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
     private volatile String rtcServerInfo = "";
     private int fileSeq = 1;
+    /** While set, API replies wait for release(): a slow network, so a reply can arrive after the user moved on. */
+    private volatile CountDownLatch gate;
+    private final AtomicInteger held = new AtomicInteger();
 
     public ApiServer() {
         byte[] png = Base64.getDecoder().decode(PNG);
@@ -184,7 +190,25 @@ public class ApiServer {
         }
     }
 
+    /** Holds every API reply from now until release(), as a slow network would. */
+    public void hold() {
+        gate = new CountDownLatch(1);
+    }
+
+    /** The API requests now waiting for release(). */
+    public int held() {
+        return held.get();
+    }
+
+    /** Lets the held replies go. */
+    public void release() {
+        CountDownLatch g = gate;
+        gate = null;
+        if (g != null) g.countDown();
+    }
+
     public void shutdown() throws IOException {
+        release();
         server.shutdown();
     }
 
@@ -252,6 +276,12 @@ public class ApiServer {
             if (!"POST".equals(r.getMethod()) || !path.startsWith("/api/"))
                 return json(404, new JSONObject().put("result", "fail").put("msg", "not found"));
 
+            CountDownLatch g = gate;
+            if (g != null) {
+                held.incrementAndGet();
+                g.await(20, TimeUnit.SECONDS);
+                held.decrementAndGet();
+            }
             byte[] body = r.getBody().readByteArray();
             String type = r.getHeader("Content-Type") == null ? "" : r.getHeader("Content-Type");
             Req req;
