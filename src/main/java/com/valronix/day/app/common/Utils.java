@@ -239,7 +239,7 @@ public class Utils {
         if ("mounted".equals(Environment.getExternalStorageState()))
             path = Environment.getExternalStorageDirectory().getPath() + "/evecamera/";
         else {
-            path = context.getApplicationInfo().dataDir;
+            path = context.getApplicationInfo().dataDir + "/";
         }
         File dataDirFile = new File(path);
         if (!dataDirFile.exists()) {

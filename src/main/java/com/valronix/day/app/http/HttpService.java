@@ -50,9 +50,9 @@ public class HttpService {
                 String strResponse = response.body().string();
                 if(true == HttpService.isBase64(strResponse)){
                     strResponse = EncryptMgr.decrypt(strResponse);
-                    callback.onResponseResult(true, strResponse);
+                    callback.onResponseResult(response.isSuccessful(), strResponse);
                 }else{
-                    callback.onResponseResult(true, strResponse);
+                    callback.onResponseResult(response.isSuccessful(), strResponse);
                 }
             }
         });

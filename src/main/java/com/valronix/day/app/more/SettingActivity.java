@@ -117,6 +117,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
 
             case R.id.bn_switch_alarm:
+            case R.id.rl_alarm:
                 // Toggle first and then save the new selected state, so the stored value always
                 // matches what is shown.
                 bnSwitchAlarm.setSelected(!bnSwitchAlarm.isSelected());
@@ -124,21 +125,25 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
 
             case R.id.bn_switch_sound:
+            case R.id.rl_sound:
                 bnSwitchSound.setSelected(!bnSwitchSound.isSelected());
                 saveSwitchValue("sound", bnSwitchSound.isSelected());
                 break;
 
             case R.id.bn_switch_vibrate:
+            case R.id.rl_vibrate:
                 bnSwitchVibrate.setSelected(!bnSwitchVibrate.isSelected());
                 saveSwitchValue("vib", bnSwitchVibrate.isSelected());
                 break;
 
             case R.id.bn_switch_video_alarm:
+            case R.id.rl_video_chatting_alarm:
                 bnSwitchVideoAlarm.setSelected(!bnSwitchVideoAlarm.isSelected());
                 saveSwitchValue("background_call", bnSwitchVideoAlarm.isSelected());
                 break;
 
             case R.id.bn_switch_chatting_setting:
+            case R.id.rl_chatting_setting:
                 bnSwitchChattingSetting.setSelected(!bnSwitchChattingSetting.isSelected());
                 saveSwitchValue("enter", bnSwitchChattingSetting.isSelected());
                 break;

@@ -95,6 +95,9 @@ public class AccountJobsTest extends AppTest {
         host.settle(1100);
         host.photoApp(edit);
         assertEquals(720, shadowOf(edit).peekNextStartedActivityForResult().intent.getIntExtra("outputX", 0));
+        // No external storage here: the crop goes inside the app's data directory.
+        assertTrue(shadowOf(edit).peekNextStartedActivityForResult().intent.<android.net.Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT)
+                .getPath().startsWith(edit.getApplicationInfo().dataDir + "/"));
         host.photoApp(edit);
 
         assertTrue(host.waitFor(() -> MyApplication.getUserProfileImgUrl().startsWith(host.api.url() + "/files/")));

@@ -267,6 +267,9 @@ public class MoreJobsTest extends AppTest {
         assertFalse(again.findViewById(R.id.bn_switch_alarm).isSelected());
         assertTrue(again.findViewById(R.id.bn_switch_chatting_setting).isSelected());
         assertTrue(again.findViewById(R.id.bn_switch_sound).isSelected());
+        again.findViewById(R.id.rl_sound).performClick(); // the row flips its switch as the switch does
+        assertFalse(again.findViewById(R.id.bn_switch_sound).isSelected());
+        assertEquals("0", host.app.getSharedPreferences("setting", 0).getString("sound", ""));
         again.findViewById(R.id.tv_license_view).performClick();
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
@@ -287,5 +290,12 @@ public class MoreJobsTest extends AppTest {
         setting.findViewById(R.id.rl_video_chatting_request).performClick();
         assertTrue(host.waitFor(sw::isSelected));
         assertEquals("y", list(fan, "friend").getJSONObject(0).getString("allow_video"));
+
+        // A backend answering with an error status (here 404) is a failed connection, not a refusal.
+        System.setProperty("api.host", host.api.hostPort() + "/gone");
+        sw.performClick();
+        assertTrue(host.waitFor(() -> !Host.loading()));
+        assertEquals(setting.getString(R.string.fail_to_connect), ShadowToast.getTextOfLatestToast());
+        assertTrue(sw.isSelected());
     }
 }
