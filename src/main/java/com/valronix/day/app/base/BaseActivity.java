@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
             Drawable progressDrawable = progressBar.getIndeterminateDrawable().mutate();
             progressDrawable.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent), PorterDuff.Mode.SRC_IN);
             loadingDlg.setIndeterminateDrawable(progressDrawable);
-            loadingDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+            loadingDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
 
         loadingDlg.show();

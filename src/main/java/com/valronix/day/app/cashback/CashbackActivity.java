@@ -369,19 +369,19 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
                                     waitPoint = Long.parseLong(jr.getString("refunding"));
                                     waitPoint *= backPercent;
 
-                                    if(jr.getString("last_bank") != "null") {
+                                    if(!"null".equals(jr.getString("last_bank"))) {
                                         tvBank.setText(jr.getString("last_bank"));
                                     }
 
-                                    if(jr.getString("last_bank_account") != "null"){
+                                    if(!"null".equals(jr.getString("last_bank_account"))){
                                         etAccountNumber.setText(jr.getString("last_bank_account"));
                                     }
 
-                                    if(jr.getString("last_name") != "null"){
+                                    if(!"null".equals(jr.getString("last_name"))){
                                         etAccountName.setText(jr.getString("last_name"));
                                     }
 
-                                    if(jr.getString("last_jumin2") != "null"){
+                                    if(!"null".equals(jr.getString("last_jumin2"))){
                                         etAddress.setText(jr.getString("last_jumin2"));
                                     }
 

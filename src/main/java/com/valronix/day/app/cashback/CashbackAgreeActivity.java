@@ -26,8 +26,7 @@ public class CashbackAgreeActivity extends BaseActivity implements View.OnClickL
     private TextView tvContent;
 
     /**
-     * These stay null until the settings load. If confirm is pressed earlier, CashbackActivity
-     * fails to parse the extras and finishes itself.
+     * These stay null until the settings load; until then confirm only says the connection failed.
      */
     private String backPercent;
     private String backMinValue;
@@ -61,9 +60,11 @@ public class CashbackAgreeActivity extends BaseActivity implements View.OnClickL
                 finish();
                 break;
             case R.id.tv_confirm:
-                // The user moves on only after ticking agreement. This screen finishes so that
-                // back from the form does not return here.
-                if (btnInputCheck.isSelected()) {
+                // The user moves on only once the settings have loaded and after ticking agreement.
+                // This screen finishes so that back from the form does not return here.
+                if (backPercent == null) {
+                    Toast.makeText(CashbackAgreeActivity.this, getResources().getString(R.string.fail_to_connect), Toast.LENGTH_SHORT).show();
+                } else if (btnInputCheck.isSelected()) {
                     Intent intent = new Intent(this, CashbackActivity.class);
                     intent.putExtra("backPercent", backPercent);
                     intent.putExtra("backMinValue", backMinValue);

@@ -64,11 +64,11 @@ public class PreferenceMgr {
     private static Context mContext = null;
 
     public PreferenceMgr(Context ctx){
-        mContext = ctx;
+        mContext = ctx.getApplicationContext();
     }
 
     public PreferenceMgr(Context ctx, int mode){
-        mContext = ctx;
+        mContext = ctx.getApplicationContext();
         this.mMode = mode;
     }
 

@@ -105,6 +105,7 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 		if (flag_loading)
 			return;
 		flag_loading = true;
+		final int page = pageNum;
 
 		HttpService mService = new HttpService(this);
 		mService.getPointHistory(MyApplication.GetUserID(this), pageNum, new CustomCallback() {
@@ -115,6 +116,13 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 					@Override
 					public void run()
 					{
+						// A pull to refresh during this load set pageNum back to 0: this older page
+						// is dropped and the first page is asked for.
+						if (page != pageNum) {
+							flag_loading = false;
+							getHistoryList();
+							return;
+						}
 						refreshLayout.setRefreshing(false);
 						if (isSuccess) {
 							if (pageNum == 0)
