@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 
-import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -64,17 +63,21 @@ public class DiscoveryJobsTest extends AppTest {
         assertEquals(rows, list.getCount());
     }
 
-    /**
-     * Taps and waits for what it shows. A tap while the list is still loading changes the choice but its
-     * load is dropped, so the user then pulls the list down to reload it.
-     */
+    /** Taps and waits for what it shows; a tap while the list is still loading loads the new choice too. */
     private void tapUntil(View root, int id, BooleanSupplier shown) throws Exception {
         root.findViewById(id).performClick();
-        for (int pulls = 0; !host.waitFor(shown) && pulls < 2; pulls++) {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.pull_refresh))).onRefresh();
-        }
+        assertTrue(host.waitFor(shown));
+        host.settle(300);
+    }
+
+    /** Taps one choice and, while its list is on the way, another: the list shows the second. */
+    private void tapTwiceWhileLoading(View root, int first, int second, BooleanSupplier shown) {
+        host.api.hold();
+        root.findViewById(first).performClick();
+        assertTrue(host.waitFor(() -> host.api.held() > 0));
+        root.findViewById(second).performClick();
+        host.api.release();
+        assertTrue(host.waitFor(shown));
         host.settle(300);
     }
 
@@ -123,12 +126,25 @@ public class DiscoveryJobsTest extends AppTest {
         assertEquals(View.GONE, strip.getVisibility());
         live.findViewById(R.id.rl_arrow).performClick();
         assertEquals(View.VISIBLE, strip.getVisibility());
+        // a refresh that times out keeps the rows and their paging: at the end no page is asked again
+        host.settle(300);
+        host.api.hold();
+        live.findViewById(R.id.ll_refresh).performClick();
+        host.settle(9000);
+        assertTrue(host.waitFor(() -> host.api.held() == 2)); // the list gave up, the strip asks
+        host.api.release();
+        grid.setSelection(0);
+        host.settle(300);
+        grid.setSelection(20);
+        host.settle(1500);
+        assertEquals(21, grid.getCount());
 
         tapAndWait(live, R.id.tv_man, R.id.gv_live, 2); // men, latest first; m2 is in a call
         assertEquals("m2", text(grid.getChildAt(0), R.id.tv_nickname));
         assertEquals("통화 중", text(grid.getChildAt(0), R.id.tv_msg));
         tapUntil(live, R.id.tv_popularity, () -> text(grid.getChildAt(0), R.id.tv_nickname).equals("m1")); // the liked m1 leads
         assertEquals("m1", text(grid.getChildAt(0), R.id.tv_nickname));
+        tapTwiceWhileLoading(live, R.id.tv_women, R.id.tv_man, () -> grid.getCount() == 2);
         signUp("newevecamm3", "m");
         tapAndWait(live, R.id.ll_refresh, R.id.gv_live, 3);
     }
@@ -216,8 +232,14 @@ public class DiscoveryJobsTest extends AppTest {
         assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_delete).getVisibility());
 
         assertTrue(scrolledToEndLoads(list, 21));
+        tapTwiceWhileLoading(talk, R.id.rl_menu_mytalk, R.id.rl_menu_all, () -> list.getCount() == 20);
         tapAndWait(talk, R.id.rl_menu_mytalk, R.id.community_list, 0);
         tapAndWait(talk, R.id.rl_menu_all, R.id.community_list, 20);
+        // two tabs away the pager drops the page's view; back on it, a new view is styled and loaded
+        main.findViewById(R.id.tv_tab_more).performClick();
+        host.settle(1000); // the pager slides
+        View again = tab(R.id.tv_tab_talk, TabTalkListFragment.class, R.id.community_list, 20);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.rl_dot_all).getVisibility());
     }
 
     @Test
@@ -351,6 +373,29 @@ public class DiscoveryJobsTest extends AppTest {
         tapAndWait(rank, R.id.tv_man, R.id.lv_ranking, 1);
         list.getChildAt(0).findViewById(R.id.ll_bg).performClick();
         assertEquals("같은 성별의 프로필은 볼 수 없습니다.", ShadowToast.getTextOfLatestToast());
+        tapTwiceWhileLoading(rank, R.id.tv_women, R.id.tv_last_week, () -> list.getCount() == 2); // not today's 3
+    }
+
+    /** Replies that come after the main screen closed are dropped: the live list and strip, the board, the ranking. */
+    @Test
+    public void tabRepliesAfterTheMainScreenClosedAreDropped() throws Exception {
+        main = mainScreen("m");
+        View live = tab(R.id.tv_tab_live, TabLiveListFragment.class, R.id.gv_live, 0);
+        SwipeRefreshLayout pull = live.findViewById(R.id.pull_refresh);
+        host.api.hold();
+        live.findViewById(R.id.ll_refresh).performClick();
+        assertTrue(host.waitFor(() -> host.api.held() == 1));
+        host.api.release();
+        host.api.hold(); // the list is in; the strip's request waits
+        assertTrue(host.waitFor(() -> !pull.isRefreshing()) && host.waitFor(() -> host.api.held() == 1));
+        live.findViewById(R.id.ll_refresh).performClick();
+        main.findViewById(R.id.tv_tab_talk).performClick(); // the board reloads when shown
+        main.findViewById(R.id.tv_tab_ranking).performClick();
+        host.settle(1000);
+        host.closeScreens();
+        host.api.release();
+        host.settle(1000);
+        assertTrue(host.crashes().toString(), host.crashes().isEmpty());
     }
 
     @Test

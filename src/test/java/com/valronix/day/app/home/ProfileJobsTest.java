@@ -246,5 +246,16 @@ public class ProfileJobsTest extends AppTest {
         assertTrue(host.waitFor(() -> list.getCount() == 0));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_video_alarm_empty).getVisibility());
         assertEquals(0, host.api.call("getNotiAreaList.php", "type", "video_req_list", "id", me()).getJSONArray("req_list").length());
+
+        // opened again and the app closed before the lists come back: the late answers are dropped
+        main.onBackPressed();
+        host.settle(1000); // the drawer slides
+        host.api.hold();
+        main.findViewById(R.id.rl_menu).performClick();
+        assertTrue(host.waitFor(() -> host.api.held() == 2)); // favourites and missed calls
+        host.closeScreens();
+        host.api.release();
+        host.settle(500);
+        assertTrue(host.crashes().toString(), host.crashes().isEmpty());
     }
 }

@@ -90,6 +90,14 @@ public class MoreJobsTest extends AppTest {
         toast(R.string.already_attend);
         assertEquals("310", text(main, R.id.tv_my_point));
         assertEquals("310", pointOf(me()));
+        // tapped again and the app closed before the answer: the late answer is dropped
+        host.api.hold();
+        row.performClick();
+        assertTrue(host.waitFor(() -> host.api.held() == 1));
+        host.closeScreens();
+        host.api.release();
+        host.settle(500);
+        assertTrue(host.crashes().toString(), host.crashes().isEmpty());
     }
 
     @Test

@@ -66,6 +66,8 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
 
     private SwipeRefreshLayout refreshLayout;
     private boolean flag_loading = false;
+    /** Counts the live-list requests sent; only the replies of the latest one are shown. */
+    private int mRequest = 0;
 
     /**
      * Returns the same fragment object on every call once one has been created.
@@ -349,14 +351,18 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
     }
 
     private void getReconList() {
+        // Called from the reply of the latest live-list request, so this is that request's count.
+        final int request = mRequest;
         String search_gender = (searchGender == TYPE_GENDER.WOMEN) ? "f" : "m";
         HttpService httpService = new HttpService(getActivity());
         httpService.getRecomList(search_gender, new CustomCallback() {
             @Override
             public void onResponseResult(boolean bSucc, final String res) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (request != mRequest) return;
                         if (bSucc) {
                             // The list is emptied only when the call succeeds. On a failed call
                             // the previous recommendations stay.
@@ -420,19 +426,19 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
 
     /**
      * Starts a live-list request. In practice "option" is the page index: a fresh load passes 0
-     * and the scroll handler passes mListPage. bNewLoad resets paging and, once the response
-     * succeeds, replaces the list instead of appending to it.
+     * and the scroll handler passes mListPage. bNewLoad, once the response succeeds, replaces the
+     * list instead of appending to it and resets paging.
      */
     private void getLiveList(int option, Boolean bNewLoad) {
-        // Calls made while a request is in flight are dropped, including refresh and filter
-        // changes. Their spinner is still cleared when the running response arrives.
-        if (flag_loading) return;
+        // Page loads asked for while a request is in flight are dropped. A fresh load (refresh,
+        // filter change) always goes, and the replies of the request it replaced are dropped.
+        if (flag_loading && !bNewLoad) return;
         // This flag is cleared only in getReconList's response. It stays set across both requests,
         // so a second page load cannot start until the recommendation list has also returned.
         flag_loading = true;
+        final int request = ++mRequest;
 
         if (bNewLoad) {
-            mListPage = 0;
             gvLive.setSelection(0);
         }
 
@@ -455,11 +461,13 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
         httpService.getLiveList(userSex, userLongitude, userLatitude, userLocation, userCity1, userCity2, str_zone_code, strSort, 1, search_gender, str_zone, sort, new CustomCallback() {
             @Override
             public void onResponseResult(boolean bSucc, final String res) {
+                if (getActivity() == null) return;
                 // The callback may arrive off the main thread. Adapter lists and views are only
                 // touched inside this runnable.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (request != mRequest) return;
                         refreshLayout.setRefreshing(false);
 
                         if (bSucc) {
@@ -467,11 +475,13 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
                                 JSONObject jobjRoot = new JSONObject(res);
                                 if ("success".equals(jobjRoot.getString("result"))) {
 
-                                    // The old rows are cleared only on a successful response. If a
-                                    // fresh load fails, the previous rows stay visible while
-                                    // mListPage is already back at 0.
-                                    if (bNewLoad)
+                                    // The old rows are cleared, and paging restarts, only on a
+                                    // successful response. If a fresh load fails, the previous rows
+                                    // stay visible with their page count.
+                                    if (bNewLoad) {
                                         arrLiveInfo.clear();
+                                        mListPage = 0;
+                                    }
 
                                     // Paging stops once mListPage reaches this value. With
                                     // total_page 3, three successful loads bring mListPage to 3

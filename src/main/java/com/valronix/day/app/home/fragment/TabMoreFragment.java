@@ -262,6 +262,7 @@ public class TabMoreFragment extends Fragment implements View.OnClickListener {
                 new CustomCallback() {
                     @Override
                     public void onResponseResult(final boolean isSuccess, final String res) {
+                        if (getActivity() == null) return;
                         //UI Thread 접근
                         getActivity().runOnUiThread(new Runnable() {
                             @Override

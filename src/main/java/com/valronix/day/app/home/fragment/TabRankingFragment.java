@@ -52,6 +52,8 @@ public class TabRankingFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
     private String searchGender, searchSort;
     private boolean flag_loading = false;
+    /** Counts the requests sent; only the reply of the latest one is shown. */
+    private int mRequest = 0;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -275,15 +277,17 @@ public class TabRankingFragment extends Fragment {
     }
 
     /**
-     * flag_loading drops calls while a request is in flight, so a pull during a tab switch does
-     * not start a second request. The flag is cleared only inside the callback, on success or
+     * flag_loading drops calls that are not new loads while a request is in flight. A new load (a
+     * tab switch or a pull) always goes, and the reply of the request it replaced is dropped, so the
+     * list shows the tabs last chosen. The flag is cleared only inside the callback, on success or
      * failure.
      */
     private void getRankingList(final Boolean bNewLoad) {
-        if (flag_loading) {
+        if (flag_loading && !bNewLoad) {
             return;
         }
         flag_loading = true;
+        final int request = ++mRequest;
 
         // A new load scrolls to the top before the request and clears the old rows on success.
         if (bNewLoad) {
@@ -295,10 +299,12 @@ public class TabRankingFragment extends Fragment {
                 new CustomCallback() {
                     @Override
                     public void onResponseResult(final boolean isSuccess, final String res) {
+                        if (getActivity() == null) return;
                         //UI Thread 접근
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (request != mRequest) return;
                                 // The spinner stops on every response, including failures.
                                 refreshLayout.setRefreshing(false);
                                 if (isSuccess) {

@@ -110,9 +110,8 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mListPage = 0;
                 // Pull-to-refresh restarts from page 0 and replaces the whole list.
-                getTalkList(menuType.toString(), mListPage, true);
+                getTalkList(menuType.toString(), 0, true);
             }
         });
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
@@ -220,7 +219,9 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
         filterReceive.addAction("gplay0503ACT_UPDATE_TALK_LIST");
         getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(filterReceive));
 
-        // Styles the menu and starts the first load.
+        // Styles the menu and starts the first load. menuType goes back to none first, so a view made
+        // again on this same object (the pager drops it two tabs away) is styled and loaded too.
+        menuType = TYPE_MENU_TALK.none;
         setAndUpdateMenu(TYPE_MENU_TALK.all);
 
         return rootView;
@@ -281,9 +282,7 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
     }
 
     private void setAndUpdateMenu(TYPE_MENU_TALK _menu) {
-        // Re-selecting the current tab does nothing. If onCreateView runs again on this same
-        // object, menuType still holds the earlier tab, and a call with that tab returns here
-        // without styling or loading.
+        // Re-selecting the current tab does nothing.
         if (menuType == _menu) return;
         menuType = _menu;
         // Each branch marks exactly one tab with color_rank, bold text and a visible dot. The
@@ -404,6 +403,7 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
         httpService.deleteTalk(myid, b_flag, _photo_img_url, new CustomCallback() {
             @Override
             public void onResponseResult(boolean isSuccess, String res) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -433,20 +433,23 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean flag_loading = false;
+    /** Counts the list requests sent; only the reply of the latest one is shown. */
+    private int mRequest = 0;
 
     /**
      * 게시글 목록받아오기
      */
     private void getTalkList(String menuType, int page, Boolean bNewLoad) {
-        // Only one list request runs at a time. A call made while one is pending is dropped, not
-        // queued, and the flag is cleared only in the response handler below.
-        if (flag_loading == true) return;
+        // Only one list request runs at a time. A page asked for while one is pending is dropped,
+        // not queued; a new load (tab, pull, reload) always goes, and the reply of the request it
+        // replaced is dropped. The flag is cleared only in the response handler below.
+        if (flag_loading == true && !bNewLoad) return;
         flag_loading = true;
+        final int request = ++mRequest;
 
-        // A new load restarts the count at page 0 and scrolls to the top before the request is
-        // sent.
+        // A new load scrolls to the top before the request is sent; the count restarts at page 0
+        // once its rows replace the old ones.
         if (bNewLoad) {
-            mListPage = 0;
             lvTalk.setSelection(0);
         }
 
@@ -464,11 +467,13 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
                 , new CustomCallback() {
                     @Override
                     public void onResponseResult(boolean isSuccess, String res) {
+                        if (getActivity() == null) return;
                         // Adapter and views may only be touched on the UI thread, so the response
                         // handling is posted there.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (request != mRequest) return;
                                 // The spinner is stopped for every response, failures included.
                                 refreshLayout.setRefreshing(false);
                                 if (isSuccess) {
@@ -479,7 +484,10 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
                                             // Old rows are cleared only once the replacement
                                             // arrives, so the list keeps its content while a fresh
                                             // load is pending and when it fails.
-                                            if (bNewLoad) talkAdapter.removeListItem();
+                                            if (bNewLoad) {
+                                                talkAdapter.removeListItem();
+                                                mListPage = 0;
+                                            }
 
                                             // total_page must be a numeric string; only
                                             // JSONException is caught here.
@@ -510,8 +518,7 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("gplay0503ACT_UPDATE_TALK_LIST")) {
-                // Reloads page 0 of the current tab. It is dropped if a request is already
-                // pending.
+                // Reloads page 0 of the current tab, in place of any request still pending.
                 getTalkList(menuType.toString(), 0, true);
             }
         }

@@ -179,7 +179,7 @@ public class VideoAlarmFragment extends Fragment implements OnClickListener {
 			iv_delete.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The row is later removed by this bound index, not by uid.
+					// The row is later removed by uid, not by this bound index.
 					deleteVideoAlarm(info.uid, position);
 				}
 			});
@@ -226,6 +226,7 @@ public class VideoAlarmFragment extends Fragment implements OnClickListener {
 				new CustomCallback() {
 					@Override
 					public void onResponseResult(final boolean isSuccess, final String res) {
+						if (getActivity() == null) return;
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								pulllayout.setRefreshing(false);
@@ -251,6 +252,7 @@ public class VideoAlarmFragment extends Fragment implements OnClickListener {
 											arrListInfo.add(tmpInfo);
 										}
 									} catch (JSONException e) {
+										Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 									}
 								}
 
@@ -274,13 +276,15 @@ public class VideoAlarmFragment extends Fragment implements OnClickListener {
 				new CustomCallback() {
 					@Override
 					public void onResponseResult(final boolean isSuccess, String res) {
+						if (getActivity() == null) return;
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								((MainActivity) getActivity()).closeLoading();
 								if (isSuccess) {
-									// Throws if the list has shrunk below this index since the row
-									// was bound.
-									arrListInfo.remove(position);
+									// Removed by uid, since a refresh or another delete may have
+									// moved the row since it was bound.
+									for (int i = arrListInfo.size() - 1; i >= 0; i--)
+										if (arrListInfo.get(i).uid.equals(peer_id)) arrListInfo.remove(i);
 									if (arrListInfo.size() < 1) {
 										rlyNoData.setVisibility(View.VISIBLE);
 									} else {
@@ -303,6 +307,7 @@ public class VideoAlarmFragment extends Fragment implements OnClickListener {
 				new CustomCallback() {
 					@Override
 					public void onResponseResult(final boolean isSuccess, String res) {
+						if (getActivity() == null) return;
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								((MainActivity) getActivity()).closeLoading();
