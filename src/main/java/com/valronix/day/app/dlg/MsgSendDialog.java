@@ -31,8 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Callers fill the public fields before showing. targetSex must be non-null because onCreateView
- * compares it.
+ * Callers fill the public fields before showing. targetSex must be non-null, or onCreateView closes
+ * the dialog.
  */
 public class MsgSendDialog extends AppCompatDialogFragment {
     public String targetId;
@@ -68,6 +68,12 @@ public class MsgSendDialog extends AppCompatDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_msg_send, container, false);
+        // The public fields are not saved, so a dialog the system recreates (e.g. after a rotation)
+        // comes back without them and closes.
+        if (targetSex == null) {
+            dismiss();
+            return view;
+        }
         // Tapping anywhere outside the input hides the keyboard.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,10 +178,12 @@ public class MsgSendDialog extends AppCompatDialogFragment {
         httpService.sendMsg(MyApplication.GetUserID(getActivity()), targetId, strMsg, new CustomCallback() {
             @Override
             public void onResponseResult(boolean successful, final String data) {
+                if (getActivity() == null) return;
                 // The callback may arrive off the main thread, so UI work is posted to it.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         ((BaseActivity)getActivity()).closeLoading();
                         // On transport failure, the loading indicator closes and nothing else is
                         // shown.

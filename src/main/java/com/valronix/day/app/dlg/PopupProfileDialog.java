@@ -109,11 +109,13 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
                     new HttpService(getActivity()).setUserLike(MyApplication.GetUserID(getActivity()), peer_id, new CustomCallback() {
                         @Override
                         public void onResponseResult(final boolean isSuccess, final String res) {
+                            if (getActivity() == null) return;
                             // The callback may arrive off the main thread, so view updates are
                             // posted to the UI thread.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     ((BaseActivity) getActivity()).closeLoading();
                                     if (isSuccess) {
                                         try {
@@ -143,9 +145,11 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
                     new HttpService(getActivity()).deleteJjim(MyApplication.GetUserID(getActivity()), peer_id, new CustomCallback() {
                         @Override
                         public void onResponseResult(final boolean isSuccess, final String res) {
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     ((BaseActivity) getActivity()).closeLoading();
                                     if (isSuccess) {
                                         try {
@@ -311,9 +315,11 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
         new HttpService(getActivity()).getReviewScore(peer_id, new CustomCallback() {
             @Override
             public void onResponseResult(final boolean isSuccess, final String res) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         ((BaseActivity) getActivity()).closeLoading();
                         if (isSuccess) {
                             try {

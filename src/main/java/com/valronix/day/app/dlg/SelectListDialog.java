@@ -67,6 +67,12 @@ public class SelectListDialog extends AppCompatDialogFragment {
         ll_ItemList = (LinearLayout) view.findViewById(R.id.ll_ItemList);
 
         this.inflater = inflater;
+        // The public fields are not saved, so a list the system recreates (e.g. after a rotation)
+        // comes back without its items and closes.
+        if ( items == null ) {
+            dismiss();
+            return view;
+        }
         setListData();
 
         return view;

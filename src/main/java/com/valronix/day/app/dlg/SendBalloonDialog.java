@@ -206,10 +206,12 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
                 MyApplication.GetUserID(getActivity()), peer_id, stars, new CustomCallback() {
             @Override
             public void onResponseResult(final boolean state, final String result) {
+                if (getActivity() == null) return;
                 // Toasts and dismiss touch views, so the result is handled on the UI thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         if (state)  {       // 풍선선물 요청 성공시
                             try {
                                 JSONObject jsonObject = new JSONObject(result);
@@ -250,6 +252,7 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
         (new HttpService(getActivity())).sendChat(MyApplication.GetUserID(getActivity()), peer_id, kind, "no", content, "", new CustomCallback() {
             @Override
             public void onResponseResult(boolean state, String result) {
+                if (getActivity() == null) return;
                 if (state)  {   // 전송성공시
                     try {
                         JSONObject jo = new JSONObject(result);
@@ -274,6 +277,7 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
                     .sendFCM("point_working", MyApplication.getUserNickName(), MyApplication.GetUserID(getActivity()), kind, stars, peer_id, new CustomCallback() {
                         @Override
                         public void onResponseResult(boolean state, final String result) {
+                            if (getActivity() == null) return;
                             if (state)  {   // Push전송성공시
                                 try {
                                     JSONObject jo = new JSONObject(result);

@@ -123,9 +123,11 @@ public class ServiceCenterDialog extends AppCompatDialogFragment {
         (new HttpService(getActivity())).writeHelpDesk(usrID, "", contents, getString(R.string.app_name), new CustomCallback() {
             @Override
             public void onResponseResult(final boolean isSuccess, final String result) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         ((BaseActivity)getActivity()).closeLoading();
                         // If the request itself fails, only the loading indicator closes and the
                         // dialog stays open.

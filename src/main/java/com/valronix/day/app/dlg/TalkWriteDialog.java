@@ -131,9 +131,11 @@ public class TalkWriteDialog extends AppCompatDialogFragment {
                 .writeTalk(userId, "", "", nickName, sex, age, lon, lat, location, city1, city2, contents, new CustomCallback() {
                     @Override
                     public void onResponseResult(final boolean state, final String result) {
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 ((BaseActivity)getActivity()).closeLoading();
                                 if (state)	{
                                     try {

@@ -28,6 +28,8 @@ import com.valronix.day.cam.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,7 @@ import stubs.host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +84,20 @@ public class AccountJobsTest extends AppTest {
         assertEquals("f", me.getString("sex"));
         assertTrue(me.getString("profile_img_url").startsWith(host.api.url() + "/files/"));
         assertEquals(form.getResources().getStringArray(R.array.array_msg)[0], me.getString("profile_msg"));
+    }
+
+    /** Issue 26: an age list open when the form is recreated (a rotation) closes, and opens again. */
+    @Test
+    public void ageListClosesWhenTheFormIsRecreated() throws Exception {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        c.get().findViewById(R.id.ll_select_age).performClick();
+        host.settle(0);
+        LoginActivity form = c.recreate().get();
+        host.settle(0);
+        assertNull(form.getSupportFragmentManager().findFragmentByTag("SELECT_AGE"));
+        pick(form, R.id.ll_select_age, "SELECT_AGE", 5);
+        assertEquals("25세", ((TextView) form.findViewById(R.id.tv_age)).getText().toString());
+        c.pause().stop().destroy();
     }
 
     /** J7 (edit mode): a gallery pick is cropped and uploaded; the URL is stored at once, here and on the backend. */

@@ -3,6 +3,7 @@ package com.valronix.day.app.home;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -237,6 +238,33 @@ public class DiscoveryJobsTest extends AppTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.iv_delete).getVisibility());
         assertEquals("오늘 날씨 좋네요", host.api.call("communityBoardProc.php", "type", "get_list_v2", "id", me(),
                 "condition", "all", "page", "0").getJSONArray("boardList").getJSONObject(0).getString("content"));
+    }
+
+    /** Issue 26: replies that come after the talk form or the profile card closed crash nothing. */
+    @Test
+    public void repliesAfterTheFormOrCardClosedAreDropped() throws Exception {
+        signUp("newevecamw1", "f");
+        MyApplication.mLastTalkTime = 0;
+        main = mainScreen("m");
+        tab(R.id.tv_tab_talk, TabTalkListFragment.class, R.id.community_list, 0).findViewById(R.id.tv_talk_write).performClick();
+        View form = overlay("TalkWriteDialog").getView();
+        ((EditText) form.findViewById(R.id.et_talk)).setText("오늘 날씨 좋네요");
+        host.api.hold();
+        form.findViewById(R.id.tv_write).performClick();
+        closeWhenHeld("TalkWriteDialog");
+        AdapterView<?> grid = tab(R.id.tv_tab_live, TabLiveListFragment.class, R.id.gv_live, 1).findViewById(R.id.gv_live);
+        host.api.hold();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        closeWhenHeld("PopupProfileDialog");
+        MyApplication.mLastTalkTime = 0;
+    }
+
+    private void closeWhenHeld(String tag) {
+        assertTrue(host.waitFor(() -> host.api.held() > 0));
+        ((DialogFragment) overlay(tag)).dismiss();
+        host.api.release();
+        host.settle(500);
+        assertTrue(host.crashes().isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -112,6 +113,21 @@ public class MessagingJobsTest extends AppTest {
         MainActivity main = (MainActivity) host.launch(s -> { });
         assertEquals("90", MyApplication.getUserPoint());
         messageFromTalkBoard(main);
+    }
+
+    /** Issue 26: the send's reply, coming after the dialog was closed, crashes nothing. */
+    @Test
+    public void replyAfterTheMessageDialogClosedIsDropped() throws Exception { // J25
+        MainActivity main = mainScreen("m");
+        addPeer(host, PEER, "f");
+        View dlg = messageFromTalkBoard(main);
+        host.api.hold();
+        sendFirst(dlg, "반가워요");
+        assertTrue(host.waitFor(() -> host.api.held() > 0));
+        ((DialogFragment) dialog(main)).dismiss();
+        host.api.release();
+        host.settle(500);
+        assertTrue(host.crashes().isEmpty());
     }
 
     // ---- J26: the room ----

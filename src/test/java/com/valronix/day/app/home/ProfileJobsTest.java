@@ -108,6 +108,13 @@ public class ProfileJobsTest extends AppTest {
         profile.onBackPressed();
         host.settle(200);
         assertNull(profile.getSupportFragmentManager().findFragmentByTag("MsgSendDialog"));
+
+        // Recreated (a rotation) with the dialog open, the screen comes back without it (issue 26).
+        profile.findViewById(R.id.fl_message).performClick();
+        host.settle(200);
+        profile.recreate();
+        host.settle(200);
+        assertNull(ProfileActivity.getInstance().getSupportFragmentManager().findFragmentByTag("MsgSendDialog"));
     }
 
     @Test

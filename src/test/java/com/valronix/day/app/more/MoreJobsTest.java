@@ -3,6 +3,7 @@ package com.valronix.day.app.more;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -226,6 +227,19 @@ public class MoreJobsTest extends AppTest {
         form.findViewById(R.id.tv_write).performClick();
         toast(R.string.received_comments);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ServiceCenterDialog"));
+
+        // The reply to a message whose form was closed meanwhile crashes nothing.
+        main.findViewById(R.id.ll_set_service_center).performClick();
+        assertTrue(host.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ServiceCenterDialog") != null));
+        DialogFragment again = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ServiceCenterDialog");
+        ((EditText) again.getView().findViewById(R.id.et_talk)).setText("포인트가 안 들어왔어요");
+        host.api.hold();
+        again.getView().findViewById(R.id.tv_write).performClick();
+        assertTrue(host.waitFor(() -> host.api.held() > 0));
+        again.dismiss();
+        host.api.release();
+        host.settle(500);
+        assertTrue(host.crashes().isEmpty());
     }
 
     @Test
