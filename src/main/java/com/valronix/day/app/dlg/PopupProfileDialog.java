@@ -79,6 +79,12 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
     @Override
     View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_popup_profile, container, false);
+        // The public fields are not saved, so a card the system recreates (e.g. after a rotation)
+        // comes back without its peer and closes.
+        if ("".equals(peer_id)) {
+            dismiss();
+            return root;
+        }
 
         root.findViewById(R.id.fl_close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,6 +65,12 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_send_balloon, container, false);
+        // The public fields are not saved, so a dialog the system recreates (e.g. after a rotation)
+        // comes back without its peer and closes.
+        if ("".equals(peer_id)) {
+            dismiss();
+            return view;
+        }
 
         tvNicknameAge = (TextView) view.findViewById(R.id.tv_nickname_age);
         if (peer_gender.equals("f"))    {
