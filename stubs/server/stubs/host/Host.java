@@ -130,15 +130,25 @@ public class Host {
         return null;
     }
 
-    /** What ActivityManager.getRunningTasks tells the app: its screen on top, or no task of its own; returns that screen. */
+    /**
+     * What ActivityManager tells the app, as Android 5 and later do: getRunningTasks, its own task while a screen
+     * of it is open, shown or not (its last screen on top); getRunningAppProcesses, its process in the foreground
+     * only while the user sees one of its screens. Returns the screen the user sees.
+     */
     private Activity reportTop() {
-        Activity top = top();
+        Activity top = top(), last = null;
+        for (Activity a : task) if (!a.isFinishing()) last = a;
         List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
-        if (top != null) {
+        if (last != null) {
             tasks.add(new ActivityManager.RunningTaskInfo());
-            tasks.get(0).topActivity = top.getComponentName();
+            tasks.get(0).topActivity = last.getComponentName();
         }
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+                android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = top != null ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
         return top;
     }
 

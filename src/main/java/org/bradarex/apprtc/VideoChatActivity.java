@@ -347,7 +347,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         IntentFilter filter = new IntentFilter();
         filter.addAction("gplay0503ACT_UPDATE_POINT");
         // Registered for the activity's lifetime and unregistered in onDestroy().
-        registerReceiver(mBroadcastReceiver, new IntentFilter(filter));
+        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         connectToRoom();
         googleAdID = MyApplication.getGoogleADID();
@@ -1032,7 +1032,8 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
                         response_audio_video_chat[1] = mPeerUserID;
                         response_audio_video_chat[2] = mKind;
                         response_audio_video_chat[3] = mMode;
-                        MainActivity.getInstance().receiveVideoHandler.sendEmptyMessage(0);
+                        if (MainActivity.getInstance() != null)
+                            MainActivity.getInstance().receiveVideoHandler.sendEmptyMessage(0);
                     }
                 } else {//call
                     callStart();

@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -215,6 +216,16 @@ public class CallJobsTest extends AppTest {
         assertTrue(ShadowToast.showedToast(main.getString(R.string.end_call)));
     }
 
+    @Test
+    public void answeredCallWaitsInItsRoomWhenTheMainScreenIsGone() throws Exception {
+        MainActivity main = mainScreen("f");
+        ring(peer("GoneMan", "m"), "audio").findViewById(R.id.ll_receive).performClick();
+        new android.app.Instrumentation().callActivityOnDestroy(main); // the system reclaims it behind the call
+        VideoChatActivity call = follow(VideoChatActivity.class);
+        host.settle(1500); // the room is joined
+        assertFalse(call.isFinishing());
+    }
+
     // ---- J41 hold a call, J42 points after it ----
 
     @Test
@@ -326,7 +337,10 @@ public class CallJobsTest extends AppTest {
         assertFalse(review.isFinishing());
 
         ((RatingBar) review.findViewById(R.id.rtb_value)).setRating(4);
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a phone whose language writes 4,0
         review.findViewById(R.id.tv_review_other_user).performClick();
+        Locale.setDefault(was);
         assertTrue(host.waitFor(review::isFinishing));
         assertEquals(review.getString(R.string.warning_review), ShadowToast.getTextOfLatestToast());
         JSONObject stored = host.api.call("getReviewList.php", "id", c.peer).getJSONArray("reviewList").getJSONObject(0);

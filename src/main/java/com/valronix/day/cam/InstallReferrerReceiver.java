@@ -33,6 +33,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             }
 
             String ref = extras.getString("referrer");
+            if (ref == null) {
+                return;
+            }
 
             // These three literal referrers are kept as they are. Any other value is tried as an
             // encrypted payload and kept decrypted only if it starts with one of the three known

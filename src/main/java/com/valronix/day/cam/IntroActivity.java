@@ -57,7 +57,7 @@ public class IntroActivity extends BaseActivity {
         // Registered before AgreementActivity can start, so the broadcast cannot be missed. It
         // must stay paired with the unregister in onDestroy, which throws if the receiver is not
         // registered.
-        registerReceiver(mBroadcastReceiver, new IntentFilter(filter));
+        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         // The shortcut request goes out only on the first run. The flag is written unconditionally
         // below, so every later launch skips it even if the launcher ignored the request.
@@ -146,7 +146,8 @@ public class IntroActivity extends BaseActivity {
                 // A single denial (PERMISSION_DENIED is -1) stops the chain. The dialog cannot be
                 // dismissed with back. Settings opens the app details page and finishes, while
                 // Cancel leaves this screen open with nothing pending. An empty result array, as
-                // from an interrupted request, counts as granted and continues.
+                // from an interrupted request, is a cancellation: nothing is stored or continued.
+                if (grantResults.length == 0) break;
                 for (int i = 0; i < grantResults.length; i++) {
                     if(grantResults[i] < 0){
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);

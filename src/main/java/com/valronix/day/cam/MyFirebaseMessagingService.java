@@ -434,22 +434,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * True only when the top activity of the frontmost task belongs to this package. An empty task
-     * list gives false.
+     * True only while this package's process is in the foreground, i.e. one of its screens is on
+     * top. The task list can't tell: from Android 5.0 it lists only the app's own tasks, shown or
+     * not.
      */
-    @SuppressWarnings("deprecation")
     private boolean checkRunningTop(Context context) {
         String packageName = context.getPackageName();
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null)
             return false;
 
-        List<ActivityManager.RunningTaskInfo> appProcesses = am.getRunningTasks(1);
-        if(appProcesses.size() > 0 && appProcesses.get(0).topActivity.getPackageName().equals(packageName)) {
-            return true;
-        }
-        else
-            return false;
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
+        if (appProcesses != null)
+            for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses)
+                if (appProcess.processName.equals(packageName) && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                    return true;
+        return false;
     }
 
     /**
@@ -470,6 +470,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }catch (Exception e) {
             e.printStackTrace();
         }
+        if (nickName == null)
+            nickName = "";
 
         if( "request_audio_chat".equals(type) ) {
             tickerText = getResources().getString(R.string.send_request_audio_chat_nick, nickName);

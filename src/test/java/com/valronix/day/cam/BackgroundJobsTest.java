@@ -62,6 +62,7 @@ public class BackgroundJobsTest extends AppTest {
     public void installReferrerIsReportedAndKeptAsPartnerId() throws Exception {
         Intent play = new Intent("com.android.vending.INSTALL_REFERRER");
         referrer(new Intent(play)); // no extras: nothing to report
+        referrer(new Intent(play).putExtra("utm_source", "blog")); // extras without a referrer: nothing either
         assertTrue(host.api.logs().isEmpty());
 
         referrer(new Intent(play).putExtra("referrer", EncryptMgr.encrypt("newevecamFriend01")));

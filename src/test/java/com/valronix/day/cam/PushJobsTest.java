@@ -371,6 +371,8 @@ public class PushJobsTest extends AppTest {
 
         backOffice("type", "admin_push", "calluserid", "admin", "callnickname", "event", "adminmsg", "이벤트");
         assertEquals(host.app.getString(R.string.app_name), text(notification("event"), Notification.EXTRA_TITLE));
+        backOffice("type", "admin_push", "calluserid", "admin", "adminmsg", "이름 없음"); // no nickname: still shown
+        assertEquals("이름 없음", text(notification(""), Notification.EXTRA_TEXT));
 
         // Level "2" messages skip users at level 5 and up (the notice still turns unread);
         // a push without calluserid is dropped.

@@ -27,6 +27,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -147,7 +148,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
         filter.addAction("gplay0503ACT_DELETED_CHAT_ROOM");
         filter.addAction("gplay0503ACT_ADDED_BLOCK");
         filter.addAction("gplay0503ACT_SENT_BALLOON");
-        registerReceiver(mBroadcastReceiver, new IntentFilter(filter));
+        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override
@@ -236,6 +237,8 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
             findViewById(R.id.fl_report_user).setVisibility(View.VISIBLE);
         }
 
+        findViewById(R.id.ll_send_chat).setVisibility(View.VISIBLE);
+        findViewById(R.id.fl_write_extra).setVisibility(View.VISIBLE);
         if (mPeerUserID.equals("admin")) {
             findViewById(R.id.ll_send_chat).setVisibility(View.GONE);
         } else if (mPeerUserID.equals("adminchat")) {
@@ -263,7 +266,8 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
         if (value.equals("0")) {
             etInputContent.setRawInputType(etInputContent.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } else {
-            etInputContent.setRawInputType(etInputContent.getInputType() | 5);
+            etInputContent.setRawInputType(etInputContent.getInputType() & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            etInputContent.setImeOptions(EditorInfo.IME_ACTION_SEND);
 
             etInputContent.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override

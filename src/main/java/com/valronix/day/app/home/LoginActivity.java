@@ -576,13 +576,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         String nickname = etNickname.getText().toString().trim();
         // Length is checked before surrogate pairs are stripped, and each emoji counts as two
         // chars here. Three emoji (length 6) pass this check, become empty below and are rejected
-        // there.
+        // there, as is anything left shorter than three once they are stripped.
         if (nickname.length() < 3) {
             Toast.makeText(this, getResources().getString(R.string.input_nickname_min_3), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if (Utils.removeSurrogateArea(nickname).length() == 0) {
+        if (Utils.removeSurrogateArea(nickname).length() < 3) {
             etNickname.setText(Utils.removeSurrogateArea(nickname));
             Toast.makeText(this, getResources().getString(R.string.input_nickname_min_3), Toast.LENGTH_SHORT).show();
             return;

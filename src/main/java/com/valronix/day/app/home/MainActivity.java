@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		intentFilter.addAction("gplay0503USER_BLOCK");
 		intentFilter.addAction("gplay0503ACT_UPDATE_MORE");
 
-		registerReceiver(mBroadcastReceiver, new IntentFilter(intentFilter));
+		registerReceiver(mBroadcastReceiver, new IntentFilter(intentFilter), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		Intent intent = getIntent();
 		if (intent.getBooleanExtra("push", false)) {
 			String mode = intent.getStringExtra("mode");
@@ -133,6 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 
 			intentResp.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+			intentResp.setPackage(getPackageName());
 			intentResp.putExtra("type", type);
 			intentResp.putExtra("peer_id", sender_id);
 			intentResp.putExtra("sex", sender_sex);
@@ -1077,9 +1078,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						Geocoder geo = new Geocoder(MainActivity.this, Locale.KOREA);
 						List<Address> addrs = geo.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 						if (addrs != null && addrs.size() > 0) {
-							user_area1 = addrs.get(0).getAdminArea().toString();
-							user_area2 = addrs.get(0).getLocality().toString();
-							user_area3 = addrs.get(0).getThoroughfare().toString();
+							user_area1 = addrs.get(0).getAdminArea() == null ? "" : addrs.get(0).getAdminArea();
+							user_area2 = addrs.get(0).getLocality() == null ? "" : addrs.get(0).getLocality();
+							user_area3 = addrs.get(0).getThoroughfare() == null ? "" : addrs.get(0).getThoroughfare();
 
 							MyApplication.setUserLocation(user_area1);
 						}

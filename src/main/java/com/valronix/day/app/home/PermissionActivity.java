@@ -108,6 +108,8 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode){
             case 2002:
+                // An empty result array, as from an interrupted request, is a cancellation.
+                if (grantResults.length == 0) break;
                 for(int i = 0; i < grantResults.length; i++){
                     // A negative result means denied (PERMISSION_DENIED is -1). One denial stops
                     // the flow, and the user stays on this screen.

@@ -131,10 +131,12 @@ public class VideoCallDialog extends BaseActivity {
         instance = null;
         Common.call_id = "";
         secondTimer.cancel();
+        _timer.cancel();
         finish();
     }
 
     private TimerTask secondTimer;
+    private Timer _timer;
     private void setTimer() {
         // Runs on the Timer's own thread every 1000 ms, with the first run immediately. The first
         // run turns 20 into 19, and the run at about 19 s reaches 0 and triggers the close. Later
@@ -150,7 +152,7 @@ public class VideoCallDialog extends BaseActivity {
                 }
             }
         };
-        Timer _timer = new Timer();
+        _timer = new Timer();
         _timer.schedule(secondTimer, 0, 1000);
     }
     private void stopTimer() {

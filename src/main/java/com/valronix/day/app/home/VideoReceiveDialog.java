@@ -211,6 +211,7 @@ public class VideoReceiveDialog extends BaseActivity {
             // Only dynamically registered receivers get this broadcast, so no manifest receiver is
             // started by it.
             intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            intent.setPackage(getPackageName());
             intent.putExtra("type", type);
             intent.putExtra("peer_id", p_peer_id);
             intent.putExtra("sex", p_sex);
@@ -228,6 +229,7 @@ public class VideoReceiveDialog extends BaseActivity {
         // Cleared before finish() so onDestroy does not call close() a second time.
         instance = null;
         secondTimer.cancel();
+        timer.cancel();
 
         try {
             // Failures while stopping the player are ignored so vibration and state cleanup still
@@ -246,6 +248,7 @@ public class VideoReceiveDialog extends BaseActivity {
     }
 
     private TimerTask secondTimer;
+    private Timer timer;
     private MediaPlayer mediaPlayer;
     private int nCount;
     public void setTimer() {
@@ -263,7 +266,7 @@ public class VideoReceiveDialog extends BaseActivity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(secondTimer, 0, 1000);
     }
 

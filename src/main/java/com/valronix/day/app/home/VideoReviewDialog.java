@@ -65,7 +65,7 @@ public class VideoReviewDialog extends BaseActivity implements View.OnClickListe
             case R.id.tv_review_other_user:
                 Common.vc_review_content = etReview.getText().toString();
                 // One decimal place: a rating of 3.5 is sent as "3.5" and 4 as "4.0".
-                Common.vc_review_star = String.format("%.01f", rtbValue.getRating());
+                Common.vc_review_star = String.format(java.util.Locale.US, "%.01f", rtbValue.getRating());
                 if (Common.vc_review_content == null)
                     Common.vc_review_content = "";
                 // A review is accepted only for calls of at least 60 seconds. An empty or shorter
