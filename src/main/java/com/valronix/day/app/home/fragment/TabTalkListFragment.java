@@ -217,7 +217,7 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
         // view. The action string must match the one the sender uses.
         IntentFilter filterReceive = new IntentFilter();
         filterReceive.addAction("gplay0503ACT_UPDATE_TALK_LIST");
-        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(filterReceive));
+        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(filterReceive), getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         // Styles the menu and starts the first load. menuType goes back to none first, so a view made
         // again on this same object (the pager drops it two tabs away) is styled and loaded too.
