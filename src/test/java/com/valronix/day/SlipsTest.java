@@ -21,6 +21,7 @@ import com.valronix.day.app.model.TalkListItem;
 import com.valronix.day.app.more.FriendListActivity;
 import com.valronix.day.app.more.PointChargeActivity;
 import com.valronix.day.cam.R;
+import com.squareup.picasso.Picasso;
 
 import org.bradarex.apprtc.VideoChatActivity;
 import org.json.JSONArray;
@@ -75,7 +76,7 @@ public class SlipsTest extends AppTest {
         return d == null ? 0 : shadowOf(d).getCreatedFromResId();
     }
 
-    /** S5 rank drop, S1 and S9 photo under review in the message dialog and the profile opened from the ranking. */
+    /** S5 rank drop and an unchanged rank without arrow, S1 and S9 photo under review in the message dialog and the profile opened from the ranking. */
     @Test
     public void rankingRowShowsDropAndReviewPhotoStaysHidden() throws Exception {
         String peer = peer("Rank", "f");
@@ -89,12 +90,16 @@ public class SlipsTest extends AppTest {
             rows.put(new JSONObject().put("ind", "1").put("id", id).put("nickname", id).put("sex", "f").put("age", "25")
                     .put("location", "").put("profile_msg", "").put("profile_img_url", host.api.url() + "/files/default.png")
                     .put("ulike", "0").put("img_confirm", id.equals(peer) ? "0" : "1").put("statevideo", "0")
-                    .put("allow_video", "y").put("point", "100").put("prev_rank", id.equals(peer) ? "3" : "0")
+                    .put("allow_video", "y").put("point", "100").put("prev_rank", id.equals(peer) ? "3" : id.endsWith("R0") ? "1" : "0")
                     .put("latitude", "0").put("longitude", "0"));
         ((RankingListAdapter) list.getAdapter()).addListItem(rows.toString());
 
-        View row = list.getAdapter().getView(3, null, list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("0", ((TextView) row.findViewById(R.id.tv_chage_rank)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.iv_change).getVisibility());
+        row = list.getAdapter().getView(3, row, list);
         assertEquals("1", ((TextView) row.findViewById(R.id.tv_chage_rank)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_change).getVisibility());
 
         row.findViewById(R.id.ll_bg).performClick();
         Intent profile = shadowOf(host.app).getNextStartedActivity();
@@ -145,10 +150,12 @@ public class SlipsTest extends AppTest {
         assertEquals(failed.getString(R.string.purchase_fail), ShadowToast.getTextOfLatestToast());
     }
 
-    /** S6: a peer's row drawn into the view an admin row used still shows the gender icon. */
+    /** S6: a peer's row drawn into the view an admin row used still shows the gender icon, and the peer's photo still loading is not drawn on the admin row. */
     @Test
     public void chatRoomRowRecycledFromAdminRowShowsGender() throws Exception {
-        String peer = peer("Room", "f");
+        String peer = "newevecamRoom", photo = host.api.url() + "/files/default.png";
+        host.api.call("accountProc.php", "type", "regist", "id", peer, "nickname", "닉Room", "age", "25", "gender", "f",
+                "profile_img_url", photo, "profile_msg", "", "location", "", "pid", "");
         host.returningUser("사용자m", "m");
         host.api.call("chatProc.php", "type", "send", "id", peer, "peer_id", me(), "kind", "text", "pay_type", "no",
                 "content", "안녕", "peerNick", "");
@@ -162,6 +169,13 @@ public class SlipsTest extends AppTest {
         row = rooms.getAdapter().getView(1, row, rooms);
         assertEquals("닉Room", ((TextView) row.findViewById(R.id.tv_nickname)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_gender).getVisibility());
+
+        View shown = rooms.getChildAt(1);
+        Picasso.get().invalidate(photo);
+        rooms.getAdapter().getView(1, shown, rooms);
+        rooms.getAdapter().getView(0, shown, rooms);
+        host.settle(800);
+        assertEquals(R.mipmap.ic_launcher, resOf(shown.findViewById(R.id.iv_profile)));
     }
 
     /** S7 a busy friend's recycled row messages that friend, not the last one drawn; S11 an empty later page keeps the list. */

@@ -12,7 +12,9 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
 import com.valronix.day.AppTest;
+import com.valronix.day.app.home.adapter.TalkListAdapter;
 import com.valronix.day.app.home.fragment.TabLiveListFragment;
 import com.valronix.day.app.home.fragment.TabRankingFragment;
 import com.valronix.day.app.home.fragment.TabTalkListFragment;
@@ -21,6 +23,7 @@ import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +221,31 @@ public class DiscoveryJobsTest extends AppTest {
         assertTrue(scrolledToEndLoads(list, 21));
         tapAndWait(talk, R.id.rl_menu_mytalk, R.id.community_list, 0);
         tapAndWait(talk, R.id.rl_menu_all, R.id.community_list, 20);
+    }
+
+    /** A row's view reused for a post without photo keeps no late photo; a post without its place shows an unknown distance. */
+    @Test
+    public void talkRowReusedWithoutPhotoAndPostWithoutPlace() throws Exception {
+        String photo = host.api.url() + "/files/default.png";
+        host.api.call("accountProc.php", "type", "regist", "id", "newevecamw1", "nickname", "w1", "age", "25", "gender", "f",
+                "profile_img_url", photo, "profile_msg", "", "location", "", "pid", "");
+        signUp("newevecamw2", "f");
+        host.api.call("communityBoardProc.php", "type", "write", "id", "newevecamw1", "content", "사진");
+        host.api.call("communityBoardProc.php", "type", "write", "id", "newevecamw2", "content", "글");
+        main = mainScreen("m");
+        AbsListView list = tab(R.id.tv_tab_talk, TabTalkListFragment.class, R.id.community_list, 2).findViewById(R.id.community_list);
+        TalkListAdapter talk = (TalkListAdapter) list.getAdapter();
+        View shown = list.getChildAt(1);
+        Picasso.get().invalidate(photo);
+        talk.getView(1, shown, list);
+        talk.getView(0, shown, list);
+        host.settle(800);
+        assertEquals(R.mipmap.ic_profile_default, shadowOf(((ImageView) shown.findViewById(R.id.iv_image)).getDrawable()).getCreatedFromResId());
+
+        JSONObject post = host.api.call("communityBoardProc.php", "type", "get_list_v2", "id", me(), "condition", "all", "page", "0")
+                .getJSONArray("boardList").getJSONObject(0).put("latitude", "").put("longitude", "");
+        talk.addListItem(new JSONArray().put(post).toString(), "");
+        assertEquals(main.getString(R.string.unknown), text(talk.getView(2, shown, list), R.id.tv_distance));
     }
 
     @Test

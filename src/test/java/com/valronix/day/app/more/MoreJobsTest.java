@@ -212,7 +212,8 @@ public class MoreJobsTest extends AppTest {
         Intent web = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         String target = host.api.call("eventProc.php", "id", me()).getJSONArray("eventList").getJSONObject(1).getString("target_url");
-        assertTrue(web.getDataString().startsWith(target + "?id=" + URLEncoder.encode(EncryptMgr.encrypt(me()), "UTF-8") + "&appid="));
+        assertTrue(web.getDataString().startsWith(target + "?id=" + URLEncoder.encode(EncryptMgr.encrypt(me()), "UTF-8") + "&appid="
+                + URLEncoder.encode(EncryptMgr.encrypt("YOUR_APP_ID"), "UTF-8") + "&smtp="));
     }
 
     @Test

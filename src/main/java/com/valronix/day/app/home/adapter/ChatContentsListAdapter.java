@@ -67,11 +67,11 @@ public class ChatContentsListAdapter extends BaseAdapter
 	 */
 	public synchronized void addListItem(String f_list, Boolean rev)
 	{
+		List<ChatContentListInfo> info_array = new ArrayList<ChatContentListInfo>();
 		try
 		{
 			JSONArray arr = new JSONArray(f_list);
 			
-			List<ChatContentListInfo> info_array = new ArrayList<ChatContentListInfo>();
 			// With rev, the existing items are set aside and re-added after the new ones, so the
 			// new ones come first.
 			if (rev)
@@ -203,6 +203,8 @@ public class ChatContentsListAdapter extends BaseAdapter
 		}
 		catch (JSONException e)
 		{
+			// A malformed entry ends the parse; the items set aside with rev go back after those added.
+			mItems.addAll(info_array);
 		}
 	}
 	
@@ -368,7 +370,7 @@ public class ChatContentsListAdapter extends BaseAdapter
 					{
 						if (!TextUtils.isEmpty(mContent))
 						{
-							if (mContent.contains("http"))
+							if (mContent.contains("[http"))
 							{
 								String sub = mContent.substring(mContent.indexOf("[http")+1, mContent.indexOf("]"));
 								Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(sub));
@@ -495,6 +497,7 @@ public class ChatContentsListAdapter extends BaseAdapter
 					my_photo.setLayoutParams(params);
 					if (TextUtils.isEmpty(item.getPhotoUrl()))
 					{
+						Picasso.get().cancelRequest(my_photo);
 						my_photo.setImageResource(R.mipmap.ic_chat_picture);
 					}
 					else
@@ -630,6 +633,7 @@ public class ChatContentsListAdapter extends BaseAdapter
 					peer_photo.setLayoutParams(params);
 					if (TextUtils.isEmpty(item.getPhotoUrl()))
 					{
+						Picasso.get().cancelRequest(peer_photo);
 						peer_photo.setImageResource(R.mipmap.ic_chat_picture);
 					}
 					else
@@ -680,6 +684,7 @@ public class ChatContentsListAdapter extends BaseAdapter
 			}
 			
 			// 프로필 이미지
+			Picasso.get().cancelRequest(peer_prImg);
 			if (item.getPeerId().equals("admin"))
 			{
 				peer_prImg.setImageResource(R.mipmap.ic_launcher);

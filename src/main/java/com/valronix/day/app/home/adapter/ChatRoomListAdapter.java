@@ -148,9 +148,12 @@ public class ChatRoomListAdapter extends BaseAdapter {
         String distance = null;
         if (info.getLatitude() != null && info.getLongitude() != null) {
             // A JSON null read through getString arrives as the text "null", so it is filtered out
-            // along with empty text. Any other non-numeric text makes Double.valueOf throw.
+            // along with empty text. Any other non-numeric text also shows the unknown distance.
             if (!info.getLatitude().equals("null") && !info.getLongitude().equals("null") && info.getLatitude().length() >= 1 && info.getLongitude().length() >= 1) {
-                distance = Utils.getDistanceDiff(activity, Double.valueOf(info.getLatitude()), Double.valueOf(info.getLongitude()));
+                try {
+                    distance = Utils.getDistanceDiff(activity, Double.valueOf(info.getLatitude()), Double.valueOf(info.getLongitude()));
+                } catch (NumberFormatException ignore) {
+                }
             }
         }
 
@@ -171,6 +174,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
         }
 
         //작은 사진
+        Picasso.get().cancelRequest(ivIcon);
         if (info.getPeerId().equals("admin")) {
             ivIcon.setImageResource(R.mipmap.ic_launcher);
             tvNickName.setText("=알림=");

@@ -129,7 +129,7 @@ public class NoticeListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     try {
-                        if(!TextUtils.isEmpty(info.getChatContent()) && info.getChatContent().contains("http")) {
+                        if(!TextUtils.isEmpty(info.getChatContent()) && info.getChatContent().contains("[http")) {
                             String temp = info.getChatContent().substring(info.getChatContent().indexOf("[http") + 1, info.getChatContent().indexOf("]"));
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(temp));
                             activity.startActivity(intent);
@@ -167,7 +167,7 @@ public class NoticeListAdapter extends BaseAdapter {
                         if(!TextUtils.isEmpty(info.getChatContent()) && info.getChatContent().contains("http")){
                             try {
                                 String event_id = URLEncoder.encode(EncryptMgr.encrypt(MyApplication.GetUserID(activity)), "UTF-8");
-                                String app_id = EncryptMgr.encrypt("YOUR_APP_ID");
+                                String app_id = URLEncoder.encode(EncryptMgr.encrypt("YOUR_APP_ID"), "UTF-8");
                                 String unique_id = String.valueOf(System.currentTimeMillis());
                                 String url = info.getChatContent() + "?id=" + event_id + "&appid=" + app_id + "&smtp=" + unique_id;
 

@@ -209,7 +209,8 @@ public class RankingListAdapter extends BaseAdapter {
             tv_chage_rank.setTextColor(activity.getResources().getColor(R.color.color_new));
             iv_change.setVisibility(View.GONE);
         }else{
-            iv_change.setVisibility(View.VISIBLE);
+            // An unchanged rank shows 0 with no arrow.
+            iv_change.setVisibility(Integer.parseInt(mData.getPrevRank()) == position + 1 ? View.GONE : View.VISIBLE);
             int up = 0;
             // Example: prev_rank 6 at position 4 (rank 5) gives 6 - 4 - 1 = 1, shown with the up
             // arrow.

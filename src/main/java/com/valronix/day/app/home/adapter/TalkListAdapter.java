@@ -150,9 +150,13 @@ public class TalkListAdapter extends BaseAdapter {
 		tv_title.setText(mData.getContent());
 		tv_age.setText(mData.getAge());
 		tv_before_time.setText(mData.getBefore());
-		// Double.valueOf throws NumberFormatException on a non-numeric latitude or longitude, and
-		// NullPointerException on null. A null or empty distance shows the "unknown" string.
-		String dis = Utils.getDistanceDiff(activity, Double.valueOf(mData.getLatitude()), Double.valueOf(mData.getLongitude()));
+		// An empty or non-numeric latitude or longitude, or a null or empty distance, shows the
+		// "unknown" string.
+		String dis = null;
+		try {
+			dis = Utils.getDistanceDiff(activity, Double.valueOf(mData.getLatitude()), Double.valueOf(mData.getLongitude()));
+		} catch (NumberFormatException ignore) {
+		}
 
 		if (dis == null || dis.length() < 1) {
 			tv_distance.setText(R.string.unknown);
@@ -160,6 +164,7 @@ public class TalkListAdapter extends BaseAdapter {
 			tv_distance.setText(dis);
 		}
 
+		Picasso.get().cancelRequest(iv_image);
 		if (TextUtils.isEmpty(mData.getProfileImgUrl())) {
 			iv_image.setImageResource(R.mipmap.ic_profile_default);
 		} else {
