@@ -174,9 +174,12 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
                                             }
                                         }).setCancelable(false).create().show();
                             } else {
-                                // Latitude and longitude must be numeric strings; Double.valueOf
-                                // throws on anything else.
-                                String dist = Utils.getDistanceDiff(getActivity(), Double.valueOf(item.getLatitude()), Double.valueOf(item.getLongitude()));
+                                // An empty or non-numeric latitude or longitude gives no distance.
+                                String dist = null;
+                                try {
+                                    dist = Utils.getDistanceDiff(getActivity(), Double.valueOf(item.getLatitude()), Double.valueOf(item.getLongitude()));
+                                } catch (NumberFormatException ignore) {
+                                }
                                 ((MainActivity)getActivity()).talkButtonClick(getActivity(), item.getUserid()
                                         , item.getNickName()
                                         , item.getSex()
