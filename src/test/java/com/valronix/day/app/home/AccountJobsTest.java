@@ -86,7 +86,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(form.getResources().getStringArray(R.array.array_msg)[0], me.getString("profile_msg"));
     }
 
-    /** Issue 26: an age list open when the form is recreated (a rotation) closes, and opens again. */
+    /** An age list open when the form is recreated (a rotation) closes, and opens again. */
     @Test
     public void ageListClosesWhenTheFormIsRecreated() throws Exception {
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();

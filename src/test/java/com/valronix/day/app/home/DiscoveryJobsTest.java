@@ -290,7 +290,7 @@ public class DiscoveryJobsTest extends AppTest {
                 "condition", "all", "page", "0").getJSONArray("boardList").getJSONObject(0).getString("content"));
     }
 
-    /** Issue 26: replies that come after the talk form or the profile card closed crash nothing. */
+    /** Replies that come after the talk form or the profile card closed crash nothing. */
     @Test
     public void repliesAfterTheFormOrCardClosedAreDropped() throws Exception {
         signUp("newevecamw1", "f");

@@ -115,7 +115,7 @@ public class MessagingJobsTest extends AppTest {
         messageFromTalkBoard(main);
     }
 
-    /** Issue 26: the send's reply, coming after the dialog was closed, crashes nothing. */
+    /** The send's reply, coming after the dialog was closed, crashes nothing. */
     @Test
     public void replyAfterTheMessageDialogClosedIsDropped() throws Exception { // J25
         MainActivity main = mainScreen("m");

@@ -109,7 +109,7 @@ public class ProfileJobsTest extends AppTest {
         host.settle(200);
         assertNull(profile.getSupportFragmentManager().findFragmentByTag("MsgSendDialog"));
 
-        // Recreated (a rotation) with the dialog open, the screen comes back without it (issue 26).
+        // Recreated (a rotation) with the dialog open, the screen comes back without it.
         profile.findViewById(R.id.fl_message).performClick();
         host.settle(200);
         profile.recreate();
