@@ -347,7 +347,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         IntentFilter filter = new IntentFilter();
         filter.addAction("gplay0503ACT_UPDATE_POINT");
         // Registered for the activity's lifetime and unregistered in onDestroy().
-        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), Common.RECEIVER_PERMISSION, null);
 
         connectToRoom();
         googleAdID = MyApplication.getGoogleADID();

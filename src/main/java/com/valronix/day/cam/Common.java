@@ -64,6 +64,8 @@ public class Common {
     public static final String CHAT_REFRESH = CCID+"CHAT_REFRESH";
 
     public static final String UPDATE_CHAT_ROOM_LIST = CCID+"UPDATE_CHAT_ROOM_LIST";
+    /** Held by this app alone (signature, in the manifest): the screens' receivers take broadcasts only from senders holding it. */
+    public static final String RECEIVER_PERMISSION = "com.valronix.day.cam.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     /**
      * Intent extra keys are not prefixed, unlike the broadcast actions above.

@@ -57,7 +57,7 @@ public class IntroActivity extends BaseActivity {
         // Registered before AgreementActivity can start, so the broadcast cannot be missed. It
         // must stay paired with the unregister in onDestroy, which throws if the receiver is not
         // registered.
-        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), Common.RECEIVER_PERMISSION, null);
 
         // The shortcut request goes out only on the first run. The flag is written unconditionally
         // below, so every later launch skips it even if the launcher ignored the request.

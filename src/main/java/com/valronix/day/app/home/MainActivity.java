@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		intentFilter.addAction("gplay0503USER_BLOCK");
 		intentFilter.addAction("gplay0503ACT_UPDATE_MORE");
 
-		registerReceiver(mBroadcastReceiver, new IntentFilter(intentFilter), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		registerReceiver(mBroadcastReceiver, new IntentFilter(intentFilter), Common.RECEIVER_PERMISSION, null);
 		Intent intent = getIntent();
 		if (intent.getBooleanExtra("push", false)) {
 			String mode = intent.getStringExtra("mode");

@@ -99,7 +99,7 @@ public class TabChatRoomListFragment extends Fragment {
             }
         });
 
-        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(Common.UPDATE_CHAT_ROOM_LIST), getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(Common.UPDATE_CHAT_ROOM_LIST), Common.RECEIVER_PERMISSION, null);
         getChatRoomList(0, true);
         return rootView;
     }

@@ -30,6 +30,7 @@ import com.valronix.day.app.http.CustomCallback;
 import com.valronix.day.app.http.HttpService;
 import com.valronix.day.app.model.TYPE_MENU_TALK;
 import com.valronix.day.app.model.TalkListItem;
+import com.valronix.day.cam.Common;
 import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
@@ -220,7 +221,7 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
         // view. The action string must match the one the sender uses.
         IntentFilter filterReceive = new IntentFilter();
         filterReceive.addAction("gplay0503ACT_UPDATE_TALK_LIST");
-        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(filterReceive), getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(filterReceive), Common.RECEIVER_PERMISSION, null);
 
         // Styles the menu and starts the first load. menuType goes back to none first, so a view made
         // again on this same object (the pager drops it two tabs away) is styled and loaded too.
