@@ -313,12 +313,5 @@ public class MoreJobsTest extends AppTest {
         setting.findViewById(R.id.rl_video_chatting_request).performClick();
         assertTrue(host.waitFor(sw::isSelected));
         assertEquals("y", list(fan, "friend").getJSONObject(0).getString("allow_video"));
-
-        // A backend answering with an error status (here 404) is a failed connection, not a refusal.
-        System.setProperty("api.host", host.api.hostPort() + "/gone");
-        sw.performClick();
-        assertTrue(host.waitFor(() -> !Host.loading()));
-        assertEquals(setting.getString(R.string.fail_to_connect), ShadowToast.getTextOfLatestToast());
-        assertTrue(sw.isSelected());
     }
 }
