@@ -15,6 +15,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.Host;
 
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
 /** Each test runs the app in its host against fresh replacement servers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -63,6 +67,18 @@ public abstract class AppTest {
 
     protected static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /**
+     * Once the held requests are out (held), the user leaves (leave); then the replies arrive late and
+     * the app must not crash on them.
+     */
+    protected void leaveBeforeReplies(BooleanSupplier held, Runnable leave) {
+        assertTrue(host.waitFor(held));
+        leave.run();
+        host.api.release();
+        host.settle(500);
+        assertTrue(host.crashes().toString(), host.crashes().isEmpty());
     }
 
     /** Taps a button of the alert on top. */

@@ -310,11 +310,7 @@ public class DiscoveryJobsTest extends AppTest {
     }
 
     private void closeWhenHeld(String tag) {
-        assertTrue(host.waitFor(() -> host.api.held() > 0));
-        ((DialogFragment) overlay(tag)).dismiss();
-        host.api.release();
-        host.settle(500);
-        assertTrue(host.crashes().isEmpty());
+        leaveBeforeReplies(() -> host.api.held() > 0, ((DialogFragment) overlay(tag))::dismiss);
     }
 
     @Test

@@ -74,11 +74,7 @@ public class GiftJobsTest extends AppTest {
         View gift = openGiftDialog(room);
         host.api.hold(); // closed while the gift is out: its late reply crashes nothing
         gift.findViewById(R.id.tv_send_gift).performClick();
-        assertTrue(host.waitFor(() -> host.api.held() > 0));
-        gift.findViewById(R.id.fl_close).performClick();
-        host.api.release();
-        host.settle(500);
-        assertTrue(host.crashes().isEmpty());
+        leaveBeforeReplies(() -> host.api.held() > 0, gift.findViewById(R.id.fl_close)::performClick);
         gift = openGiftDialog(room);
         gift.findViewById(R.id.tv_send_gift).performClick(); // 10 balloons cost 1000 points; this user has 300
         assertTrue(host.waitFor(() -> giftDialog(room) == null));

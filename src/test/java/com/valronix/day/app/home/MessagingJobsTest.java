@@ -123,11 +123,7 @@ public class MessagingJobsTest extends AppTest {
         View dlg = messageFromTalkBoard(main);
         host.api.hold();
         sendFirst(dlg, "반가워요");
-        assertTrue(host.waitFor(() -> host.api.held() > 0));
-        ((DialogFragment) dialog(main)).dismiss();
-        host.api.release();
-        host.settle(500);
-        assertTrue(host.crashes().isEmpty());
+        leaveBeforeReplies(() -> host.api.held() > 0, ((DialogFragment) dialog(main))::dismiss);
     }
 
     // ---- J26: the room ----

@@ -259,10 +259,6 @@ public class ProfileJobsTest extends AppTest {
         host.settle(1000); // the drawer slides
         host.api.hold();
         main.findViewById(R.id.rl_menu).performClick();
-        assertTrue(host.waitFor(() -> host.api.held() == 2)); // favourites and missed calls
-        host.closeScreens();
-        host.api.release();
-        host.settle(500);
-        assertTrue(host.crashes().toString(), host.crashes().isEmpty());
+        leaveBeforeReplies(() -> host.api.held() == 2, host::closeScreens); // favourites and missed calls
     }
 }

@@ -94,11 +94,7 @@ public class MoreJobsTest extends AppTest {
         // tapped again and the app closed before the answer: the late answer is dropped
         host.api.hold();
         row.performClick();
-        assertTrue(host.waitFor(() -> host.api.held() == 1));
-        host.closeScreens();
-        host.api.release();
-        host.settle(500);
-        assertTrue(host.crashes().toString(), host.crashes().isEmpty());
+        leaveBeforeReplies(() -> host.api.held() == 1, host::closeScreens);
     }
 
     @Test
@@ -244,11 +240,7 @@ public class MoreJobsTest extends AppTest {
         ((EditText) again.getView().findViewById(R.id.et_talk)).setText("포인트가 안 들어왔어요");
         host.api.hold();
         again.getView().findViewById(R.id.tv_write).performClick();
-        assertTrue(host.waitFor(() -> host.api.held() > 0));
-        again.dismiss();
-        host.api.release();
-        host.settle(500);
-        assertTrue(host.crashes().isEmpty());
+        leaveBeforeReplies(() -> host.api.held() > 0, again::dismiss);
     }
 
     @Test
