@@ -123,11 +123,11 @@ public class ChatContentsListAdapter extends BaseAdapter
 			{
 				mItems.get(k).setVisibleDate("");
 				mItems.get(k).setViewType("");
-				ChatContentListInfo getCont = mItems.get(k);
+				ChatContentListInfo current = mItems.get(k);
 				
 				// The first 7 characters of the date are the divider label. A date shorter than 7
 				// characters throws StringIndexOutOfBoundsException.
-				String iDate = getCont.getDate().substring(0, 7);
+				String iDate = current.getDate().substring(0, 7);
 				if (!kDate.equals(iDate))
 				{
 					mItems.get(k).setVisibleDate("yes");
@@ -137,28 +137,28 @@ public class ChatContentsListAdapter extends BaseAdapter
 				{
 					// A row becomes "child" only if its previous row has the same kind and the
 					// same full date. The first row after a divider is never a child.
-					if (getCont.getKind().equals("send"))
+					if (current.getKind().equals("send"))
 					{
-						if (sDate.equals(getCont.getDate()))
+						if (sDate.equals(current.getDate()))
 							mItems.get(k).setViewType("child");
 					}
 					else
 					{
-						if (rDate.equals(getCont.getDate()))
+						if (rDate.equals(current.getDate()))
 							mItems.get(k).setViewType("child");
 					}
 				}
 				
 				// Any kind other than "send", including "noti", counts as received for grouping.
-				if (getCont.getKind().equals("send"))
+				if (current.getKind().equals("send"))
 				{
-					sDate = getCont.getDate();
+					sDate = current.getDate();
 					rDate = "";
 				}
 				else
 				{
 					sDate = "";
-					rDate = getCont.getDate();
+					rDate = current.getDate();
 				}
 				
 				// visibleTime is "yes/kind/date" or "no/kind/date", built from the next row.
@@ -166,7 +166,7 @@ public class ChatContentsListAdapter extends BaseAdapter
 				// with the same kind and full date. The final row always shows it.
 				if ((mItems.size()-1) > k)
 				{
-					if (getCont.getKind().equals("send"))
+					if (current.getKind().equals("send"))
 					{
 						if (!mItems.get(k+1).getKind().equals("send"))
 						{
@@ -315,12 +315,12 @@ public class ChatContentsListAdapter extends BaseAdapter
         peer_prImg.setTag(position);
         peer_prImg.setOnClickListener(btnClickListener);
 		
-        Drawable personNoti = null;
-        String fullName = "";
+        Drawable callIcon = null;
+        String callLabel = "";
 		
 		// final so the click listener below can capture the item and its content.
 		final ChatContentListInfo item = mItems.get(position);
-		final String mContent = item.getChatContent();
+		final String content = item.getChatContent();
 
 		LinearLayout line_date = (LinearLayout) view.findViewById(R.id.ll_LineDate);
 		TextView line_date_tv = (TextView) view.findViewById(R.id.tv_LineDate);
@@ -337,23 +337,23 @@ public class ChatContentsListAdapter extends BaseAdapter
 		// The icon and label are used only by the fallback branches, for call-request types.
 		if ("audio".equals(item.getType()))
 		{
-			personNoti = activity.getResources().getDrawable(R.mipmap.ic_chat_voice);
-			fullName = "음성채팅 신청";
+			callIcon = activity.getResources().getDrawable(R.mipmap.ic_chat_voice);
+			callLabel = "음성채팅 신청";
 		}
 		else if ("video".equals(item.getType()))
 		{
-			personNoti = activity.getResources().getDrawable(R.mipmap.ic_chat_cam);
-			fullName = "영상채팅 신청";
+			callIcon = activity.getResources().getDrawable(R.mipmap.ic_chat_cam);
+			callLabel = "영상채팅 신청";
 		}
 		else if ("ask_audio".equals(item.getType()))
 		{
-			personNoti = activity.getResources().getDrawable(R.mipmap.ic_chat_voice);
-			fullName = "음성채팅 요청";
+			callIcon = activity.getResources().getDrawable(R.mipmap.ic_chat_voice);
+			callLabel = "음성채팅 요청";
 		}
 		else if ("ask_video".equals(item.getType()))
 		{
-			personNoti = activity.getResources().getDrawable(R.mipmap.ic_chat_cam);
-			fullName = "영상채팅 요청";
+			callIcon = activity.getResources().getDrawable(R.mipmap.ic_chat_cam);
+			callLabel = "영상채팅 요청";
 		}
 		
 		// Admin messages may carry a link in the form [http...]; tapping opens it
@@ -361,18 +361,18 @@ public class ChatContentsListAdapter extends BaseAdapter
 		peer_chat_layout.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if (item.getPeerId().equals("admin") || item.getPeerId().equals("adminchat"))
 				{
 					// The catch also covers the case where no activity can handle the VIEW intent.
 					try
 					{
-						if (!TextUtils.isEmpty(mContent))
+						if (!TextUtils.isEmpty(content))
 						{
-							if (mContent.contains("[http"))
+							if (content.contains("[http"))
 							{
-								String sub = mContent.substring(mContent.indexOf("[http")+1, mContent.indexOf("]"));
+								String sub = content.substring(content.indexOf("[http")+1, content.indexOf("]"));
 								Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(sub));
 								activity.startActivity(viewIntent);
 							}
@@ -405,7 +405,7 @@ public class ChatContentsListAdapter extends BaseAdapter
 			peer_nickname.setVisibility(View.VISIBLE);
 			peer_content.setBackgroundResource(R.drawable.bg_balloon_you);
 			peer_nickname.setText(item.getDate());
-			peer_content.setText(mContent);
+			peer_content.setText(content);
 			// Integer division happens first. A 1080 px width gives 1080/100 = 10, times 90 = 900
 			// px, not 972.
 			peer_content.setMaxWidth(mViewWidth / 100 * 90);
@@ -468,11 +468,11 @@ public class ChatContentsListAdapter extends BaseAdapter
 				
 				if ("text".equals(item.getType()))
 				{
-					my_content.setText(mContent);
+					my_content.setText(content);
 					// Characters from index 7 onward are shown as the time beside the bubble. A
 					// 12-character date shows its last 5 characters.
-					String kk = item.getDate().substring(7, item.getDate().length());
-					my_date.setText(kk);
+					String time = item.getDate().substring(7, item.getDate().length());
+					my_date.setText(time);
 					my_content.setVisibility(View.VISIBLE);
 					my_content.setMaxWidth(mViewWidth / 100 * 70);
 					
@@ -481,18 +481,18 @@ public class ChatContentsListAdapter extends BaseAdapter
 				}
 				else if ("photo".equals(item.getType()))
 				{
-					my_content.setText(mContent);
-					String kk = item.getDate().substring(7, item.getDate().length());
-					my_date.setText(kk);
+					my_content.setText(content);
+					String time = item.getDate().substring(7, item.getDate().length());
+					my_date.setText(time);
 					my_content.setVisibility(View.GONE);
 					
 					// Photos are square at half the screen width, e.g. 540×540 px on a 1080 px
 					// screen.
-					int per = mViewWidth / 2;
+					int photoSize = mViewWidth / 2;
 					
 					ViewGroup.LayoutParams params = my_photo.getLayoutParams();
-					params.width = per;
-					params.height = per;
+					params.width = photoSize;
+					params.height = photoSize;
 					
 					my_photo.setLayoutParams(params);
 					if (TextUtils.isEmpty(item.getPhotoUrl()))
@@ -516,14 +516,14 @@ public class ChatContentsListAdapter extends BaseAdapter
 				}
 				else if ("gift_send".equals(item.getType()) || "balloon_send".equals(item.getType()))
 				{
-					Drawable getDra = activity.getResources().getDrawable(R.mipmap.ic_chat_gift);
-					my_content.setText(mContent+"를 보내셨습니다.");
+					Drawable giftIcon = activity.getResources().getDrawable(R.mipmap.ic_chat_gift);
+					my_content.setText(content+"를 보내셨습니다.");
 					// setCompoundDrawables draws with the drawable's current bounds, so they are
 					// set to 100×100 px first, or the icon would not appear.
-					getDra.setBounds(0, 0, 100, 100);
-					my_content.setCompoundDrawables(getDra, null, null, null);
-					String kk = item.getDate().substring(7, item.getDate().length());
-					my_date.setText(kk);
+					giftIcon.setBounds(0, 0, 100, 100);
+					my_content.setCompoundDrawables(giftIcon, null, null, null);
+					String time = item.getDate().substring(7, item.getDate().length());
+					my_date.setText(time);
 					my_content.setVisibility(View.VISIBLE);
 					my_content.setMaxWidth(mViewWidth / 100 * 80);
 					
@@ -532,13 +532,13 @@ public class ChatContentsListAdapter extends BaseAdapter
 				}
 				else
 				{
-					my_content.setText(fullName);
-					if (personNoti != null)
+					my_content.setText(callLabel);
+					if (callIcon != null)
 					{
-						personNoti.setBounds(0, 0, 100, 100);
-						my_content.setCompoundDrawables(personNoti, null, null, null);
-						String kk = item.getDate().substring(7, item.getDate().length());
-						my_date.setText(kk);
+						callIcon.setBounds(0, 0, 100, 100);
+						my_content.setCompoundDrawables(callIcon, null, null, null);
+						String time = item.getDate().substring(7, item.getDate().length());
+						my_date.setText(time);
 						my_content.setVisibility(View.VISIBLE);
 						my_content.setMaxWidth(mViewWidth / 100 * 70);
 						
@@ -606,9 +606,9 @@ public class ChatContentsListAdapter extends BaseAdapter
 				if ("text".equals(item.getType()))
 				{
 					peer_nickname.setText(item.getPeerNickName());
-					peer_content.setText(mContent);
-					String kk = item.getDate().substring(7, item.getDate().length());
-					peer_date.setText(kk);
+					peer_content.setText(content);
+					String time = item.getDate().substring(7, item.getDate().length());
+					peer_date.setText(time);
 					peer_content.setVisibility(View.VISIBLE);
 					peer_content.setMaxWidth(mViewWidth / 100 * 70);
 					
@@ -619,16 +619,16 @@ public class ChatContentsListAdapter extends BaseAdapter
 				else if ("photo".equals(item.getType()))
 				{
 					peer_nickname.setText(item.getPeerNickName());
-					peer_content.setText(mContent);
-					String kk = item.getDate().substring(7, item.getDate().length());
-					peer_date.setText(kk);
+					peer_content.setText(content);
+					String time = item.getDate().substring(7, item.getDate().length());
+					peer_date.setText(time);
 					peer_content.setVisibility(View.GONE);
 					
-					int per = mViewWidth / 2;
+					int photoSize = mViewWidth / 2;
 					
 					ViewGroup.LayoutParams params = peer_photo.getLayoutParams();
-					params.width = per;
-					params.height = per;
+					params.width = photoSize;
+					params.height = photoSize;
 					
 					peer_photo.setLayoutParams(params);
 					if (TextUtils.isEmpty(item.getPhotoUrl()))
@@ -652,12 +652,12 @@ public class ChatContentsListAdapter extends BaseAdapter
 				}
 				else if ("gift_send".equals(item.getType()) || "balloon_send".equals(item.getType()))
 				{
-					Drawable getDra = activity.getResources().getDrawable(R.mipmap.ic_chat_gift);
-					peer_content.setText(mContent+"가 도착하였습니다.");
-					getDra.setBounds(0, 0, 100, 100);
-					peer_content.setCompoundDrawables(getDra, null, null, null);
-					String kk = item.getDate().substring(7, item.getDate().length());
-					peer_date.setText(kk);
+					Drawable giftIcon = activity.getResources().getDrawable(R.mipmap.ic_chat_gift);
+					peer_content.setText(content+"가 도착하였습니다.");
+					giftIcon.setBounds(0, 0, 100, 100);
+					peer_content.setCompoundDrawables(giftIcon, null, null, null);
+					String time = item.getDate().substring(7, item.getDate().length());
+					peer_date.setText(time);
 					peer_content.setVisibility(View.VISIBLE);
 					peer_content.setMaxWidth(mViewWidth / 100 * 80);
 					
@@ -667,13 +667,13 @@ public class ChatContentsListAdapter extends BaseAdapter
 				else
 				{
 					peer_nickname.setText(item.getPeerNickName());
-					peer_content.setText(fullName);
-					if (personNoti != null)
+					peer_content.setText(callLabel);
+					if (callIcon != null)
 					{
-						personNoti.setBounds(0, 0, 100, 100);
-						peer_content.setCompoundDrawables(personNoti, null, null, null);
-						String kk = item.getDate().substring(7, item.getDate().length());
-						peer_date.setText(kk);
+						callIcon.setBounds(0, 0, 100, 100);
+						peer_content.setCompoundDrawables(callIcon, null, null, null);
+						String time = item.getDate().substring(7, item.getDate().length());
+						peer_date.setText(time);
 						peer_content.setVisibility(View.VISIBLE);
 						peer_content.setMaxWidth(mViewWidth / 100 * 70);
 						
