@@ -373,7 +373,7 @@ public class ChatContentsListAdapter extends BaseAdapter
 							if (content.contains("[http"))
 							{
 								String sub = content.substring(content.indexOf("[http")+1, content.indexOf("]"));
-								Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(sub));
+								Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sub));
 								activity.startActivity(viewIntent);
 							}
 						}
