@@ -68,14 +68,14 @@ public class RankingListAdapter extends BaseAdapter {
             for (int i = 0; i < jsonArr.length(); i++) {
                 JSONObject json = jsonArr.getJSONObject(i);
 
-                String mstatevideo = json.getString("statevideo");
+                String stateVideo = json.getString("statevideo");
                 // allow_video is read only when Utils.isDebuggable(activity) is false, so a
                 // missing key drops items only then. A value of "n" forces statevideo to "1",
                 // which getView renders with the gif and without a video-request click listener.
-                if (!com.valronix.day.app.common.Utils.isDebuggable(activity)) {
+                if (!Utils.isDebuggable(activity)) {
                     String allow_video = json.getString("allow_video");
                     if (!TextUtils.isEmpty(allow_video) && allow_video.equals("n"))
-                        mstatevideo = "1";
+                        stateVideo = "1";
                 }
                 // Argument order must match the RankingListInfo constructor. profile_img_url is
                 // passed in two positions, and empty strings fill the fields this feed does not
@@ -99,7 +99,7 @@ public class RankingListAdapter extends BaseAdapter {
                         json.getString("ulike"),
                         json.getString("img_confirm"),
                         "",
-                        mstatevideo,
+                        stateVideo,
                         json.getString("point"),
                         json.getString("prev_rank"),
                         json.getString("latitude"),
@@ -164,17 +164,13 @@ public class RankingListAdapter extends BaseAdapter {
             iv_medal.setImageResource(R.mipmap.ic_rank_medal_gray);
         }
 
-        String sex = "f";
-        if (sex.equals(mData.getSex())) {
-        } else {
-        }
         tv_nickname.setText(mData.getNickName());
         tv_rank.setText((position + 1) + "");
         tv_score.setText(mData.getPoint());
         // && binds tighter than ||, so when Utils.isDebuggable(activity) is true the score shows
         // whatever the sexes or level. Integer.parseInt throws NumberFormatException if the user
         // level is not numeric.
-        if (MyApplication.getUserSex().equals("f") && mData.getSex().equals("f") && Integer.parseInt(MyApplication.getUserLevel()) >= 5 || com.valronix.day.app.common.Utils.isDebuggable(activity)) {
+        if (MyApplication.getUserSex().equals("f") && mData.getSex().equals("f") && Integer.parseInt(MyApplication.getUserLevel()) >= 5 || Utils.isDebuggable(activity)) {
             tv_score.setVisibility(View.VISIBLE);
         } else if (MyApplication.getUserSex().equals("m") && mData.getSex().equals("m") && Integer.parseInt(MyApplication.getUserLevel()) >= 5) {
             tv_score.setVisibility(View.VISIBLE);
@@ -211,19 +207,19 @@ public class RankingListAdapter extends BaseAdapter {
         }else{
             // An unchanged rank shows 0 with no arrow.
             iv_change.setVisibility(Integer.parseInt(mData.getPrevRank()) == position + 1 ? View.GONE : View.VISIBLE);
-            int up = 0;
+            int rankChange = 0;
             // Example: prev_rank 6 at position 4 (rank 5) gives 6 - 4 - 1 = 1, shown with the up
             // arrow.
             if(Integer.parseInt(mData.getPrevRank()) > position){
-                up = Integer.parseInt(mData.getPrevRank()) - position - 1;
+                rankChange = Integer.parseInt(mData.getPrevRank()) - position - 1;
                 iv_change.setImageResource(R.mipmap.ic_rank_up);
                 tv_chage_rank.setTextColor(activity.getResources().getColor(R.color.color_women));
             }else{
-                up = position + 1 - Integer.parseInt(mData.getPrevRank());
+                rankChange = position + 1 - Integer.parseInt(mData.getPrevRank());
                 iv_change.setImageResource(R.mipmap.ic_rank_down);
                 tv_chage_rank.setTextColor(activity.getResources().getColor(R.color.color_text));
             }
-            tv_chage_rank.setText(up + "");
+            tv_chage_rank.setText(rankChange + "");
         }
 
         // On the user's own row the message and video-request buttons are hidden.
