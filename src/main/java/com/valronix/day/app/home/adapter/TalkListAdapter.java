@@ -135,8 +135,7 @@ public class TalkListAdapter extends BaseAdapter {
 		iv_image.setOnClickListener(btnClickListener);
 
 		TalkListItem mData = mItems.get(position);
-		String sex = "f";
-		if (sex.equals(mData.getSex())){
+		if ("f".equals(mData.getSex())){
 			tv_nickname.setTextColor(activity.getResources().getColor(R.color.color_women));
 			tv_age.setTextColor(activity.getResources().getColor(R.color.color_women));
 			iv_gender.setImageResource(R.mipmap.ic_user_gender_w);
@@ -152,16 +151,16 @@ public class TalkListAdapter extends BaseAdapter {
 		tv_before_time.setText(mData.getBefore());
 		// An empty or non-numeric latitude or longitude, or a null or empty distance, shows the
 		// "unknown" string.
-		String dis = null;
+		String distance = null;
 		try {
-			dis = Utils.getDistanceDiff(activity, Double.valueOf(mData.getLatitude()), Double.valueOf(mData.getLongitude()));
+			distance = Utils.getDistanceDiff(activity, Double.valueOf(mData.getLatitude()), Double.valueOf(mData.getLongitude()));
 		} catch (NumberFormatException ignore) {
 		}
 
-		if (dis == null || dis.length() < 1) {
+		if (distance == null || distance.length() < 1) {
 			tv_distance.setText(R.string.unknown);
 		} else {
-			tv_distance.setText(dis);
+			tv_distance.setText(distance);
 		}
 
 		Picasso.get().cancelRequest(iv_image);
