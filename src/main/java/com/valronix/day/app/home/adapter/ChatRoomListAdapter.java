@@ -50,27 +50,27 @@ public class ChatRoomListAdapter extends BaseAdapter {
         try {
             JSONArray array = new JSONArray(strData);
             for (int i = 0; i < array.length(); ++i) {
-                JSONObject rebObject = array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
                 ChatRoomListInfo info = new ChatRoomListInfo(
-                        rebObject.getString("id"),
-                        rebObject.getString("peer_id"),
-                        rebObject.getString("kind"),
-                        rebObject.getString("peer_nickname"),
-                        rebObject.getString("peer_sex"),
-                        rebObject.getString("peer_age"),
-                        rebObject.getString("peer_location"),
-                        rebObject.getString("peer_profile_img_url"),
-                        rebObject.getString("content"),
-                        rebObject.getString("wtime"),
-                        rebObject.getString("read_count"),
-                        rebObject.getString("before"),
-                        rebObject.getString("ulike"),
-                        rebObject.getString("admin_noread"),
-                        rebObject.getString("is_friend"),
-                        rebObject.getString("img_confirm"),
-                        rebObject.getString("latitude"),
-                        rebObject.getString("longitude"),
-                        rebObject.getString("type")
+                        json.getString("id"),
+                        json.getString("peer_id"),
+                        json.getString("kind"),
+                        json.getString("peer_nickname"),
+                        json.getString("peer_sex"),
+                        json.getString("peer_age"),
+                        json.getString("peer_location"),
+                        json.getString("peer_profile_img_url"),
+                        json.getString("content"),
+                        json.getString("wtime"),
+                        json.getString("read_count"),
+                        json.getString("before"),
+                        json.getString("ulike"),
+                        json.getString("admin_noread"),
+                        json.getString("is_friend"),
+                        json.getString("img_confirm"),
+                        json.getString("latitude"),
+                        json.getString("longitude"),
+                        json.getString("type")
                 );
                 mItems.add(info);
             }

@@ -64,17 +64,16 @@ public class NoticeListAdapter extends BaseAdapter {
                 JSONArray array = new JSONArray(strData);
                 mItems.clear();
                 for (int i = 0; i < array.length(); ++i) {
-                    JSONObject rebObject = array.getJSONObject(i);
-                    ChatContentListInfo info = new ChatContentListInfo(rebObject.getString("ind"), MyApplication.GetUserID(activity), "admin", "", "noti", "공지사항", "", "", rebObject.getString("content"), "", "", rebObject.getString("time"), "", "", "");
+                    JSONObject json = array.getJSONObject(i);
+                    ChatContentListInfo info = new ChatContentListInfo(json.getString("ind"), MyApplication.GetUserID(activity), "admin", "", "noti", "공지사항", "", "", json.getString("content"), "", "", json.getString("time"), "", "", "");
                     mItems.add(info);
                 }
             } else {
                 JSONArray array = new JSONArray(strData);
                 mItems.clear();
                 for (int i = 0; i < array.length(); ++i) {
-                    JSONObject rebObject = array.getJSONObject(i);
-                    ChatContentListInfo info;
-                    info = new ChatContentListInfo(rebObject.getString("ind"), MyApplication.GetUserID(activity), "admin", rebObject.getString("status"), "event", "이벤트", "", "", rebObject.getString("target_url"), "", rebObject.getString("img_url"), rebObject.getString("time"), "", "", "");
+                    JSONObject json = array.getJSONObject(i);
+                    ChatContentListInfo info = new ChatContentListInfo(json.getString("ind"), MyApplication.GetUserID(activity), "admin", json.getString("status"), "event", "이벤트", "", "", json.getString("target_url"), "", json.getString("img_url"), json.getString("time"), "", "", "");
                     mItems.add(info);
                 }
             }
@@ -106,18 +105,18 @@ public class NoticeListAdapter extends BaseAdapter {
         if (nType == 0) {
             view = inflater.inflate(R.layout.item_notice_list, null);
 
-            String temp = info.getChatContent();
+            String content = info.getChatContent();
             TextView tv = view.findViewById(R.id.tv_content);
             // Highlight the bracketed link, if the notice has one
-            int linkStart = TextUtils.isEmpty(temp) ? -1 : temp.indexOf("[");
-            int linkEnd = TextUtils.isEmpty(temp) ? -1 : temp.indexOf("]");
-            if(!TextUtils.isEmpty(temp) && temp.contains("http") && linkStart >= 0 && linkEnd > linkStart){
-                SpannableStringBuilder builder = new SpannableStringBuilder(temp);
+            int linkStart = TextUtils.isEmpty(content) ? -1 : content.indexOf("[");
+            int linkEnd = TextUtils.isEmpty(content) ? -1 : content.indexOf("]");
+            if(!TextUtils.isEmpty(content) && content.contains("http") && linkStart >= 0 && linkEnd > linkStart){
+                SpannableStringBuilder builder = new SpannableStringBuilder(content);
                 builder.setSpan(new ForegroundColorSpan(Color.parseColor("#5F00FF")), linkStart, linkEnd+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 tv.setText(builder);
             }else{
-                tv.setText(temp);
+                tv.setText(content);
             }
 
             TextView tvTime = (TextView) view.findViewById(R.id.tv_time);
@@ -130,8 +129,8 @@ public class NoticeListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     try {
                         if(!TextUtils.isEmpty(info.getChatContent()) && info.getChatContent().contains("[http")) {
-                            String temp = info.getChatContent().substring(info.getChatContent().indexOf("[http") + 1, info.getChatContent().indexOf("]"));
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(temp));
+                            String url = info.getChatContent().substring(info.getChatContent().indexOf("[http") + 1, info.getChatContent().indexOf("]"));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             activity.startActivity(intent);
                         }
                     }catch (Exception e){}
@@ -166,10 +165,10 @@ public class NoticeListAdapter extends BaseAdapter {
                     if (info.getType().equals("1")) {
                         if(!TextUtils.isEmpty(info.getChatContent()) && info.getChatContent().contains("http")){
                             try {
-                                String event_id = URLEncoder.encode(EncryptMgr.encrypt(MyApplication.GetUserID(activity)), "UTF-8");
+                                String user_id = URLEncoder.encode(EncryptMgr.encrypt(MyApplication.GetUserID(activity)), "UTF-8");
                                 String app_id = URLEncoder.encode(EncryptMgr.encrypt("YOUR_APP_ID"), "UTF-8");
                                 String unique_id = String.valueOf(System.currentTimeMillis());
-                                String url = info.getChatContent() + "?id=" + event_id + "&appid=" + app_id + "&smtp=" + unique_id;
+                                String url = info.getChatContent() + "?id=" + user_id + "&appid=" + app_id + "&smtp=" + unique_id;
 
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 activity.startActivity(intent);
