@@ -151,8 +151,8 @@ public class RecomRecyclerViewAdapter extends RecyclerView.Adapter<RecomRecycler
         }
     }
 
-    public RecomListInfo getItem(int id) {
-        return arrRecomInfo.get(id);
+    public RecomListInfo getItem(int position) {
+        return arrRecomInfo.get(position);
     }
 
     public void setClickListener(ItemClickListener itemClickListener) {
