@@ -170,7 +170,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
             String actionType = intent.getAction();
             // The balloon animation plays for every point update. The toast is shown only for
             // "gift_send" and "balloon_send", with the point extra filled into the message.
-            if (actionType.equals("gplay0503ACT_UPDATE_POINT")) {
+            if (actionType.equals(Common.ACT_UPDATE_POINT)) {
                 String kind = intent.getStringExtra("kind");
                 String point = intent.getStringExtra("point");
                 showGiftAnimation(R.anim.balloon_gift, 2000);
@@ -345,7 +345,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("gplay0503ACT_UPDATE_POINT");
+        filter.addAction(Common.ACT_UPDATE_POINT);
         // Registered for the activity's lifetime and unregistered in onDestroy().
         registerReceiver(mBroadcastReceiver, new IntentFilter(filter), Common.RECEIVER_PERMISSION, null);
 
@@ -502,7 +502,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
     private void cmdFinish()
     {
         if (MainActivity.getInstance() != null) {
-            Intent responseEndIntent = new Intent("gplay0503RESPONSE_VIDEO_AUDIO_END");
+            Intent responseEndIntent = new Intent(Common.RESPONSE_VIDEO_AUDIO_END);
             responseEndIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             sendBroadcast(responseEndIntent);
         }

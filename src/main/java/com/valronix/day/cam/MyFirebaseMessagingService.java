@@ -88,9 +88,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (ChatRoomDetailActivity.getInstance() != null) {
                 ChatRoomDetailActivity.getInstance().finish();
             }
-            Intent intent2 = new Intent("gplay0503USER_BLOCK");
-            intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            sendBroadcast(intent2);
+            Intent intent = new Intent(Common.USER_BLOCK);
+            intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            sendBroadcast(intent);
             return;
         }
 
@@ -101,25 +101,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if( "deposit_on".equals(type) ) {
             MyApplication.setPayable("1");
-            Intent intent2 = new Intent("gplay0503ACT_REFRESH_DEPOSIT");
-            intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            sendBroadcast(intent2);
+            Intent intent = new Intent(Common.ACT_REFRESH_DEPOSIT);
+            intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            sendBroadcast(intent);
         } else if( "deposit_off".equals(type) ) {
             MyApplication.setPayable("0");
-            Intent intent2 = new Intent("gplay0503ACT_REFRESH_DEPOSIT");
-            intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            sendBroadcast(intent2);
+            Intent intent = new Intent(Common.ACT_REFRESH_DEPOSIT);
+            intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            sendBroadcast(intent);
         } else if( "chat_room_out".equals(type) ) {
             if (ChatRoomDetailActivity.getInstance() != null && ChatRoomDetailActivity.getInstance().mPeerUserID.equals(callUserId)) {
-                Intent intent2 = new Intent("gplay0503ACT_DELETED_CHAT_ROOM");
-                intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                sendBroadcast(intent2);
+                Intent intent = new Intent(Common.ACT_DELETED_CHAT_ROOM);
+                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                sendBroadcast(intent);
             }
         } else if( "block_add".equals(type) ) {
             if (ChatRoomDetailActivity.getInstance() != null && ChatRoomDetailActivity.getInstance().mPeerUserID.equals(callUserId)) {
-                Intent intent2 = new Intent("gplay0503ACT_ADDED_BLOCK");
-                intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                sendBroadcast(intent2);
+                Intent intent = new Intent(Common.ACT_ADDED_BLOCK);
+                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                sendBroadcast(intent);
             }
         } else if( type.equals("admin_msg") || type.equals("admin_push" )|| type.equals("chat_msg")) {
             // For these types the list refreshes only in the foreground, but a notification is
@@ -132,11 +132,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // 내 채팅방 리스크 숫자 업데이트 브로드캐스트
             // 내 포인트 업데이트 브로드캐스트
             if (ChatRoomDetailActivity.getInstance() != null && callUserId.equals(ChatRoomDetailActivity.getInstance().mPeerUserID)) {
-                Intent intent2 = new Intent("gplay0503CHAT_REFRESH");
-                intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                intent2.putExtra("point", data.get("point"));
+                Intent intent = new Intent(Common.CHAT_REFRESH);
+                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                intent.putExtra("point", data.get("point"));
 
-                sendBroadcast(intent2);
+                sendBroadcast(intent);
 
                 if( !isForeground ) {
                     setNotification(type, data);
@@ -152,23 +152,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Priority is a video call with the same peer first, then an open chat room with that
             // peer, otherwise a plain notification.
             if (VideoChatActivity.getInstance() != null && callUserId.equals(VideoChatActivity.getInstance().mPeerUserID)) {
-                Intent intent2 = new Intent("gplay0503ACT_UPDATE_POINT");
-                intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                intent2.putExtra("kind", data.get("callkind"));
-                intent2.putExtra("target", "chat");
-                intent2.putExtra("point", data.get("point"));
+                Intent intent = new Intent(Common.ACT_UPDATE_POINT);
+                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                intent.putExtra("kind", data.get("callkind"));
+                intent.putExtra("target", "chat");
+                intent.putExtra("point", data.get("point"));
 
-                sendBroadcast(intent2);
+                sendBroadcast(intent);
 
                 if( !isForeground ) {
                     setNotification(type, data);
                 }
             } else if (ChatRoomDetailActivity.getInstance() != null && callUserId.equals(ChatRoomDetailActivity.getInstance().mPeerUserID)) {
-                Intent intent2 = new Intent("gplay0503CHAT_REFRESH");
-                intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                intent2.putExtra("point", data.get("point"));
+                Intent intent = new Intent(Common.CHAT_REFRESH);
+                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                intent.putExtra("point", data.get("point"));
 
-                sendBroadcast(intent2);
+                sendBroadcast(intent);
 
                 if( !isForeground ) {
                     setNotification(type, data);
@@ -181,14 +181,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // sender. The notenough and busy kinds also need MainActivity to exist, or they are
             // dropped silently.
             if (Common.call_id != null && Common.call_id.equals(callUserId) && MainActivity.getInstance() != null ) {
-                Intent intent = new Intent("gplay0503REFUSE_VIDEO_AUDIO_CHAT");
+                Intent intent = new Intent(Common.REFUSE_VIDEO_AUDIO_CHAT);
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                 intent.putExtra("kind", "notenough");
                 sendBroadcast(intent);
             }
         } else if( "busy_video_audio_chat".equals(type)) {
             if (Common.call_id != null && Common.call_id.equals(callUserId) && MainActivity.getInstance() != null ) {
-                Intent intent = new Intent("gplay0503REFUSE_VIDEO_AUDIO_CHAT");
+                Intent intent = new Intent(Common.REFUSE_VIDEO_AUDIO_CHAT);
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                 intent.putExtra("kind", "busy");
                 sendBroadcast(intent);
@@ -197,7 +197,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (Common.call_id != null && Common.call_id.equals(callUserId) ) {
 
                 if( MainActivity.getInstance() != null ) {
-                    Intent intent = new Intent("gplay0503REFUSE_VIDEO_AUDIO_CHAT");
+                    Intent intent = new Intent(Common.REFUSE_VIDEO_AUDIO_CHAT);
                     intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                     intent.putExtra("kind", "refuse");
                     sendBroadcast(intent);
@@ -221,10 +221,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else if( "peer_read_chat".equals(type)) {
             if (ChatRoomDetailActivity.getInstance() != null && callUserId.equals(ChatRoomDetailActivity.getInstance().mPeerUserID)) {
-                Intent intent2 = new Intent("gplay0503PEER_READ_CHAT");
-                intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                Intent intent = new Intent(Common.PEER_READ_CHAT);
+                intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
-                sendBroadcast(intent2);
+                sendBroadcast(intent);
             }
         } else if( isForeground ) {
             if( type.equals("request_video_chat") ) {
@@ -247,7 +247,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                Intent intent = new Intent("gplay0503REQUEST_VIDEO_CHAT");
+                Intent intent = new Intent(Common.REQUEST_VIDEO_CHAT);
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
                 intent.putExtra("peer_id", data.get("calluserid"));
@@ -277,7 +277,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                Intent intent = new Intent("gplay0503RESPONSE_VIDEO_CHAT");
+                Intent intent = new Intent(Common.RESPONSE_VIDEO_CHAT);
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
                 intent.putExtra("videosockid", data.get("videosockid"));
@@ -307,7 +307,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                Intent intent = new Intent("gplay0503REQUEST_AUDIO_CHAT");
+                Intent intent = new Intent(Common.REQUEST_AUDIO_CHAT);
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
                 intent.putExtra("peer_id", data.get("calluserid"));
@@ -333,7 +333,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                Intent intent = new Intent("gplay0503RESPONSE_AUDIO_CHAT");
+                Intent intent = new Intent(Common.RESPONSE_AUDIO_CHAT);
                 intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
                 intent.putExtra("videosockid", data.get("videosockid"));
@@ -428,9 +428,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Asks the chat room list screen, if registered, to reload.
      */
     private void refreshChatRoomList() {
-        Intent intent2 = new Intent("gplay0503UPDATE_CHAT_ROOM_LIST");
-        intent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-        sendBroadcast(intent2);
+        Intent intent = new Intent(Common.UPDATE_CHAT_ROOM_LIST);
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+        sendBroadcast(intent);
     }
 
     /**

@@ -52,7 +52,7 @@ public class PushControlActivity extends Activity {
 
             Intent intent = new Intent(this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("PARAM_IS_EDIT", false);
+            intent.putExtra(Common.PARAM_IS_EDIT, false);
             intent.putExtra("isnoti",isnoti);
             intent.putExtra("alarm",msgalarm);
             intent.putExtra("calluserid", calluserid);
