@@ -347,7 +347,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         IntentFilter filter = new IntentFilter();
         filter.addAction(Common.ACT_UPDATE_POINT);
         // Registered for the activity's lifetime and unregistered in onDestroy().
-        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), Common.RECEIVER_PERMISSION, null);
+        registerReceiver(mBroadcastReceiver, filter, Common.RECEIVER_PERMISSION, null);
 
         connectToRoom();
         googleAdID = MyApplication.getGoogleADID();
@@ -362,13 +362,12 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         HttpService hs = new HttpService(this);
         hs.updateRankPoint(mMode, mPeerUserID, newRoomId, updateRankMiss, new CustomCallback() {
             @Override
-            public void onResponseResult(boolean success, final String retString) {
-                final boolean result = success;
+            public void onResponseResult(final boolean success, final String retString) {
                 // The callback thread is not assumed; counters and disconnect() are touched only
                 // on the UI thread.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if (!result) {
+                        if (!success) {
                             updateRankMiss++;
                             return;
                         }
@@ -413,11 +412,10 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         HttpService hs = new HttpService(this);
         hs.payCall(mMode, mPeerUserID, newRoomId, updateCallMiss, new CustomCallback() {
             @Override
-            public void onResponseResult(boolean success, final String retString) {
-                final boolean result = success;
+            public void onResponseResult(final boolean success, final String retString) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if (!result) {
+                        if (!success) {
                             updateCallMiss++;
                             return;
                         }
@@ -448,11 +446,10 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         HttpService hs = new HttpService(this);
         hs.sendVideoStartEnd("start", mPeerUserID, newRoomId, mKind, mMode, "", new CustomCallback() {
             @Override
-            public void onResponseResult(boolean success, final String retString) {
-                final boolean result = success;
+            public void onResponseResult(final boolean success, final String retString) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if(result) {
+                        if(success) {
                             try{
                                 JSONObject jObject = new JSONObject(retString);
                                 if(!"success".equals(jObject.getString("result"))) {

@@ -57,7 +57,7 @@ public class IntroActivity extends BaseActivity {
         // Registered before AgreementActivity can start, so the broadcast cannot be missed. It
         // must stay paired with the unregister in onDestroy, which throws if the receiver is not
         // registered.
-        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), Common.RECEIVER_PERMISSION, null);
+        registerReceiver(mBroadcastReceiver, filter, Common.RECEIVER_PERMISSION, null);
 
         // The shortcut request goes out only on the first run. The flag is written unconditionally
         // below, so every later launch skips it even if the launcher ignored the request.
@@ -267,21 +267,21 @@ public class IntroActivity extends BaseActivity {
                                 JSONObject json = new JSONObject(res);
                                 // Android's getString coerces values, so both a JSON boolean true
                                 // and the string "true" force the upgrade.
-                                if( "true".equals(json.getString("upgrade").toString())){
+                                if( "true".equals(json.getString("upgrade"))){
                                     closeLoading();
-                                    final String upgrade_url = json.getString("url").toString();
+                                    final String upgrade_url = json.getString("url");
                                     AlertDialog.Builder builder = new AlertDialog.Builder(IntroActivity.this, AlertDialog.THEME_HOLO_LIGHT);
                                     builder.setPositiveButton(getResources().getString(R.string.ok),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(upgrade_url.toString()));
+                                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(upgrade_url));
                                                     startActivity(intent);
                                                     finish();
                                                 }
                                             });
                                     builder.setTitle(getResources().getString(R.string.upgrade));
-                                    builder.setMessage(json.getString("upgrade_msg").toString());
+                                    builder.setMessage(json.getString("upgrade_msg"));
                                     // Forced upgrade: the only exit is OK, which opens the store
                                     // URL and finishes.
                                     builder.setCancelable(false);
@@ -289,7 +289,7 @@ public class IntroActivity extends BaseActivity {
                                 }else {
                                     // If any of these keys is missing, JSONException ends the
                                     // activity before anything is saved.
-                                    String rtc_info = json.getString("rtc_server_info").toString();
+                                    String rtc_info = json.getString("rtc_server_info");
                                     int    time_paycall = json.getInt("time_paycall");
                                     int    search_mode  = json.getInt("search_mode");
 
