@@ -326,7 +326,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
                         updateRankPoint();
                     }else if(mProgressTime >= nextPayTime){
                         payCall();
-                        nextPayTime += 30;
+                        nextPayTime += Common.CYCLE_PAY_TIME;
                     }
                 } else {
                     // Other users are charged locally every 30 seconds after the first due time.
@@ -338,7 +338,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
                             disconnect();
                         } else
                             updateUserPoint();
-                        nextPayTime += 30;
+                        nextPayTime += Common.CYCLE_PAY_TIME;
                     }
                 }
             }

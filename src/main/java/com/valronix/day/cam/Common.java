@@ -33,7 +33,7 @@ public class Common {
 
 
     public static final int WAITING_CLOSE_TIME = 20;
-    public static final int CYCLEPAYIIME = 30;
+    public static final int CYCLE_PAY_TIME = 30;
 
 
     /**

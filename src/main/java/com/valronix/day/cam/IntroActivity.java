@@ -61,7 +61,7 @@ public class IntroActivity extends BaseActivity {
 
         // The shortcut request goes out only on the first run. The flag is written unconditionally
         // below, so every later launch skips it even if the launcher ignored the request.
-        SharedPreferences prefs = getSharedPreferences("pref", 0);
+        SharedPreferences prefs = getSharedPreferences("pref", MODE_PRIVATE);
         String checkShortcut = prefs.getString("check_shortcut","");
         if(checkShortcut.isEmpty()) {
             //바로가기가 실행할 인텐트를 생성합니다.
@@ -94,7 +94,7 @@ public class IntroActivity extends BaseActivity {
         // Runtime permission prompts exist only from API 23. Older versions grant at install time,
         // so the chain can start right away.
         if(MyApplication.getAllowPermission()){
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 checkReqPermission();
             }else{
                 checkBloc();

@@ -90,11 +90,11 @@ public class MyApplication extends Application {
    * take no lock.
    */
   public static synchronized void SetUserPushKey(String fcmKey) {
-    mPref.put("PREF_PUSH_KEY", EncryptMgr.encrypt(fcmKey), 4);
+    mPref.put("PREF_PUSH_KEY", EncryptMgr.encrypt(fcmKey), Context.MODE_MULTI_PROCESS);
   }
 
   public static String GetUserPushKey() {
-    return EncryptMgr.decrypt(mPref.getValue("PREF_PUSH_KEY", "", 4));
+    return EncryptMgr.decrypt(mPref.getValue("PREF_PUSH_KEY", "", Context.MODE_MULTI_PROCESS));
   }
 
   public static void SetAuthKey(String key) {
@@ -203,7 +203,7 @@ public class MyApplication extends Application {
 
   public static String getUserProfileImgUrl() {
     String imgUrl = "";
-    imgUrl = EncryptMgr.decrypt(mPref.getValue("PREF_PROFILEEIMGURL", "", 4));
+    imgUrl = EncryptMgr.decrypt(mPref.getValue("PREF_PROFILEEIMGURL", "", Context.MODE_MULTI_PROCESS));
     return imgUrl;
   }
 
