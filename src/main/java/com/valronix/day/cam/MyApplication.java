@@ -80,9 +80,7 @@ public class MyApplication extends Application {
    * its setter encrypts, or it returns the stored text in the wrong form.
    */
   public static String GetAuthKey() {
-    String str = "";
-    str = EncryptMgr.decrypt(mPref.getValue("PREF_AUTHKEY", ""));
-    return str;
+    return EncryptMgr.decrypt(mPref.getValue("PREF_AUTHKEY", ""));
   }
 
   /**
@@ -104,8 +102,7 @@ public class MyApplication extends Application {
   public static String GetUserID(Context context) {
     // The ID depends only on the device UUID, so it is the same for every login on one device. For
     // example, UUID "abc" gives "newevecamabc".
-    String userID = "newevecam" + Utils.getDeviceUUID(context);
-    return userID;
+    return "newevecam" + Utils.getDeviceUUID(context);
   }
 
   public static void setAllowPermission() {
@@ -120,8 +117,8 @@ public class MyApplication extends Application {
     mPref.put("PREF_NICKNAME", name);
   }
 
-  public static void setUserMsg(String name) {
-    mPref.put("PREF_USER_MSG", name);
+  public static void setUserMsg(String msg) {
+    mPref.put("PREF_USER_MSG", msg);
   }
 
   public static void setUserAge(String age) {
@@ -136,12 +133,12 @@ public class MyApplication extends Application {
     mPref.put("PREF_LOCATION", EncryptMgr.encrypt(location));
   }
 
-  public static void setUserLatitude(String size) {
-    mPref.put("PREF_LATITUDE", EncryptMgr.encrypt(size));
+  public static void setUserLatitude(String latitude) {
+    mPref.put("PREF_LATITUDE", EncryptMgr.encrypt(latitude));
   }
 
-  public static void setUserLongitude(String size) {
-    mPref.put("PREF_LONGITUDE", EncryptMgr.encrypt(size));
+  public static void setUserLongitude(String longitude) {
+    mPref.put("PREF_LONGITUDE", EncryptMgr.encrypt(longitude));
   }
 
   public static void setUserPoint(String point) {
@@ -173,26 +170,19 @@ public class MyApplication extends Application {
   }
 
   public static boolean getAllowPermission() {
-    boolean isAllow = false;
-    isAllow = mPref.getValue("PREF_ALLOW_PERMISSION", false);
-    return isAllow;
+    return mPref.getValue("PREF_ALLOW_PERMISSION", false);
   }
 
   public static boolean getAutoLogin() {
-    boolean enable = false;
-    enable = mPref.getValue("PREF_AUTO_LOGIN", false);
-    return enable;
+    return mPref.getValue("PREF_AUTO_LOGIN", false);
   }
 
   public static String getPeerID() {
-    String pid = null;
-    pid = mPref.getValue("PREF_PID", "");
-    return pid;
+    return mPref.getValue("PREF_PID", "");
   }
 
   public static String getUserPoint() {
-    String point = "";
-    point = EncryptMgr.decrypt(mPref.getValue("PREF_POINT", ""));
+    String point = EncryptMgr.decrypt(mPref.getValue("PREF_POINT", ""));
 
     // An empty decrypted value falls back to "0".
     if (TextUtils.isEmpty(point)) {
@@ -202,26 +192,19 @@ public class MyApplication extends Application {
   }
 
   public static String getUserProfileImgUrl() {
-    String imgUrl = "";
-    imgUrl = EncryptMgr.decrypt(mPref.getValue("PREF_PROFILEEIMGURL", "", Context.MODE_MULTI_PROCESS));
-    return imgUrl;
+    return EncryptMgr.decrypt(mPref.getValue("PREF_PROFILEEIMGURL", "", Context.MODE_MULTI_PROCESS));
   }
 
   public static String getUserNickName() {
-    String name = "";
-    name = mPref.getValue("PREF_NICKNAME", "");
-    return name;
+    return mPref.getValue("PREF_NICKNAME", "");
   }
 
   public static String getUserMsg() {
-    String msg = "";
-    msg = mPref.getValue("PREF_USER_MSG", "");
-    return msg;
+    return mPref.getValue("PREF_USER_MSG", "");
   }
 
   public static String getUserSex() {
-    String sex = "";
-    sex = EncryptMgr.decrypt(mPref.getValue("PREF_SEX", ""));
+    String sex = EncryptMgr.decrypt(mPref.getValue("PREF_SEX", ""));
 
     // Falls back to "m" when the decrypted value is empty.
     if (TextUtils.isEmpty(sex)) {
@@ -231,14 +214,11 @@ public class MyApplication extends Application {
   }
 
   public static String getUserAge() {
-    String age = "";
-    age = EncryptMgr.decrypt(mPref.getValue("PREF_AGE", ""));
-    return age;
+    return EncryptMgr.decrypt(mPref.getValue("PREF_AGE", ""));
   }
 
   public static String getUserLevel() {
-    String level = "";
-    level = EncryptMgr.decrypt(mPref.getValue("PREF_LEVEL", ""));
+    String level = EncryptMgr.decrypt(mPref.getValue("PREF_LEVEL", ""));
 
     // Falls back to "1" when the decrypted value is empty.
     if (TextUtils.isEmpty(level)) {
@@ -248,38 +228,27 @@ public class MyApplication extends Application {
   }
 
   public static String getUserLocation() {
-    String userLocation = "";
-    userLocation = EncryptMgr.decrypt(mPref.getValue("PREF_LOCATION", ""));
-    return userLocation;
+    return EncryptMgr.decrypt(mPref.getValue("PREF_LOCATION", ""));
   }
 
   public static String getUserCity1() {
-    String userCity1 = "";
-    userCity1 = EncryptMgr.decrypt(mPref.getValue("PREF_CITY1", ""));
-    return userCity1;
+    return EncryptMgr.decrypt(mPref.getValue("PREF_CITY1", ""));
   }
 
   public static String getUserCity2() {
-    String userCity2 = "";
-    userCity2 = EncryptMgr.decrypt(mPref.getValue("PREF_CITY2", ""));
-    return userCity2;
+    return EncryptMgr.decrypt(mPref.getValue("PREF_CITY2", ""));
   }
 
   public static String getUserLongitude() {
-    String userLongitude = "";
-    userLongitude = EncryptMgr.decrypt(mPref.getValue("PREF_LONGITUDE", ""));
-    return userLongitude;
+    return EncryptMgr.decrypt(mPref.getValue("PREF_LONGITUDE", ""));
   }
 
   public static String getUserLatitude() {
-    String userLatitude = "";
-    userLatitude = EncryptMgr.decrypt(mPref.getValue("PREF_LATITUDE", ""));
-    return userLatitude;
+    return EncryptMgr.decrypt(mPref.getValue("PREF_LATITUDE", ""));
   }
 
   public static String getUserVideoAllow() {
-    String videoAllow = "";
-    videoAllow = EncryptMgr.decrypt(mPref.getValue("PREF_VIDEOALLOW", ""));
+    String videoAllow = EncryptMgr.decrypt(mPref.getValue("PREF_VIDEOALLOW", ""));
 
     // Falls back to "y" when the decrypted value is empty.
     if (TextUtils.isEmpty(videoAllow)) {
@@ -305,8 +274,8 @@ public class MyApplication extends Application {
     return mPref.getValue("PREF_READY_TIME", "10");
   }
 
-  public static void setRankWeekPoint(String time) {
-    mPref.put("PREF_RANK_WEEK_POINT", time);
+  public static void setRankWeekPoint(String point) {
+    mPref.put("PREF_RANK_WEEK_POINT", point);
   }
 
   public static String getRankWeekPoint() {
@@ -463,16 +432,16 @@ public class MyApplication extends Application {
     return mPref.getValue("PREF_GOOGLE_ACCOUNT", "");
   }
 
-  public static void setJuminNum(String validA) {
-    mPref.put("JUMIN_NUM", validA);
+  public static void setJuminNum(String juminNum) {
+    mPref.put("JUMIN_NUM", juminNum);
   }
 
   public static String getJuminNum() {
     return mPref.getValue("JUMIN_NUM", "");
   }
 
-  public static void setRefNum(String juminNum) {
-    mPref.put("REF_PHONE_NUM", juminNum);
+  public static void setRefNum(String refNum) {
+    mPref.put("REF_PHONE_NUM", refNum);
   }
 
   public static String getRefNum() {
