@@ -454,7 +454,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Posts one notification per message. Sound, vibration and alert come from the "setting"
-     * preferences, and each is on ("1") unless set to "1"-other.
+     * preferences, and each is on ("1") unless set to something other than "1".
      */
     private void setNotification(String type, Map<String, String> data) {
         String tickerText = "";
