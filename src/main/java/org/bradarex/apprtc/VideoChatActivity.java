@@ -170,7 +170,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
             String actionType = intent.getAction();
             // The balloon animation plays for every point update. The toast is shown only for
             // "gift_send" and "balloon_send", with the point extra filled into the message.
-            if (actionType.equals("gplay0503ACT_UPDATE_POINT")) {
+            if (actionType.equals(Common.ACT_UPDATE_POINT)) {
                 String kind = intent.getStringExtra("kind");
                 String point = intent.getStringExtra("point");
                 showGiftAnimation(R.anim.balloon_gift, 2000);
@@ -326,7 +326,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
                         updateRankPoint();
                     }else if(mProgressTime >= nextPayTime){
                         payCall();
-                        nextPayTime += 30;
+                        nextPayTime += Common.CYCLE_PAY_TIME;
                     }
                 } else {
                     // Other users are charged locally every 30 seconds after the first due time.
@@ -338,16 +338,16 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
                             disconnect();
                         } else
                             updateUserPoint();
-                        nextPayTime += 30;
+                        nextPayTime += Common.CYCLE_PAY_TIME;
                     }
                 }
             }
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("gplay0503ACT_UPDATE_POINT");
+        filter.addAction(Common.ACT_UPDATE_POINT);
         // Registered for the activity's lifetime and unregistered in onDestroy().
-        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), Common.RECEIVER_PERMISSION, null);
+        registerReceiver(mBroadcastReceiver, filter, Common.RECEIVER_PERMISSION, null);
 
         connectToRoom();
         googleAdID = MyApplication.getGoogleADID();
@@ -362,13 +362,12 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         HttpService hs = new HttpService(this);
         hs.updateRankPoint(mMode, mPeerUserID, newRoomId, updateRankMiss, new CustomCallback() {
             @Override
-            public void onResponseResult(boolean success, final String retString) {
-                final boolean result = success;
+            public void onResponseResult(final boolean success, final String retString) {
                 // The callback thread is not assumed; counters and disconnect() are touched only
                 // on the UI thread.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if (!result) {
+                        if (!success) {
                             updateRankMiss++;
                             return;
                         }
@@ -413,11 +412,10 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         HttpService hs = new HttpService(this);
         hs.payCall(mMode, mPeerUserID, newRoomId, updateCallMiss, new CustomCallback() {
             @Override
-            public void onResponseResult(boolean success, final String retString) {
-                final boolean result = success;
+            public void onResponseResult(final boolean success, final String retString) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if (!result) {
+                        if (!success) {
                             updateCallMiss++;
                             return;
                         }
@@ -448,11 +446,10 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         HttpService hs = new HttpService(this);
         hs.sendVideoStartEnd("start", mPeerUserID, newRoomId, mKind, mMode, "", new CustomCallback() {
             @Override
-            public void onResponseResult(boolean success, final String retString) {
-                final boolean result = success;
+            public void onResponseResult(final boolean success, final String retString) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if(result) {
+                        if(success) {
                             try{
                                 JSONObject jObject = new JSONObject(retString);
                                 if(!"success".equals(jObject.getString("result"))) {
@@ -502,7 +499,7 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
     private void cmdFinish()
     {
         if (MainActivity.getInstance() != null) {
-            Intent responseEndIntent = new Intent("gplay0503RESPONSE_VIDEO_AUDIO_END");
+            Intent responseEndIntent = new Intent(Common.RESPONSE_VIDEO_AUDIO_END);
             responseEndIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
             sendBroadcast(responseEndIntent);
         }
