@@ -476,7 +476,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
         }
 
         CharSequence[] items = {getResources().getString(R.string.gallery), getResources().getString(R.string.camera), getResources().getString(R.string.cancel)};
-        new AlertDialog.Builder(ChatRoomDetailActivity.this, 3).setItems(items, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(ChatRoomDetailActivity.this, AlertDialog.THEME_HOLO_LIGHT).setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
@@ -616,7 +616,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void onClickBlock() {
-        new AlertDialog.Builder(this, 3).setTitle(getResources().getString(R.string.block))
+        new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(getResources().getString(R.string.block))
                 .setMessage(getResources().getString(R.string.ask_block_user))
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
@@ -705,7 +705,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
      *  SHOW NOTENOUGH MESSAGE WHEN USER HAVE NOT ENOUGH POINT
      */
     private void showChargeReqDialog() {
-        new AlertDialog.Builder(this, 3).setTitle(getResources().getString(R.string.alarm))
+        new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(getResources().getString(R.string.alarm))
                 .setMessage(R.string.ask_point_charge)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -388,7 +388,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 getResources().getString(R.string.camera),
                 getResources().getString(R.string.cancel)
         };
-        AlertDialog.Builder menuDialog = new AlertDialog.Builder(LoginActivity.this, 3);
+        AlertDialog.Builder menuDialog = new AlertDialog.Builder(LoginActivity.this, AlertDialog.THEME_HOLO_LIGHT);
         menuDialog.setItems(choices, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -685,19 +685,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 } else {
                                     closeLoading();
                                     if ("existnickname".equals(jsonObject.getString("msg"))) {
-                                        new AlertDialog.Builder(LoginActivity.this,3)
+                                        new AlertDialog.Builder(LoginActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                                 .setTitle(getResources().getString(R.string.signup_fail))
                                                 .setMessage(getResources().getString(R.string.text_nickname_already_exist))
                                                 .setPositiveButton(getResources().getString(R.string.ok), null)
                                                 .show();
                                     } else if ("block words".equals(jsonObject.getString("msg"))) {
-                                        new AlertDialog.Builder(LoginActivity.this,3)
+                                        new AlertDialog.Builder(LoginActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                                 .setTitle(getResources().getString(R.string.signup_fail))
                                                 .setMessage(getResources().getString(R.string.text_nickname_has_block_word))
                                                 .setPositiveButton(getResources().getString(R.string.ok), null)
                                                 .show();
                                     } else {
-                                        new AlertDialog.Builder(LoginActivity.this,3)
+                                        new AlertDialog.Builder(LoginActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                                                 .setTitle(getResources().getString(R.string.signup_fail))
                                                 .setMessage(jsonObject.getString("msg"))
                                                 .setPositiveButton(getResources().getString(R.string.ok), null)
@@ -776,7 +776,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                     // A rejected login offers only two ways out, mail support or
                                     // close. The dialog cannot be cancelled, and both buttons
                                     // finish this activity.
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, 3);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, AlertDialog.THEME_HOLO_LIGHT);
                                     builder.setPositiveButton("메일보내기", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void showChargeReqDialog() {
-		new AlertDialog.Builder(this, 3)
+		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(getResources().getString(R.string.alarm))
 				.setMessage(R.string.ask_point_charge)
 				.setNegativeButton(R.string.cancel, null)
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	public void onClickUserBlock(final String mMyUserID, final String mPeerUserID) {
-		new AlertDialog.Builder(this, 3)
+		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(getResources().getString(R.string.block))
 				.setMessage(getResources().getString(R.string.ask_block_user))
 				.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				String kind = intent.getStringExtra("kind");
 				onRefuseVideoAudioChat(kind);
 			} else if (action.equals("gplay0503USER_BLOCK")) {
-				new AlertDialog.Builder(MainActivity.this, 3)
+				new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT)
 						.setTitle(getResources().getString(R.string.alarm))
 						.setMessage(R.string.stop_by_policy_violation)
 						.setCancelable(false)
