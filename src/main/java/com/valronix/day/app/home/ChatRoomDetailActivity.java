@@ -148,7 +148,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
         filter.addAction("gplay0503ACT_DELETED_CHAT_ROOM");
         filter.addAction("gplay0503ACT_ADDED_BLOCK");
         filter.addAction("gplay0503ACT_SENT_BALLOON");
-        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), Common.RECEIVER_PERMISSION, null);
+        registerReceiver(mBroadcastReceiver, filter, Common.RECEIVER_PERMISSION, null);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		intentFilter.addAction("gplay0503USER_BLOCK");
 		intentFilter.addAction("gplay0503ACT_UPDATE_MORE");
 
-		registerReceiver(mBroadcastReceiver, new IntentFilter(intentFilter), Common.RECEIVER_PERMISSION, null);
+		registerReceiver(mBroadcastReceiver, intentFilter, Common.RECEIVER_PERMISSION, null);
 		Intent intent = getIntent();
 		if (intent.getBooleanExtra("push", false)) {
 			String mode = intent.getStringExtra("mode");
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.dl_content_bg);
 
-		drawerView = (View) findViewById(R.id.right_drawer);
+		drawerView = findViewById(R.id.right_drawer);
 		// Consume touches so they don't reach the content behind the drawer
 		drawerView.setOnTouchListener(new View.OnTouchListener() {
 			@Override

@@ -88,8 +88,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
     }
 
     private void checkOptPermission(){
-        boolean bPermission = false;
-        bPermission = checkPermission(this, new String[] {
+        boolean bPermission = checkPermission(this, new String[] {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
         });
