@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		instance = this;
 
-		curFragmentIdx = 0;
+		curFragmentIdx = POPULARITY_LIST;
 		loadLayout();
 		setPointData();
 
@@ -227,14 +227,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.tv_popularity_list:
-				if (curFragmentIdx != 0) {
-					curFragmentIdx = 0;
+				if (curFragmentIdx != POPULARITY_LIST) {
+					curFragmentIdx = POPULARITY_LIST;
 					changeMenu();
 				}
 				break;
 			case R.id.tv_video_alarm:
-				if (curFragmentIdx != 1) {
-					curFragmentIdx = 1;
+				if (curFragmentIdx != VIDEOALARM_LIST) {
+					curFragmentIdx = VIDEOALARM_LIST;
 					changeMenu();
 				}
 				break;
@@ -542,9 +542,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void closeDialog(String tag) {
-		Fragment fragmnet = getSupportFragmentManager().findFragmentByTag(tag);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.remove(fragmnet);
+		transaction.remove(fragment);
 		transaction.commit();
 	}
 
