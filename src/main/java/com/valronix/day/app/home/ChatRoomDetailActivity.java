@@ -323,16 +323,16 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                             return;
                         }
 
-                        Intent intent2 = new Intent(ChatRoomDetailActivity.this, ProfileActivity.class);
-                        intent2.putExtra("peer_id", mPeerUserID);
-                        intent2.putExtra("profile_img_url", mPeerProfileImg);
-                        intent2.putExtra("nickname", mPeerNickName);
-                        intent2.putExtra("sex", mPeerSex);
-                        intent2.putExtra("age", mPeerAge);
-                        intent2.putExtra("ulike", mPeerULike);
-                        intent2.putExtra("confirm", mPeerProfileConfirm);
-                        intent2.putExtra("page", 1);
-                        startActivity(intent2);
+                        Intent profileIntent = new Intent(ChatRoomDetailActivity.this, ProfileActivity.class);
+                        profileIntent.putExtra("peer_id", mPeerUserID);
+                        profileIntent.putExtra("profile_img_url", mPeerProfileImg);
+                        profileIntent.putExtra("nickname", mPeerNickName);
+                        profileIntent.putExtra("sex", mPeerSex);
+                        profileIntent.putExtra("age", mPeerAge);
+                        profileIntent.putExtra("ulike", mPeerULike);
+                        profileIntent.putExtra("confirm", mPeerProfileConfirm);
+                        profileIntent.putExtra("page", 1);
+                        startActivity(profileIntent);
                         break;
 
                     default:
@@ -865,14 +865,14 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private boolean	flag_loading	= false;
-    private void drawChatList(final Boolean bNewLoad, final Boolean isChkReed) {
+    private void drawChatList(final Boolean bNewLoad, final Boolean isChkRead) {
         if (flag_loading) {
             return;
         }
 
         flag_loading = true;
         final HttpService api;
-        if (bNewLoad && !isChkReed) {
+        if (bNewLoad && !isChkRead) {
             mFirstIndex = 0;
             mLastIndex = 0;
             mAdapter.removeListItem();
@@ -892,8 +892,8 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
 
                                 String result = jResult.getString("result");
                                 if ("success".equals(result)) {
-                                    if (bNewLoad || isChkReed) {
-                                        if (!isChkReed) {
+                                    if (bNewLoad || isChkRead) {
+                                        if (!isChkRead) {
                                             mFirstIndex = Integer.parseInt(jResult.getString("first_ind"));
                                         }
                                         sendChatPush("peer_read_chat", mPeerUserID, MyApplication.getUserNickName(), MyApplication.GetUserID(ChatRoomDetailActivity.this));

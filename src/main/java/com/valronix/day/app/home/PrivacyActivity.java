@@ -43,8 +43,8 @@ public class PrivacyActivity extends BaseActivity  implements View.OnClickListen
         TextView tvTitle = (TextView)findViewById(R.id.tv_title);
 
         // A missing extra defaults to 1, the first agreement.
-        int intent = getIntent().getIntExtra("PARAM_IDX",1);
-        switch (intent){
+        int idx = getIntent().getIntExtra("PARAM_IDX",1);
+        switch (idx){
             // Label order does not matter in a Java switch. Any value other than 1 to 5 shows a
             // toast and leaves the page blank.
             default:

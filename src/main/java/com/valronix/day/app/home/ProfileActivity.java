@@ -335,7 +335,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * stored as "" before sending.
      */
     public void showReportDlg(final Context context) {
-        final ReportDialog reprtDlg = new ReportDialog(context, new ReportDialog.ReportDialogListener() {
+        final ReportDialog reportDlg = new ReportDialog(context, new ReportDialog.ReportDialogListener() {
             @Override
             public void onReport(ReportDialog dlg) {
                 if (Common.vc_review_content == null || Common.vc_review_content.length() < 1){
@@ -349,7 +349,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             public void onCancel() {
             }
         });
-        reprtDlg.show();
+        reportDlg.show();
     }
     /**
      * The reviewer and peer fields come from Common, which the report menu item fills before this

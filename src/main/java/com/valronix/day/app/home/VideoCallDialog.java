@@ -131,12 +131,12 @@ public class VideoCallDialog extends BaseActivity {
         instance = null;
         Common.call_id = "";
         secondTimer.cancel();
-        _timer.cancel();
+        timer.cancel();
         finish();
     }
 
     private TimerTask secondTimer;
-    private Timer _timer;
+    private Timer timer;
     private void setTimer() {
         // Runs on the Timer's own thread every 1000 ms, with the first run immediately. The first
         // run turns 20 into 19, and the run at about 19 s reaches 0 and triggers the close. Later
@@ -152,8 +152,8 @@ public class VideoCallDialog extends BaseActivity {
                 }
             }
         };
-        _timer = new Timer();
-        _timer.schedule(secondTimer, 0, 1000);
+        timer = new Timer();
+        timer.schedule(secondTimer, 0, 1000);
     }
     private void stopTimer() {
         // The timeout is handed to a handler on the main looper because close() and the toast must
