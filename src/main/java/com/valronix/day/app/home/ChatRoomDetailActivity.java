@@ -148,7 +148,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
         filter.addAction("gplay0503ACT_DELETED_CHAT_ROOM");
         filter.addAction("gplay0503ACT_ADDED_BLOCK");
         filter.addAction("gplay0503ACT_SENT_BALLOON");
-        registerReceiver(mBroadcastReceiver, new IntentFilter(filter), Common.RECEIVER_PERMISSION, null);
+        registerReceiver(mBroadcastReceiver, filter, Common.RECEIVER_PERMISSION, null);
     }
 
     @Override
@@ -323,16 +323,16 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                             return;
                         }
 
-                        Intent intent2 = new Intent(ChatRoomDetailActivity.this, ProfileActivity.class);
-                        intent2.putExtra("peer_id", mPeerUserID);
-                        intent2.putExtra("profile_img_url", mPeerProfileImg);
-                        intent2.putExtra("nickname", mPeerNickName);
-                        intent2.putExtra("sex", mPeerSex);
-                        intent2.putExtra("age", mPeerAge);
-                        intent2.putExtra("ulike", mPeerULike);
-                        intent2.putExtra("confirm", mPeerProfileConfirm);
-                        intent2.putExtra("page", 1);
-                        startActivity(intent2);
+                        Intent profileIntent = new Intent(ChatRoomDetailActivity.this, ProfileActivity.class);
+                        profileIntent.putExtra("peer_id", mPeerUserID);
+                        profileIntent.putExtra("profile_img_url", mPeerProfileImg);
+                        profileIntent.putExtra("nickname", mPeerNickName);
+                        profileIntent.putExtra("sex", mPeerSex);
+                        profileIntent.putExtra("age", mPeerAge);
+                        profileIntent.putExtra("ulike", mPeerULike);
+                        profileIntent.putExtra("confirm", mPeerProfileConfirm);
+                        profileIntent.putExtra("page", 1);
+                        startActivity(profileIntent);
                         break;
 
                     default:
@@ -476,7 +476,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
         }
 
         CharSequence[] items = {getResources().getString(R.string.gallery), getResources().getString(R.string.camera), getResources().getString(R.string.cancel)};
-        new AlertDialog.Builder(ChatRoomDetailActivity.this, 3).setItems(items, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(ChatRoomDetailActivity.this, AlertDialog.THEME_HOLO_LIGHT).setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
@@ -616,7 +616,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void onClickBlock() {
-        new AlertDialog.Builder(this, 3).setTitle(getResources().getString(R.string.block))
+        new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(getResources().getString(R.string.block))
                 .setMessage(getResources().getString(R.string.ask_block_user))
                 .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
@@ -705,7 +705,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
      *  SHOW NOTENOUGH MESSAGE WHEN USER HAVE NOT ENOUGH POINT
      */
     private void showChargeReqDialog() {
-        new AlertDialog.Builder(this, 3).setTitle(getResources().getString(R.string.alarm))
+        new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(getResources().getString(R.string.alarm))
                 .setMessage(R.string.ask_point_charge)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -865,14 +865,14 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private boolean	flag_loading	= false;
-    private void drawChatList(final Boolean bNewLoad, final Boolean isChkReed) {
+    private void drawChatList(final Boolean bNewLoad, final Boolean isChkRead) {
         if (flag_loading) {
             return;
         }
 
         flag_loading = true;
         final HttpService api;
-        if (bNewLoad && !isChkReed) {
+        if (bNewLoad && !isChkRead) {
             mFirstIndex = 0;
             mLastIndex = 0;
             mAdapter.removeListItem();
@@ -892,8 +892,8 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
 
                                 String result = jResult.getString("result");
                                 if ("success".equals(result)) {
-                                    if (bNewLoad || isChkReed) {
-                                        if (!isChkReed) {
+                                    if (bNewLoad || isChkRead) {
+                                        if (!isChkRead) {
                                             mFirstIndex = Integer.parseInt(jResult.getString("first_ind"));
                                         }
                                         sendChatPush("peer_read_chat", mPeerUserID, MyApplication.getUserNickName(), MyApplication.GetUserID(ChatRoomDetailActivity.this));

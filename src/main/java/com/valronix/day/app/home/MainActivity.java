@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		instance = this;
 
-		curFragmentIdx = 0;
+		curFragmentIdx = POPULARITY_LIST;
 		loadLayout();
 		setPointData();
 
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		intentFilter.addAction("gplay0503USER_BLOCK");
 		intentFilter.addAction("gplay0503ACT_UPDATE_MORE");
 
-		registerReceiver(mBroadcastReceiver, new IntentFilter(intentFilter), Common.RECEIVER_PERMISSION, null);
+		registerReceiver(mBroadcastReceiver, intentFilter, Common.RECEIVER_PERMISSION, null);
 		Intent intent = getIntent();
 		if (intent.getBooleanExtra("push", false)) {
 			String mode = intent.getStringExtra("mode");
@@ -227,14 +227,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.tv_popularity_list:
-				if (curFragmentIdx != 0) {
-					curFragmentIdx = 0;
+				if (curFragmentIdx != POPULARITY_LIST) {
+					curFragmentIdx = POPULARITY_LIST;
 					changeMenu();
 				}
 				break;
 			case R.id.tv_video_alarm:
-				if (curFragmentIdx != 1) {
-					curFragmentIdx = 1;
+				if (curFragmentIdx != VIDEOALARM_LIST) {
+					curFragmentIdx = VIDEOALARM_LIST;
 					changeMenu();
 				}
 				break;
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.dl_content_bg);
 
-		drawerView = (View) findViewById(R.id.right_drawer);
+		drawerView = findViewById(R.id.right_drawer);
 		// Consume touches so they don't reach the content behind the drawer
 		drawerView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void showChargeReqDialog() {
-		new AlertDialog.Builder(this, 3)
+		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(getResources().getString(R.string.alarm))
 				.setMessage(R.string.ask_point_charge)
 				.setNegativeButton(R.string.cancel, null)
@@ -542,9 +542,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void closeDialog(String tag) {
-		Fragment fragmnet = getSupportFragmentManager().findFragmentByTag(tag);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.remove(fragmnet);
+		transaction.remove(fragment);
 		transaction.commit();
 	}
 
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	public void onClickUserBlock(final String mMyUserID, final String mPeerUserID) {
-		new AlertDialog.Builder(this, 3)
+		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(getResources().getString(R.string.block))
 				.setMessage(getResources().getString(R.string.ask_block_user))
 				.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				String kind = intent.getStringExtra("kind");
 				onRefuseVideoAudioChat(kind);
 			} else if (action.equals("gplay0503USER_BLOCK")) {
-				new AlertDialog.Builder(MainActivity.this, 3)
+				new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT)
 						.setTitle(getResources().getString(R.string.alarm))
 						.setMessage(R.string.stop_by_policy_violation)
 						.setCancelable(false)
