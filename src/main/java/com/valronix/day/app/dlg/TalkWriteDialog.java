@@ -148,9 +148,9 @@ public class TalkWriteDialog extends AppCompatDialogFragment {
                                             // Tells receivers registered at runtime to refresh the
                                             // talk list. Receivers declared in the manifest are
                                             // not started.
-                                            Intent intentFilter = new Intent("gplay0503ACT_UPDATE_TALK_LIST");
-                                            intentFilter.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-                                            getActivity().sendBroadcast(intentFilter);
+                                            Intent intent = new Intent("gplay0503ACT_UPDATE_TALK_LIST");
+                                            intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                                            getActivity().sendBroadcast(intent);
 
                                             // Closes only on success. On "limit" the server's msg
                                             // is shown and the form stays open.
