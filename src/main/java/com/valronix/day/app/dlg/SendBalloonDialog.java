@@ -251,7 +251,6 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
      * then passes the server's "msg" to the push step. Any failure here goes straight to close().
      */
     private void sendGiftPointPush(String kind, final String stars)   {
-        final String finalKind = kind;
         // For a 30-balloon gift the chat text reads "별풍선 30개".
         String content = "별풍선 " + stars + "개";
 
@@ -263,7 +262,7 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
                     try {
                         JSONObject jo = new JSONObject(result);
                         if ("success".equals(jo.getString("result")))    {
-                            sendPushForBalloon(finalKind, jo.getString("msg"), stars);
+                            sendPushForBalloon(kind, jo.getString("msg"), stars);
                         }   else    {
                             close();
                         }
@@ -276,9 +275,9 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
     }
 
     // 풍선선물 보내기 후에 진행해야 할 Push전송 호출
-    private void sendPushForBalloon(String kind, String result, final String stars)  {
+    private void sendPushForBalloon(String kind, String msg, final String stars)  {
         // Push전송에서 팅기지 않았으면 Push전송
-        if (!"block".equals(result))    {
+        if (!"block".equals(msg))    {
             (new HttpService(getActivity()))
                     .sendFCM("point_working", MyApplication.getUserNickName(), MyApplication.GetUserID(getActivity()), kind, stars, peer_id, new CustomCallback() {
                         @Override
