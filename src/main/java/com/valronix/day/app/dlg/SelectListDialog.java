@@ -89,9 +89,9 @@ public class SelectListDialog extends AppCompatDialogFragment {
             ImageView iv_check = (ImageView) view.findViewById(R.id.iv_check);
 
             // each item is "key#tvalue"
-            String[] items1 = this.items[i].split("#t");
-            final String key = items1[0];
-            final String value = items1[1];
+            String[] parts = this.items[i].split("#t");
+            final String key = parts[0];
+            final String value = parts[1];
             tv_item_name.setText(value);
 
             // selectKey is compared with the value half of the entry, not the key.
