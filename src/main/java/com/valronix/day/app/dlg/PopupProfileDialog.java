@@ -165,7 +165,7 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
                                                 // Clamped so the label never shows a negative
                                                 // number, e.g. "0" minus 1 stays "0".
                                                 if (count < 0) count = 0;
-                                                tvLikeCount.setText((count) + "");
+                                                tvLikeCount.setText(count + "");
                                             }
                                             isFavourite = false;
                                             updateFavouriteArea();
@@ -248,7 +248,7 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
                 startActivity(intent);
 
                 // Dismisses only after the profile screen has been started.
-                closeActivity();
+                closeDialog();
             }
         });
 
@@ -263,14 +263,14 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
             @Override
             public void onClick(View view) {
                 // The dialog is dismissed before MainActivity starts the call.
-                closeActivity();
+                closeDialog();
                 MainActivity.getInstance().requestVideoChat(peer_id, peer_profile_img_url, peer_nickname, peer_age, peer_sex, tvLikeCount.getText().toString(), peer_confirm, getActivity());
             }
         });
         root.findViewById(R.id.ll_audio_call).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                closeActivity();
+                closeDialog();
                 MainActivity.getInstance().requestAudioChat(peer_id, peer_profile_img_url, peer_nickname, peer_age, peer_sex, tvLikeCount.getText().toString(), peer_confirm, getActivity());
             }
         });
@@ -289,13 +289,13 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
     /**
      * Every close path goes through here so that Common.call_id is cleared before dismissing.
      */
-    private void closeActivity() {
+    private void closeDialog() {
         Common.call_id = "";
         dismiss();
     }
 
     private void onClickCancel() {
-        closeActivity();
+        closeDialog();
     }
 
     /**
