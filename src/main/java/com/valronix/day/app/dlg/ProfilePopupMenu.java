@@ -2,6 +2,7 @@ package com.valronix.day.app.dlg;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,11 +33,11 @@ public class ProfilePopupMenu extends PopupWindow implements View.OnClickListene
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 
         // Focusable and outside-touchable with a background set, so a tap outside dismisses the
-        // popup. The background is fully transparent (0).
+        // popup. The background is fully transparent.
         setFocusable(true);
         setTouchable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         popView.findViewById(R.id.rly_block).setOnClickListener(this);
         popView.findViewById(R.id.rly_report).setOnClickListener(this);
