@@ -81,9 +81,8 @@ public class HttpService {
 
     private static String bodyToString(final RequestBody request){
         try {
-            final RequestBody copy = request;
             final Buffer buffer = new Buffer();
-            copy.writeTo(buffer);
+            request.writeTo(buffer);
             return buffer.readUtf8();
         }
         catch (final IOException e) {
@@ -783,14 +782,14 @@ public class HttpService {
     }
 
     /*getGiftPhurase*/
-    public  void getGiftPhurase( String login_type, String code, String textone, CustomCallback callback) {
+    public  void getGiftPhurase( String login_type, String code, String mdn, CustomCallback callback) {
 
         RequestBody formBody = new FormBody.Builder()
                 .add("appid", "newevecam")
                 .add("auth_key", MyApplication.GetAuthKey())
                 .add("type", login_type)
                 .add("code", code)
-                .add("mdn", textone)
+                .add("mdn", mdn)
                 .add("lang", Locale.getDefault().toString())
                 .add("app_version", Utils.getVersionName(context))
                 .add("id", MyApplication.GetUserID(context))
@@ -1134,7 +1133,7 @@ public class HttpService {
     }
 
     /*updateRankPoint*/
-    public  void updateRankPoint( String call_type, String outid, String room_id, int times, CustomCallback callback) {
+    public  void updateRankPoint( String call_type, String peerId, String room_id, int times, CustomCallback callback) {
 
         RequestBody formBody = new FormBody.Builder()
                 .add("appid", "newevecam")
@@ -1142,7 +1141,7 @@ public class HttpService {
                 .add("type", "pay_call_vpoint")
                 .add("call_type", call_type)
                 .add("outId", MyApplication.GetUserID(context))
-                .add("inId", outid)
+                .add("inId", peerId)
                 .add("room_id", room_id)
                 .add("times", "" + (times + 1))
                 .build();
@@ -1169,7 +1168,7 @@ public class HttpService {
     }
 
     /*sendVideoStartEnd*/
-    public  void sendVideoStartEnd( String kind, String peerid, String room_id, String req_res, String chat_type, String processType, CustomCallback callback) {
+    public  void sendVideoStartEnd( String kind, String peerid, String room_id, String req_res, String chat_type, String progressTime, CustomCallback callback) {
 
         RequestBody formBody = new FormBody.Builder()
                 .add("appid", "newevecam")
@@ -1184,7 +1183,7 @@ public class HttpService {
                 .add("room_id", room_id)
                 .add("req_res", req_res)
                 .add("chat_type", chat_type)
-                .add("proc_time", processType)
+                .add("proc_time", progressTime)
                 .build();
 
         postenc("videoProc.php", formBody, callback);
