@@ -91,7 +91,7 @@ public class Utils {
         final String day = df.format(calendar.get(Calendar.DAY_OF_MONTH));
         final String hour;
         // HOUR runs 0–11, so PM adds 12 for a 24-hour value; 3 PM gives 3 + 12 = "15".
-        if (calendar.get(Calendar.AM_PM) == 1)
+        if (calendar.get(Calendar.AM_PM) == Calendar.PM)
             hour = df.format(calendar.get(Calendar.HOUR) + 12);
         else
             hour = df.format(calendar.get(Calendar.HOUR));
@@ -218,7 +218,7 @@ public class Utils {
                 }
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             return "";
         }
@@ -227,7 +227,7 @@ public class Utils {
 
     public static String getLocalProfilePath(Context context, String fileName) {
         String path = "";
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try{
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
