@@ -19,7 +19,7 @@ public class ChatRoomListInfo {
 	private String mBefore;
 	private String mUlike;
 	private String mAdmin_noread;
-	private String mJsFriend;
+	private String mIsFriend;
 	private String mImgConfirm;
 	private String mLatitude;
 	private String mLongitude;
@@ -34,7 +34,7 @@ public class ChatRoomListInfo {
 	public ChatRoomListInfo(String _myid, String _peerid, String _kind, String _peernickname, String _peersex,
 			String _peerage, String _peerlocation, String _peerprofileimgurl,
 			String _memocontent, String _date, 
-			String _readcount, String _before, String _ulike, String _adminnoread, String _jsfriend, String _imgconfirm, String _latitue, String _longitue, String _type) {
+			String _readcount, String _before, String _ulike, String _adminnoread, String _isfriend, String _imgconfirm, String _latitude, String _longitude, String _type) {
 		
 		mMyid = _myid;
 		mPeerId = _peerid;
@@ -50,12 +50,12 @@ public class ChatRoomListInfo {
 		mBefore = _before;
 		mUlike = _ulike;
 		mAdmin_noread = _adminnoread;
-		mJsFriend = _jsfriend;
+		mIsFriend = _isfriend;
 		mImgConfirm = _imgconfirm;
 		// Coordinates are stored as strings; callers must parse them before using them in any
 		// math.
-		mLatitude = _latitue;
-		mLongitude = _longitue;
+		mLatitude = _latitude;
+		mLongitude = _longitude;
 		mType = _type;
 	}
 	
@@ -89,10 +89,10 @@ public class ChatRoomListInfo {
 		return mPeerSex;
 	}
 	/**
-	 * Returns the value passed as _jsfriend.
+	 * Returns the value passed as _isfriend.
 	 */
 	public String getIsFriend(){
-		return mJsFriend;
+		return mIsFriend;
 	}
 	public String getPeerAge(){
 		return mPeerAge;

@@ -26,7 +26,7 @@ public class FriendListInfo {
 	 * list.
 	 */
 	public FriendListInfo(String _index, String _userid, String _nickname, String _age,
-			String _sex, String _location, String _profilemsg, String _profileimgurl, String _video_state, String _img_confirm, String _latitue, String _longitue) {
+			String _sex, String _location, String _profilemsg, String _profileimgurl, String _video_state, String _img_confirm, String _latitude, String _longitude) {
 		mIndex = _index;
 		mUserid = _userid;
 		mNickName = _nickname;
@@ -35,8 +35,8 @@ public class FriendListInfo {
 		mLocation = _location;
 		mProfileMsg = _profilemsg;
 		mProfileImgUrl = _profileimgurl;
-		mLatitude = _latitue;
-		mLongitude = _longitue;
+		mLatitude = _latitude;
+		mLongitude = _longitude;
 		mModify = false;
 		mVideoState = _video_state;
 		mImgConfirm = _img_confirm;

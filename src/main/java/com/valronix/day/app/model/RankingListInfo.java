@@ -27,7 +27,7 @@ public class RankingListInfo {
     private String mProfileImgConfirm;
     private String mStatevideo;
     private String mPoint;
-    private String mPrevRrank;
+    private String mPrevRank;
 
     private String mLatitude;
     private String mLongitude;
@@ -62,7 +62,7 @@ public class RankingListInfo {
         mStatevideo = Statevideo;
         mPoint = point;
         // The rank argument is kept as the previous rank and read back through getPrevRank.
-        mPrevRrank = rank;
+        mPrevRank = rank;
         mLatitude = latitude;
         mLongitude = longitude;
     }
@@ -78,7 +78,7 @@ public class RankingListInfo {
     }
 
     public String getPrevRank(){
-        return mPrevRrank;
+        return mPrevRank;
     }
 
     public String getSex() {
