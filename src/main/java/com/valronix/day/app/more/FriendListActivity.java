@@ -210,7 +210,6 @@ public class FriendListActivity extends BaseActivity {
                 // example, after pages 0, 1 and 2 load with total_page 3, mListPage is 3 and
                 // loading stops.
                 if(totalItemCount>0 && (firstVisibleItem + visibleItemCount) == totalItemCount && mTotalPage > mListPage) {
-                    // The page number is passed in the orderby position.
                     if(!flag_loading)
                         getFriendList(mCondition, mListPage, false);
                 }
@@ -282,10 +281,9 @@ public class FriendListActivity extends BaseActivity {
 
 
     /**
-     * The orderby argument carries the page number, sent as text. A call made while a request is
-     * in flight returns at once.
+     * The page number is sent as text. A call made while a request is in flight returns at once.
      */
-    private void getFriendList(String condition, int orderby,Boolean bNewLoad){
+    private void getFriendList(String condition, int page,Boolean bNewLoad){
 
         if(flag_loading)
             return;
@@ -299,7 +297,7 @@ public class FriendListActivity extends BaseActivity {
 
         showLoading();
         HttpService ms = new HttpService(this);
-        ms.getFriendList(MyApplication.GetUserID(this), condition, Integer.toString(orderby), mType, new CustomCallback() {
+        ms.getFriendList(MyApplication.GetUserID(this), condition, Integer.toString(page), mType, new CustomCallback() {
             @Override
             public void onResponseResult(final boolean isSuccess, final String res) {
                 runOnUiThread(new Runnable() {
@@ -347,13 +345,12 @@ public class FriendListActivity extends BaseActivity {
     }
 
     /**
-     * A block is identified by the row's index, not its user id. The row is removed at pos only
-     * after success.
+     * A block is identified by the row's index, not its user id. The row is removed at position
+     * only after success.
      */
     public void clearBlockFriend(int position) {
         final FriendListInfo item = ((FriendListInfo)mAdapter.getItem(position));
 
-        final int pos = position;
         showLoading();
         HttpService ms = new HttpService(this);
         ms.clearBlockFriend(item.getIndex(), new CustomCallback() {
@@ -368,7 +365,7 @@ public class FriendListActivity extends BaseActivity {
                                 JSONObject resultObject = new JSONObject(res);
                                 if ("success".equals(resultObject.getString("result"))) {
                                     Toast.makeText(FriendListActivity.this, getResources().getString(R.string.delete_block), Toast.LENGTH_SHORT).show();
-                                    mAdapter.removeListItem(pos);
+                                    mAdapter.removeListItem(position);
                                     mAdapter.notifyDataSetChanged();
                                     ShowNoDataMsg(mAdapter.getCount());
                                 }

@@ -39,7 +39,7 @@ public class PhotoViewPagerActivity extends BaseActivity {
 
         // The extra must be present, because a null list makes getCount and the size checks throw.
         listPhoto = (ArrayList<String>) getIntent().getSerializableExtra("photo_url");
-        select_position = (int) getIntent().getIntExtra("select_position",0);
+        select_position = getIntent().getIntExtra("select_position",0);
         mViewPager.setAdapter(new ImagePagerAdapter());
 
         mViewPager.setCurrentItem(select_position);
@@ -92,7 +92,7 @@ public class PhotoViewPagerActivity extends BaseActivity {
 
             PhotoView imageView = view.findViewById(R.id.photoview);
             // A minimum below 1 lets the user zoom out past the fitted size.
-            imageView.setMinimumScale((float) 0.8);
+            imageView.setMinimumScale(0.8f);
             // A null or empty URL leaves the page blank instead of loading.
             if(!TextUtils.isEmpty(listPhoto.get(position))){
                 // fit() waits until the view is measured, and centerInside keeps the whole image

@@ -109,7 +109,7 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 			}
 			else {
 				if (responseCode != 0) {
-					Toast.makeText(this, "결제오류는 고객센터로 문의해주세요.", 1).show();
+					Toast.makeText(this, "결제오류는 고객센터로 문의해주세요.", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
