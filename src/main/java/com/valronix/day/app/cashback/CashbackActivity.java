@@ -156,7 +156,7 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
     private void calcRealPoint() {
         // the requested amount is entered in units of 10000 points
         long cost = 10000;
-        cost = Long.valueOf(Long.parseLong(etRequestPoint.getText().toString())*cost);
+        cost = Long.parseLong(etRequestPoint.getText().toString())*cost;
         cost = Math.round(cost * backPercent);
         tvRealPoint.setText(Utils.convertCommaString(cost));
     }

@@ -37,7 +37,7 @@ public class CashbackAgreeActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_cashback_agree);
 
         LoadLayout();
-        getChahBackSettingInfo();
+        getCashBackSettingInfo();
     }
 
     private void  LoadLayout()
@@ -88,7 +88,7 @@ public class CashbackAgreeActivity extends BaseActivity implements View.OnClickL
 
     }
 
-    private void getChahBackSettingInfo() {
+    private void getCashBackSettingInfo() {
         showLoading();
 
         HttpService httpService = new HttpService(this);

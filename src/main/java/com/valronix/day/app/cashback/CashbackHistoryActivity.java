@@ -79,11 +79,11 @@ public class CashbackHistoryActivity extends BaseActivity implements View.OnClic
         LayoutInflater Inflater;
         ArrayList<CashbackListInfo> arSrc;
 
-        public ReqListAdapter(Context context, ArrayList<CashbackListInfo> arLike) {
+        public ReqListAdapter(Context context, ArrayList<CashbackListInfo> items) {
             mainCon = context;
             Inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            arSrc = arLike;
+            arSrc = items;
         }
 
         public int getCount() {
@@ -110,26 +110,26 @@ public class CashbackHistoryActivity extends BaseActivity implements View.OnClic
         @TargetApi(16)
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            CashbackListInfo region = arSrc.get(position);
+            CashbackListInfo info = arSrc.get(position);
             if (convertView == null) {
                 convertView = Inflater.inflate(R.layout.item_cash_history, parent, false);
             }
 
             TextView tvReqAccount = (TextView) convertView.findViewById(R.id.tv_req_account);
-            tvReqAccount.setText(region.req_account);
+            tvReqAccount.setText(info.req_account);
 
             TextView tvReqMoney = (TextView) convertView.findViewById(R.id.tv_req_money);
-            tvReqMoney.setText(Utils.convertCommaString(Integer.valueOf(region.req_money)));
+            tvReqMoney.setText(Utils.convertCommaString(Integer.valueOf(info.req_money)));
 
             TextView tvDepositMoney = (TextView) convertView.findViewById(R.id.tv_deposit_money);
-            tvDepositMoney.setText(Utils.convertCommaString(Integer.valueOf(region.deposit_money)));
+            tvDepositMoney.setText(Utils.convertCommaString(Integer.valueOf(info.deposit_money)));
 
             TextView tvReqDate = (TextView) convertView.findViewById(R.id.tv_req_date);
-            tvReqDate.setText(ConvertDate(region.req_date));
+            tvReqDate.setText(ConvertDate(info.req_date));
 
             TextView tvDepositDate = (TextView) convertView.findViewById(R.id.tv_deposit_date);
             TextView tvStatus = (TextView) convertView.findViewById(R.id.tv_status);
-            if (region.status.equals("wait")){
+            if (info.status.equals("wait")){
                 tvStatus.setText(getResources().getString(R.string.req_wait));
                 tvStatus.setTextColor(getResources().getColor(R.color.color_title));
                 tvDepositDate.setText(getResources().getString(R.string.deposit_before));
@@ -137,7 +137,7 @@ public class CashbackHistoryActivity extends BaseActivity implements View.OnClic
             else{
                 tvStatus.setText(getResources().getString(R.string.req_finish));
                 tvStatus.setTextColor(getResources().getColor(R.color.color_red));
-                tvDepositDate.setText(ConvertDate(region.deposit_date));
+                tvDepositDate.setText(ConvertDate(info.deposit_date));
             }
 
 
