@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		String background_call = appData.getString("background_call", "1");
 
 		if (background_call.equals("0")) {
-			setUsetVideoState("0");
+			setUserVideoState("0");
 		} else {
 			this.finish();
 		}
@@ -1041,9 +1041,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		currAct.startActivity(nextIntent);
 	}
 
-	private void setUsetVideoState(String state) {
+	private void setUserVideoState(String state) {
 		HttpService httpService = new HttpService(this);
-		httpService.setUsetVideoState(state, new CustomCallback() {
+		httpService.setUserVideoState(state, new CustomCallback() {
 			@Override
 			public void onResponseResult(final boolean isSuccess, final String res) {
 				runOnUiThread(new Runnable() {

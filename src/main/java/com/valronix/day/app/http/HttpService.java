@@ -965,8 +965,8 @@ public class HttpService {
         postenc("videoProc.php", formBody, callback);
     }
 
-    /*setUsetVideoState*/
-    public void setUsetVideoState( String kind, CustomCallback callback) {
+    /*setUserVideoState*/
+    public void setUserVideoState( String kind, CustomCallback callback) {
         RequestBody formBody = new FormBody.Builder()
                 .add("type", "video")
                 .add("appid", "newevecam")

@@ -150,7 +150,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.bn_switch_video_request:
             case R.id.rl_video_chatting_request:
-                setUsetVideoState(bnSwitchVideoRequest.isSelected() ? "0" : "1");
+                setUserVideoState(bnSwitchVideoRequest.isSelected() ? "0" : "1");
                 break;
 
             case R.id.tv_license_view:
@@ -173,9 +173,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * reply has result "success". A value of "0" maps to off and "n"; every other value maps to on
      * and "y".
      */
-    private void setUsetVideoState(String value) {
+    private void setUserVideoState(String value) {
         showLoading();
-        new HttpService(this).setUsetVideoState(value, new CustomCallback() {
+        new HttpService(this).setUserVideoState(value, new CustomCallback() {
             @Override
             public void onResponseResult(boolean isSuccess, String res) {
                 // View and Toast calls are posted to the main thread, whichever thread delivers
