@@ -92,9 +92,9 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
             searchGender = TYPE_GENDER.WOMEN;
         }
 
-        svRecom = (RecyclerView) rootView.findViewById(R.id.sv_recom);
+        svRecom = rootView.findViewById(R.id.sv_recom);
         svRecom.setHasFixedSize(true);
-        ImageView ivArrow = (ImageView) rootView.findViewById(R.id.iv_arrow);
+        ImageView ivArrow = rootView.findViewById(R.id.iv_arrow);
         // Collapses or expands the recommendation strip and swaps the arrow icon to match the new
         // state.
         rootView.findViewById(R.id.rl_arrow).setOnClickListener(new View.OnClickListener() {
@@ -147,13 +147,13 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
             }
         });
 
-        llSortBg = (LinearLayout) rootView.findViewById(R.id.ll_sort);
-        tvConnect = (TextView) rootView.findViewById(R.id.tv_connect);
-        tvPopularity = (TextView) rootView.findViewById(R.id.tv_popularity);
+        llSortBg = rootView.findViewById(R.id.ll_sort);
+        tvConnect = rootView.findViewById(R.id.tv_connect);
+        tvPopularity = rootView.findViewById(R.id.tv_popularity);
 
-        llGenderBg = (LinearLayout) rootView.findViewById(R.id.ll_gender);
-        tvMan = (TextView) rootView.findViewById(R.id.tv_man);
-        tvWomen = (TextView) rootView.findViewById(R.id.tv_women);
+        llGenderBg = rootView.findViewById(R.id.ll_gender);
+        tvMan = rootView.findViewById(R.id.tv_man);
+        tvWomen = rootView.findViewById(R.id.tv_women);
 
         tvConnect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,21 +214,21 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
         updateGenderUI();
         updateSortUI();
 
-        gvLive = (GridView) rootView.findViewById(R.id.gv_live);
+        gvLive = rootView.findViewById(R.id.gv_live);
         arrLiveInfo = new ArrayList<>();
         adpLiveList = new LiveListAdapter(getActivity(), arrLiveInfo);
         gvLive.setAdapter(adpLiveList);
 
         gvLive.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int i) {
-                Log.d("*****scroll****", "" + i);
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                Log.d("*****scroll****", "" + scrollState);
             }
 
             @Override
-            public void onScroll(AbsListView view, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // load the next page once the last item is visible
-                if (i + i1 == i2 && i2 != 0) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
                     if (!flag_loading) {
                         // Stops requesting once every page reported by the server has been loaded.
                         if (mTotalPage > mListPage) {
@@ -240,12 +240,12 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
         });
         gvLive.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Ignores taps while the adapter has no rows.
                 if (adpLiveList == null || adpLiveList.getCount() < 1)
                     return;
 
-                LiveListInfo peerInfo = (LiveListInfo) adpLiveList.getItem(i);
+                LiveListInfo peerInfo = adpLiveList.getItem(position);
 
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 PopupProfileDialog diag = new PopupProfileDialog();
@@ -266,7 +266,7 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.pull_refresh);
+        refreshLayout = rootView.findViewById(R.id.pull_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -350,7 +350,7 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
         }
     }
 
-    private void getReconList() {
+    private void getRecomList() {
         // Called from the reply of the latest live-list request, so this is that request's count.
         final int request = mRequest;
         String search_gender = (searchGender == TYPE_GENDER.WOMEN) ? "f" : "m";
@@ -425,15 +425,15 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
     }
 
     /**
-     * Starts a live-list request. In practice "option" is the page index: a fresh load passes 0
-     * and the scroll handler passes mListPage. bNewLoad, once the response succeeds, replaces the
+     * Starts a live-list request for the given page index: a fresh load passes 0 and the scroll
+     * handler passes mListPage. bNewLoad, once the response succeeds, replaces the
      * list instead of appending to it and resets paging.
      */
-    private void getLiveList(int option, Boolean bNewLoad) {
+    private void getLiveList(int page, Boolean bNewLoad) {
         // Page loads asked for while a request is in flight are dropped. A fresh load (refresh,
         // filter change) always goes, and the replies of the request it replaced are dropped.
         if (flag_loading && !bNewLoad) return;
-        // This flag is cleared only in getReconList's response. It stays set across both requests,
+        // This flag is cleared only in getRecomList's response. It stays set across both requests,
         // so a second page load cannot start until the recommendation list has also returned.
         flag_loading = true;
         final int request = ++mRequest;
@@ -451,14 +451,14 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
         String userCity1 = MyApplication.getUserCity1();
         String userCity2 = MyApplication.getUserCity2();
         String str_zone_code = "all";
-        String strSort = Integer.toString(option);
+        String strPage = Integer.toString(page);
         // The live-list request sends these text labels. The recommendation request sends "f"/"m"
         // codes for the same choice.
         String search_gender = (searchGender == TYPE_GENDER.MAN) ? "남자" : "여자";
         String str_zone = "전세계";
         String sort = (searchSort == TYPE_SORT.CONNECT) ? "접속순" : "인기순";
 
-        httpService.getLiveList(userSex, userLongitude, userLatitude, userLocation, userCity1, userCity2, str_zone_code, strSort, 1, search_gender, str_zone, sort, new CustomCallback() {
+        httpService.getLiveList(userSex, userLongitude, userLatitude, userLocation, userCity1, userCity2, str_zone_code, strPage, 1, search_gender, str_zone, sort, new CustomCallback() {
             @Override
             public void onResponseResult(boolean bSucc, final String res) {
                 if (getActivity() == null) return;
@@ -530,7 +530,7 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
                         }
                         // This runs after every live-list response, successful or not, because it
                         // is the only place that releases flag_loading.
-                        getReconList();
+                        getRecomList();
                     }
                 });
             }
@@ -542,8 +542,8 @@ public class TabLiveListFragment extends Fragment implements RecomRecyclerViewAd
      * location.
      */
     @Override
-    public void onItemClick(View view, int i) {
-        RecomListInfo peerInfo = adpRecomList.getItem(i);
+    public void onItemClick(View view, int position) {
+        RecomListInfo peerInfo = adpRecomList.getItem(position);
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         PopupProfileDialog diag = new PopupProfileDialog();
