@@ -47,7 +47,7 @@ public class TabRankingFragment extends Fragment {
     private TextView tvMan, tvWomen, tvToday, tvThisWeek, tvLastWeek, tvDuration;
     private RankingListAdapter mRankingAdapter;
     private LinearLayout llGenderBg, llSortBg;
-    private ListView mVideoList;
+    private ListView lvRanking;
 
     private SwipeRefreshLayout refreshLayout;
     private String searchGender, searchSort;
@@ -59,7 +59,7 @@ public class TabRankingFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_tab_ranking, container, false);
         // A marquee TextView only scrolls while it is selected.
-        TextView marquee = (TextView) v.findViewById(R.id.tv_marquee);
+        TextView marquee = v.findViewById(R.id.tv_marquee);
         marquee.setSelected(true);
         marquee.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,14 +68,14 @@ public class TabRankingFragment extends Fragment {
             }
         });
 
-        tvMan = (TextView) v.findViewById(R.id.tv_man);
-        tvWomen = (TextView) v.findViewById(R.id.tv_women);
-        tvToday = (TextView) v.findViewById(R.id.tv_today);
-        tvThisWeek = (TextView) v.findViewById(R.id.tv_this_week);
-        tvLastWeek = (TextView) v.findViewById(R.id.tv_last_week);
-        tvDuration = (TextView) v.findViewById(R.id.tv_duration);
-        llGenderBg = (LinearLayout) v.findViewById(R.id.ll_gender_bg);
-        llSortBg = (LinearLayout) v.findViewById(R.id.ll_sort_bg);
+        tvMan = v.findViewById(R.id.tv_man);
+        tvWomen = v.findViewById(R.id.tv_women);
+        tvToday = v.findViewById(R.id.tv_today);
+        tvThisWeek = v.findViewById(R.id.tv_this_week);
+        tvLastWeek = v.findViewById(R.id.tv_last_week);
+        tvDuration = v.findViewById(R.id.tv_duration);
+        llGenderBg = v.findViewById(R.id.ll_gender_bg);
+        llSortBg = v.findViewById(R.id.ll_sort_bg);
         // Both filters hold the visible label text of the tab views, and that text is sent as the
         // query value. Changing those labels changes the request. The sort filter starts on this
         // week.
@@ -83,9 +83,9 @@ public class TabRankingFragment extends Fragment {
         // The gender filter starts on the opposite sex: "f" users see the men's list, everyone
         // else sees the women's list.
         if ("f".equals(MyApplication.getUserSex())) {
-            searchGender = (String) tvMan.getText().toString();
+            searchGender = tvMan.getText().toString();
         } else {
-            searchGender = (String) tvWomen.getText().toString();
+            searchGender = tvWomen.getText().toString();
         }
 
         v.findViewById(R.id.ll_guide).setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class TabRankingFragment extends Fragment {
                 // Tapping the tab that is already selected does nothing. Otherwise the tab is
                 // selected, redrawn, the spinner is shown and the list is reloaded from the top.
                 if (!searchSort.equals(tvToday.getText().toString())) {
-                    searchSort = (String) tvToday.getText().toString();
+                    searchSort = tvToday.getText().toString();
                     updateSortUI();
 
                     refreshLayout.setRefreshing(true);
@@ -113,7 +113,7 @@ public class TabRankingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (!searchSort.equals(tvThisWeek.getText().toString())) {
-                    searchSort = (String) tvThisWeek.getText().toString();
+                    searchSort = tvThisWeek.getText().toString();
                     updateSortUI();
 
                     refreshLayout.setRefreshing(true);
@@ -125,7 +125,7 @@ public class TabRankingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (!searchSort.equals(tvLastWeek.getText().toString())) {
-                    searchSort = (String) tvLastWeek.getText().toString();
+                    searchSort = tvLastWeek.getText().toString();
                     updateSortUI();
 
                     refreshLayout.setRefreshing(true);
@@ -138,7 +138,7 @@ public class TabRankingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (!searchGender.equals(tvMan.getText().toString())) {
-                    searchGender = (String) tvMan.getText().toString();
+                    searchGender = tvMan.getText().toString();
                     updateGenderUI();
 
                     refreshLayout.setRefreshing(true);
@@ -152,7 +152,7 @@ public class TabRankingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (!searchGender.equals(tvWomen.getText().toString())) {
-                    searchGender = (String) tvWomen.getText().toString();
+                    searchGender = tvWomen.getText().toString();
                     updateGenderUI();
 
                     refreshLayout.setRefreshing(true);
@@ -167,14 +167,14 @@ public class TabRankingFragment extends Fragment {
         updateGenderUI();
         updateSortUI();
 
-        mVideoList = (ListView) v.findViewById(R.id.lv_ranking);
+        lvRanking = v.findViewById(R.id.lv_ranking);
         mRankingAdapter = new RankingListAdapter(getActivity(), "", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The adapter must store the row position as an Integer tag on each clickable
                 // view.
-                int posi = (int)view.getTag();
-                final RankingListInfo item = (RankingListInfo) mRankingAdapter.getItem(posi);
+                int position = (int)view.getTag();
+                final RankingListInfo item = (RankingListInfo) mRankingAdapter.getItem(position);
 
                 switch (view.getId()) {
                     case R.id.ll_bg:
@@ -219,10 +219,10 @@ public class TabRankingFragment extends Fragment {
             }
         });
 
-        mVideoList.setAdapter(mRankingAdapter);
+        lvRanking.setAdapter(mRankingAdapter);
         // Assigned after the tab listeners that use it. Those listeners only run on later taps, so
         // the order holds.
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.pull_refresh);
+        refreshLayout = v.findViewById(R.id.pull_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -291,7 +291,7 @@ public class TabRankingFragment extends Fragment {
 
         // A new load scrolls to the top before the request and clears the old rows on success.
         if (bNewLoad) {
-            mVideoList.setSelection(0);
+            lvRanking.setSelection(0);
         }
 
         String myuid = MyApplication.GetUserID(getActivity());
