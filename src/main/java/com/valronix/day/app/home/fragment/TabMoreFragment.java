@@ -92,12 +92,12 @@ public class TabMoreFragment extends Fragment implements View.OnClickListener {
             tvGifticon.setText("기프티콘");
         }
 
-        tvNickname = (TextView) v.findViewById(R.id.tv_nickname);
-        tvAge = (TextView) v.findViewById(R.id.tv_age);
-        ivGender = (ImageView) v.findViewById(R.id.iv_gender);
+        tvNickname = v.findViewById(R.id.tv_nickname);
+        tvAge = v.findViewById(R.id.tv_age);
+        ivGender = v.findViewById(R.id.iv_gender);
         ivProfile = v.findViewById(R.id.iv_profile);
         ivProfile.setOnClickListener(this);
-        ImageView ivLevel = (ImageView) v.findViewById(R.id.iv_level);
+        ImageView ivLevel = v.findViewById(R.id.iv_level);
         // Levels "5" and "10" each get their own badge. Every other level hides the badge with
         // INVISIBLE, which still keeps its space in the layout.
         if (MyApplication.getUserLevel().equals("5")) {
