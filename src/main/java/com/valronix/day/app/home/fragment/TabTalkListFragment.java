@@ -165,9 +165,9 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
                                         .setMessage(getResources().getString(R.string.delete_sel_item))
                                         .setPositiveButton(getResources().getString(R.string.delete), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
-                                                // The post's index is passed as b_flag, together
-                                                // with its photo URL.
-                                                deleteChat(MyApplication.GetUserID(getActivity()), item.getIndex(), item.getPhotoImgUrl());
+                                                // The post's index is passed, together with its
+                                                // photo URL.
+                                                deleteTalk(MyApplication.GetUserID(getActivity()), item.getIndex(), item.getPhotoImgUrl());
                                             }
                                         })
                                         .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -220,8 +220,8 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
         // Registered here and unregistered in onDestroyView, giving one registration per created
         // view. The action string must match the one the sender uses.
         IntentFilter filterReceive = new IntentFilter();
-        filterReceive.addAction("gplay0503ACT_UPDATE_TALK_LIST");
-        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(filterReceive), Common.RECEIVER_PERMISSION, null);
+        filterReceive.addAction(Common.ACT_UPDATE_TALK_LIST);
+        getActivity().registerReceiver(mBroadcastReceiver, filterReceive, Common.RECEIVER_PERMISSION, null);
 
         // Styles the menu and starts the first load. menuType goes back to none first, so a view made
         // again on this same object (the pager drops it two tabs away) is styled and loaded too.
@@ -402,9 +402,9 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
     /**
      * 내 게시물 삭제
      */
-    private void deleteChat(String myid, String b_flag, String _photo_img_url) {
+    private void deleteTalk(String myid, String index, String _photo_img_url) {
         HttpService httpService = new HttpService(getActivity());
-        httpService.deleteTalk(myid, b_flag, _photo_img_url, new CustomCallback() {
+        httpService.deleteTalk(myid, index, _photo_img_url, new CustomCallback() {
             @Override
             public void onResponseResult(boolean isSuccess, String res) {
                 if (getActivity() == null) return;
@@ -521,7 +521,7 @@ public class TabTalkListFragment extends Fragment implements View.OnClickListene
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("gplay0503ACT_UPDATE_TALK_LIST")) {
+            if (intent.getAction().equals(Common.ACT_UPDATE_TALK_LIST)) {
                 // Reloads page 0 of the current tab, in place of any request still pending.
                 getTalkList(menuType.toString(), 0, true);
             }
