@@ -109,12 +109,12 @@ public class VideoAlarmFragment extends Fragment implements OnClickListener {
 
 	class VideoAlarmListAdapter extends BaseAdapter {
         Context mainCon;
-        LayoutInflater Inflater;
+        LayoutInflater inflater;
         ArrayList<VideoAlarmListInfo> arSrc;
 
         public VideoAlarmListAdapter(Context context, ArrayList<VideoAlarmListInfo> arSrc) {
             mainCon = context;
-            Inflater = (LayoutInflater) context
+            inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.arSrc = arSrc;
         }
@@ -146,7 +146,7 @@ public class VideoAlarmFragment extends Fragment implements OnClickListener {
             // row's info and position.
             final VideoAlarmListInfo info = arSrc.get(position);
         	if (convertView == null)
-                convertView = Inflater.inflate(R.layout.item_videoalarm_list, parent, false);
+                convertView = inflater.inflate(R.layout.item_videoalarm_list, parent, false);
 
             CircleImageView iv_profile = convertView.findViewById(R.id.iv_profile);
             iv_profile.setTag(position);
