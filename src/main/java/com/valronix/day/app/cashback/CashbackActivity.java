@@ -20,6 +20,7 @@ import com.valronix.day.app.common.Utils;
 import com.valronix.day.app.dlg.SelectListDialog;
 import com.valronix.day.app.http.CustomCallback;
 import com.valronix.day.app.http.HttpService;
+import com.valronix.day.cam.Common;
 import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
@@ -313,7 +314,7 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
 
                                 if("success".equals(jr.getString("result"))){
 
-                                    Intent intent = new Intent("gplay0503ACT_UPDATE_MORE");
+                                    Intent intent = new Intent(Common.ACT_UPDATE_MORE);
                                     // Only receivers registered at runtime get this broadcast;
                                     // manifest-declared ones do not.
                                     intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.valronix.day.app.home.ChatRoomDetailActivity;
 import com.valronix.day.app.http.CustomCallback;
 import com.valronix.day.app.http.HttpService;
+import com.valronix.day.cam.Common;
 import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
@@ -304,7 +305,7 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
         // ChatRoomDetailActivity the dialog broadcasts instead of dismissing itself, and that
         // activity's receiver handles the rest.
         if (getActivity().getClass().equals(ChatRoomDetailActivity.class))  {
-            Intent intent = new Intent("gplay0503ACT_SENT_BALLOON");
+            Intent intent = new Intent(Common.ACT_SENT_BALLOON);
             // Only receivers registered at runtime get this broadcast. Receivers declared in the
             // manifest are not started.
             intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);

@@ -21,6 +21,7 @@ import com.valronix.day.app.base.BaseActivity;
 import com.valronix.day.app.common.Utils;
 import com.valronix.day.app.http.CustomCallback;
 import com.valronix.day.app.http.HttpService;
+import com.valronix.day.cam.Common;
 import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
@@ -148,7 +149,7 @@ public class TalkWriteDialog extends AppCompatDialogFragment {
                                             // Tells receivers registered at runtime to refresh the
                                             // talk list. Receivers declared in the manifest are
                                             // not started.
-                                            Intent intent = new Intent("gplay0503ACT_UPDATE_TALK_LIST");
+                                            Intent intent = new Intent(Common.ACT_UPDATE_TALK_LIST);
                                             intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                                             getActivity().sendBroadcast(intent);
 

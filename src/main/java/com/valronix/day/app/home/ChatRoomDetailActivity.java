@@ -102,9 +102,9 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
             }
 
             String action = intent.getAction();
-            if (action.equals("gplay0503PEER_READ_CHAT")) {
+            if (action.equals(Common.PEER_READ_CHAT)) {
                 mAdapter.readAll();
-            } else if (action.equals("gplay0503CHAT_REFRESH")) {
+            } else if (action.equals(Common.CHAT_REFRESH)) {
                 try {
                     String point = intent.getStringExtra("point");
                     int newPoint = Integer.parseInt(MyApplication.getUserPoint()) + Integer.parseInt(point);
@@ -112,13 +112,13 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
                 } catch (Exception e) {}
                 mAdapter.readAll();
                 drawChatList(false, true);
-            } else if (action.equals("gplay0503ACT_DELETED_CHAT_ROOM")) {
+            } else if (action.equals(Common.ACT_DELETED_CHAT_ROOM)) {
                 Toast.makeText(ChatRoomDetailActivity.this, getResources().getString(R.string.chatting_room_delete), Toast.LENGTH_SHORT).show();
                 finish();
-            } else if (action.equals("gplay0503ACT_ADDED_BLOCK")) {
+            } else if (action.equals(Common.ACT_ADDED_BLOCK)) {
                 Toast.makeText(ChatRoomDetailActivity.this, getResources().getString(R.string.chatting_room_block), Toast.LENGTH_SHORT).show();
                 finish();
-            } else if (action.equals("gplay0503ACT_SENT_BALLOON")) {
+            } else if (action.equals(Common.ACT_SENT_BALLOON)) {
                 if (getSupportFragmentManager().findFragmentByTag("SendBalloonDialog") != null){
                     closeDialog("SendBalloonDialog");
                 }
@@ -143,17 +143,17 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
         getPeerInfo();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("gplay0503PEER_READ_CHAT");
-        filter.addAction("gplay0503CHAT_REFRESH");
-        filter.addAction("gplay0503ACT_DELETED_CHAT_ROOM");
-        filter.addAction("gplay0503ACT_ADDED_BLOCK");
-        filter.addAction("gplay0503ACT_SENT_BALLOON");
+        filter.addAction(Common.PEER_READ_CHAT);
+        filter.addAction(Common.CHAT_REFRESH);
+        filter.addAction(Common.ACT_DELETED_CHAT_ROOM);
+        filter.addAction(Common.ACT_ADDED_BLOCK);
+        filter.addAction(Common.ACT_SENT_BALLOON);
         registerReceiver(mBroadcastReceiver, filter, Common.RECEIVER_PERMISSION, null);
     }
 
     @Override
     protected void onDestroy() {
-        Intent intent = new Intent("gplay0503UPDATE_CHAT_ROOM_LIST");
+        Intent intent = new Intent(Common.UPDATE_CHAT_ROOM_LIST);
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         sendBroadcast(intent);
 
@@ -721,7 +721,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
     private void updateUserPoint(long point) {
         MyApplication.setUserPoint("" + point);
 
-        Intent intent = new Intent("gplay0503ACT_UPDATE_MORE");
+        Intent intent = new Intent(Common.ACT_UPDATE_MORE);
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         sendBroadcast(intent);
     }

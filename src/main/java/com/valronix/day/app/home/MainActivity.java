@@ -102,16 +102,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		backPressCloseHandler = new BackPressCloseHandler(this, getString(R.string.text_back_press), MainActivity.this);
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("gplay0503REQUEST_VIDEO_CHAT");
-		intentFilter.addAction("gplay0503REQUEST_AUDIO_CHAT");
-		intentFilter.addAction("gplay0503RESPONSE_VIDEO_CHAT");
-		intentFilter.addAction("gplay0503RESPONSE_AUDIO_CHAT");
-		intentFilter.addAction("gplay0503RESPONSE_VIDEO_DIALOG");
-		intentFilter.addAction("gplay0503RESPONSE_AUDIO_DIALOG");
-		intentFilter.addAction("gplay0503RESPONSE_VIDEO_AUDIO_END");
-		intentFilter.addAction("gplay0503REFUSE_VIDEO_AUDIO_CHAT");
-		intentFilter.addAction("gplay0503USER_BLOCK");
-		intentFilter.addAction("gplay0503ACT_UPDATE_MORE");
+		intentFilter.addAction(Common.REQUEST_VIDEO_CHAT);
+		intentFilter.addAction(Common.REQUEST_AUDIO_CHAT);
+		intentFilter.addAction(Common.RESPONSE_VIDEO_CHAT);
+		intentFilter.addAction(Common.RESPONSE_AUDIO_CHAT);
+		intentFilter.addAction(Common.RESPONSE_VIDEO_DIALOG);
+		intentFilter.addAction(Common.RESPONSE_AUDIO_DIALOG);
+		intentFilter.addAction(Common.RESPONSE_VIDEO_AUDIO_END);
+		intentFilter.addAction(Common.REFUSE_VIDEO_AUDIO_CHAT);
+		intentFilter.addAction(Common.USER_BLOCK);
+		intentFilter.addAction(Common.ACT_UPDATE_MORE);
 
 		registerReceiver(mBroadcastReceiver, intentFilter, Common.RECEIVER_PERMISSION, null);
 		Intent intent = getIntent();
@@ -127,9 +127,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 			Intent intentResp;
 			if (mode.equals("video")) {
-				intentResp = new Intent("gplay0503RESPONSE_VIDEO_DIALOG");
+				intentResp = new Intent(Common.RESPONSE_VIDEO_DIALOG);
 			} else {
-				intentResp = new Intent("gplay0503RESPONSE_AUDIO_DIALOG");
+				intentResp = new Intent(Common.RESPONSE_AUDIO_DIALOG);
 			}
 
 			intentResp.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
@@ -873,7 +873,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (action.equals("gplay0503REQUEST_VIDEO_CHAT")) {
+			if (action.equals(Common.REQUEST_VIDEO_CHAT)) {
 				String id = intent.getStringExtra("peer_id");
 				String user_id = intent.getStringExtra("id");
 				String nickname = intent.getStringExtra("nicname");
@@ -883,7 +883,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				String img_confirm = intent.getStringExtra("img_confirm");
 
 				onRequestedVideo(id, user_id, nickname, age, sex, img, img_confirm);
-			} else if (action.equals("gplay0503REQUEST_AUDIO_CHAT")) {
+			} else if (action.equals(Common.REQUEST_AUDIO_CHAT)) {
 				String id = intent.getStringExtra("peer_id");
 				String user_id = intent.getStringExtra("id");
 				String nickname = intent.getStringExtra("nicname");
@@ -893,7 +893,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				String img_confirm = intent.getStringExtra("img_confirm");
 
 				onRequestedAudio(id, user_id, nickname, age, sex, img, img_confirm);
-			} else if (action.equals("gplay0503RESPONSE_VIDEO_CHAT")) {
+			} else if (action.equals(Common.RESPONSE_VIDEO_CHAT)) {
 				closeAllFragmentDialog();
 
 				String video_sock_id = intent.getStringExtra("videosockid");
@@ -908,7 +908,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				String nickname = intent.getStringExtra("callnickname");
 
 				onVideoAudioChat(true, video_sock_id, mode, peerid, nickname, age, sex, img, img_confirm);
-			} else if (action.equals("gplay0503RESPONSE_AUDIO_CHAT")) {
+			} else if (action.equals(Common.RESPONSE_AUDIO_CHAT)) {
 				closeAllFragmentDialog();
 
 				String video_sock_id = intent.getStringExtra("videosockid");
@@ -923,9 +923,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				String img_confirm = intent.getStringExtra("img_confirm");
 
 				onVideoAudioChat(false, video_sock_id, mode, peerid, nickname, age, sex, img, img_confirm);
-			} else if (action.equals("gplay0503RESPONSE_VIDEO_DIALOG") || action.equals("gplay0503RESPONSE_AUDIO_DIALOG")) {
+			} else if (action.equals(Common.RESPONSE_VIDEO_DIALOG) || action.equals(Common.RESPONSE_AUDIO_DIALOG)) {
 				int type = intent.getIntExtra("type", 0);
-				boolean isVideoChat = action.equals("gplay0503RESPONSE_VIDEO_DIALOG");
+				boolean isVideoChat = action.equals(Common.RESPONSE_VIDEO_DIALOG);
 				String mPeerUserID = intent.getStringExtra("peer_id");
 				String nick = intent.getStringExtra("peer_nic");
 
@@ -963,12 +963,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						onVideoAudioChat(isVideoChat, "", "receive", mPeerUserID, nick, age, sex, img, img_confirm);
 					}
 				}
-			} else if (action.equals("gplay0503RESPONSE_VIDEO_AUDIO_END")) {
+			} else if (action.equals(Common.RESPONSE_VIDEO_AUDIO_END)) {
 				userPointUpdate();
-			} else if (action.equals("gplay0503REFUSE_VIDEO_AUDIO_CHAT")) {
+			} else if (action.equals(Common.REFUSE_VIDEO_AUDIO_CHAT)) {
 				String kind = intent.getStringExtra("kind");
 				onRefuseVideoAudioChat(kind);
-			} else if (action.equals("gplay0503USER_BLOCK")) {
+			} else if (action.equals(Common.USER_BLOCK)) {
 				new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_HOLO_LIGHT)
 						.setTitle(getResources().getString(R.string.alarm))
 						.setMessage(R.string.stop_by_policy_violation)
@@ -979,7 +979,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 								MainActivity.this.finish();
 							}
 						}).show();
-			} else if (action.equals("gplay0503ACT_UPDATE_MORE")) {
+			} else if (action.equals(Common.ACT_UPDATE_MORE)) {
 				mOldPoint = "";
 				userPointUpdate();
 			}
@@ -1027,7 +1027,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (ChatRoomDetailActivity.getInstance() != null) {
 			currAct = ChatRoomDetailActivity.getInstance();
 
-			Intent intent = new Intent("gplay0503CHAT_REFRESH");
+			Intent intent = new Intent(Common.CHAT_REFRESH);
 			intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 			intent.putExtra("point", "0");
 			sendBroadcast(intent);

@@ -14,6 +14,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.View;
 
 import com.valronix.day.app.base.BaseActivity;
+import com.valronix.day.cam.Common;
 import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
@@ -143,7 +144,7 @@ public class PermissionActivity extends BaseActivity implements View.OnClickList
     }
 
     private void goLogin(){
-        Intent intent = new Intent("gplay0503ACT_CHECK_PERMISSION");
+        Intent intent = new Intent(Common.ACT_CHECK_PERMISSION);
         // Only receivers registered at runtime get this action. Receivers declared in the manifest
         // do not.
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);

@@ -205,9 +205,9 @@ public class VideoReceiveDialog extends BaseActivity {
         } else {
             Intent intent;
             if (isVideo)
-                intent = new Intent("gplay0503RESPONSE_VIDEO_DIALOG");
+                intent = new Intent(Common.RESPONSE_VIDEO_DIALOG);
             else
-                intent = new Intent("gplay0503RESPONSE_AUDIO_DIALOG");
+                intent = new Intent(Common.RESPONSE_AUDIO_DIALOG);
             // Only dynamically registered receivers get this broadcast, so no manifest receiver is
             // started by it.
             intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);

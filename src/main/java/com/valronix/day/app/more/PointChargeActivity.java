@@ -29,6 +29,7 @@ import com.valronix.day.app.dlg.ServiceCenterDialog;
 import com.valronix.day.app.http.CustomCallback;
 import com.valronix.day.app.http.HttpService;
 import com.valronix.day.app.more.adapter.PointChargeAdapter;
+import com.valronix.day.cam.Common;
 import com.valronix.day.cam.MyApplication;
 import com.valronix.day.cam.R;
 
@@ -387,7 +388,7 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 									point += addPoint;
 									tvPoint.setText(Utils.convertCommaString(point));
 
-									Intent broadcastIntent = new Intent("gplay0503ACT_UPDATE_MORE");
+									Intent broadcastIntent = new Intent(Common.ACT_UPDATE_MORE);
 									broadcastIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 									sendBroadcast(broadcastIntent);
 								}
