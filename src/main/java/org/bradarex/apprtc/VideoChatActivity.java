@@ -245,12 +245,12 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         mPeerAge = getIntent().getStringExtra("peerage");
 
         ((TextView) findViewById(R.id.tv_opp_nickname)).setText(mPeerNickName + " , " + mPeerAge);
-        final TextView tvChatTime = (TextView)findViewById(R.id.tv_chat_time);
+        final TextView tvChatTime = findViewById(R.id.tv_chat_time);
 
         // rlWaiting and the GIF exist only in the video layout. Code touching rlWaiting must keep
         // the same mode check.
         if (mMode.equals("video")) {
-            rlWaiting = (RelativeLayout) findViewById(R.id.ID_RL_WAITING);
+            rlWaiting = findViewById(R.id.ID_RL_WAITING);
             rlWaiting.setVisibility(View.VISIBLE);
             try {
                 gifData = new GifDrawable(getAssets(), "gif02.gif");
@@ -259,12 +259,12 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
             }
             // If the asset fails to load, the waiting screen is shown without animation.
             if (gifData != null) {
-                GifImageView gifImageView = (GifImageView) findViewById(R.id.ID_GIF_PHONE);
+                GifImageView gifImageView = findViewById(R.id.ID_GIF_PHONE);
                 gifData.start();
                 gifImageView.setImageDrawable(gifData);
             }
         } else {
-            CircleImageView ivProfile = (CircleImageView)findViewById(R.id.iv_opp_photo);
+            CircleImageView ivProfile = findViewById(R.id.iv_opp_photo);
             if (TextUtils.isEmpty(mPeerPhoto)) {
                 ivProfile.setImageResource(R.mipmap.ic_profile_default);
             } else {
@@ -276,8 +276,8 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         }
 
         // send gift animation view
-        mGiftAnimationLayout = (RelativeLayout) findViewById(R.id.gift_animation_layout);
-        mImgGiftAnimation = (ImageView) findViewById(R.id.gift_animation_img);
+        mGiftAnimationLayout = findViewById(R.id.gift_animation_layout);
+        mImgGiftAnimation = findViewById(R.id.gift_animation_img);
 
         nextPayTime = MyApplication.getTimePayCall();
         // Users below level 5 always get their first charge at 10 seconds, whatever
@@ -795,11 +795,11 @@ public class VideoChatActivity extends BaseActivity implements BackPressCloseHan
         signalingParameters = null;
         scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
 
-        localRender = (SurfaceViewRenderer) findViewById(R.id.local_video_view);
-        remoteRender = (SurfaceViewRenderer) findViewById(R.id.remote_video_view);
+        localRender = findViewById(R.id.local_video_view);
+        remoteRender = findViewById(R.id.remote_video_view);
 
-        localRenderLayout = (PercentFrameLayout) findViewById(R.id.local_video_layout);
-        remoteRenderLayout = (PercentFrameLayout) findViewById(R.id.remote_video_layout);
+        localRenderLayout = findViewById(R.id.local_video_layout);
+        remoteRenderLayout = findViewById(R.id.remote_video_layout);
 
         remoteRenderers.add(remoteRender);
 

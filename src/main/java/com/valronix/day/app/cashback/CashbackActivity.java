@@ -74,14 +74,14 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.rl_content_bg).setOnClickListener(this);
         findViewById(R.id.ll_sv_content).setOnClickListener(this);
         findViewById(R.id.tv_request).setOnClickListener(this);
-        etAccountName = (EditText) findViewById(R.id.et_account_name);
-        etPhoneNumber = (EditText) findViewById(R.id.et_phone_number);
-        etResidentNumber = (EditText) findViewById(R.id.et_resident_number);
-        etAddress = (EditText) findViewById(R.id.et_address);
-        tvBank = (TextView) findViewById(R.id.tv_bank);
+        etAccountName = findViewById(R.id.et_account_name);
+        etPhoneNumber = findViewById(R.id.et_phone_number);
+        etResidentNumber = findViewById(R.id.et_resident_number);
+        etAddress = findViewById(R.id.et_address);
+        tvBank = findViewById(R.id.tv_bank);
         tvBank.setOnClickListener(this);
-        etAccountNumber = (EditText) findViewById(R.id.et_account_number);
-        etRequestPoint = (EditText) findViewById(R.id.et_request_point);
+        etAccountNumber = findViewById(R.id.et_account_number);
+        etRequestPoint = findViewById(R.id.et_request_point);
         etRequestPoint.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -104,13 +104,13 @@ public class CashbackActivity extends BaseActivity implements View.OnClickListen
             }
         });
         // The watcher above uses tvRealPoint, which is bound here before the user can type.
-        tvRealPoint = (TextView) findViewById(R.id.tv_real_point);
+        tvRealPoint = findViewById(R.id.tv_real_point);
 
-        TextView tvPoint = (TextView) findViewById(R.id.tv_point);
+        TextView tvPoint = findViewById(R.id.tv_point);
         // The stored user point string must parse as a long.
         tvPoint.setText(Utils.convertCommaString(Long.parseLong(MyApplication.getUserPoint())));
 
-        TextView tvLimitPoint = (TextView) findViewById(R.id.tv_limit_point);
+        TextView tvLimitPoint = findViewById(R.id.tv_limit_point);
         tvLimitPoint.setText(backMinValue+"");
     }
 

@@ -47,8 +47,8 @@ public class CashbackHistoryActivity extends BaseActivity implements View.OnClic
     private void loadLayout() {
         findViewById(R.id.rl_back).setOnClickListener(this);
 
-        llyReqListEmpty = (RelativeLayout) findViewById(R.id.rl_req_content_empty);
-        lsvcontent = (ListView) findViewById(R.id.lsv_content);
+        llyReqListEmpty = findViewById(R.id.rl_req_content_empty);
+        lsvcontent = findViewById(R.id.lsv_content);
 
         arrReqListInfo = new ArrayList<CashbackListInfo>();
         m_adpReqList = new ReqListAdapter(this, arrReqListInfo);
@@ -115,20 +115,20 @@ public class CashbackHistoryActivity extends BaseActivity implements View.OnClic
                 convertView = Inflater.inflate(R.layout.item_cash_history, parent, false);
             }
 
-            TextView tvReqAccount = (TextView) convertView.findViewById(R.id.tv_req_account);
+            TextView tvReqAccount = convertView.findViewById(R.id.tv_req_account);
             tvReqAccount.setText(info.req_account);
 
-            TextView tvReqMoney = (TextView) convertView.findViewById(R.id.tv_req_money);
+            TextView tvReqMoney = convertView.findViewById(R.id.tv_req_money);
             tvReqMoney.setText(Utils.convertCommaString(Integer.valueOf(info.req_money)));
 
-            TextView tvDepositMoney = (TextView) convertView.findViewById(R.id.tv_deposit_money);
+            TextView tvDepositMoney = convertView.findViewById(R.id.tv_deposit_money);
             tvDepositMoney.setText(Utils.convertCommaString(Integer.valueOf(info.deposit_money)));
 
-            TextView tvReqDate = (TextView) convertView.findViewById(R.id.tv_req_date);
+            TextView tvReqDate = convertView.findViewById(R.id.tv_req_date);
             tvReqDate.setText(ConvertDate(info.req_date));
 
-            TextView tvDepositDate = (TextView) convertView.findViewById(R.id.tv_deposit_date);
-            TextView tvStatus = (TextView) convertView.findViewById(R.id.tv_status);
+            TextView tvDepositDate = convertView.findViewById(R.id.tv_deposit_date);
+            TextView tvStatus = convertView.findViewById(R.id.tv_status);
             if (info.status.equals("wait")){
                 tvStatus.setText(getResources().getString(R.string.req_wait));
                 tvStatus.setTextColor(getResources().getColor(R.color.color_title));

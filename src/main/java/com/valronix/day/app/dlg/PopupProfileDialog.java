@@ -93,8 +93,8 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
             }
         });
 
-        tvFavourite = (TextView) root.findViewById(R.id.tv_favourite);
-        ivFavourite = (ImageView) root.findViewById(R.id.iv_favourite);
+        tvFavourite = root.findViewById(R.id.tv_favourite);
+        ivFavourite = root.findViewById(R.id.iv_favourite);
         root.findViewById(R.id.ll_favourite_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
             ((TextView) root.findViewById(R.id.tv_age)).setTextColor(getResources().getColor(R.color.color_man));
         }
 
-        ImageView iv_profile = (ImageView) root.findViewById(R.id.iv_profile);
+        ImageView iv_profile = root.findViewById(R.id.iv_profile);
         // With no URL the default image is shown. With a URL and confirm "0", a review image is
         // shown instead of the photo; otherwise Picasso loads it, with the default image while
         // loading.
@@ -255,10 +255,10 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
 
         // The click handlers above read these views only when clicked, after this method has
         // returned, so assigning them here is in time for them.
-        tvLikeCount = (TextView) root.findViewById(R.id.tv_score);
+        tvLikeCount = root.findViewById(R.id.tv_score);
 
-        tvVideoPoint = (TextView) root.findViewById(R.id.tv_video_call_point);
-        tvVideoScore = (TextView) root.findViewById(R.id.tv_video_call_score);
+        tvVideoPoint = root.findViewById(R.id.tv_video_call_point);
+        tvVideoScore = root.findViewById(R.id.tv_video_call_score);
         root.findViewById(R.id.ll_video_call).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -275,7 +275,7 @@ public class PopupProfileDialog extends AppCompatDialogFragment {
             }
         });
 
-        ivBadge = (ImageView) root.findViewById(R.id.iv_badge);
+        ivBadge = root.findViewById(R.id.iv_badge);
         // Hidden until getInfo reports a badge level.
         ivBadge.setVisibility(View.GONE);
 

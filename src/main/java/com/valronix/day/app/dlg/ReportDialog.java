@@ -73,12 +73,12 @@ public class ReportDialog extends Dialog implements View.OnClickListener {
         findViewById(R.id.lly_radio3).setOnClickListener(this);
         findViewById(R.id.lly_radio4).setOnClickListener(this);
 
-        bnRadio[0] = (Button) findViewById(R.id.btn_report_radio1);
-        bnRadio[1] = (Button) findViewById(R.id.btn_report_radio2);
-        bnRadio[2] = (Button) findViewById(R.id.btn_report_radio3);
-        bnRadio[3] = (Button) findViewById(R.id.btn_report_radio4);
+        bnRadio[0] = findViewById(R.id.btn_report_radio1);
+        bnRadio[1] = findViewById(R.id.btn_report_radio2);
+        bnRadio[2] = findViewById(R.id.btn_report_radio3);
+        bnRadio[3] = findViewById(R.id.btn_report_radio4);
 
-        etReport = (EditText) findViewById(R.id.ID_ET_REPORT);
+        etReport = findViewById(R.id.ID_ET_REPORT);
 
         // The first reason is preselected, so Common.vc_review_star holds a reason before the
         // first report tap.

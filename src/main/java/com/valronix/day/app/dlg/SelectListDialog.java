@@ -63,8 +63,8 @@ public class SelectListDialog extends AppCompatDialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_selectlist, container, false);
 
-        tv_Title = (TextView) view.findViewById(R.id.tv_Title);
-        ll_ItemList = (LinearLayout) view.findViewById(R.id.ll_ItemList);
+        tv_Title = view.findViewById(R.id.tv_Title);
+        ll_ItemList = view.findViewById(R.id.ll_ItemList);
 
         this.inflater = inflater;
         // The public fields are not saved, so a list the system recreates (e.g. after a rotation)
@@ -84,9 +84,9 @@ public class SelectListDialog extends AppCompatDialogFragment {
         ll_ItemList.removeAllViews();
         for ( i=0; i<items.length; i++ ) {
             View view = inflater.inflate(R.layout.item_selectlist, null);
-            LinearLayout ll_item = (LinearLayout) view.findViewById(R.id.ll_item);
-            TextView tv_item_name = (TextView) view.findViewById(R.id.tv_item_name);
-            ImageView iv_check = (ImageView) view.findViewById(R.id.iv_check);
+            LinearLayout ll_item = view.findViewById(R.id.ll_item);
+            TextView tv_item_name = view.findViewById(R.id.tv_item_name);
+            ImageView iv_check = view.findViewById(R.id.iv_check);
 
             // each item is "key#tvalue"
             String[] parts = this.items[i].split("#t");

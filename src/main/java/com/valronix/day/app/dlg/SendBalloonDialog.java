@@ -73,7 +73,7 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
             return view;
         }
 
-        tvNicknameAge = (TextView) view.findViewById(R.id.tv_nickname_age);
+        tvNicknameAge = view.findViewById(R.id.tv_nickname_age);
         if (peer_gender.equals("f"))    {
             tvNicknameAge.setTextColor(getResources().getColor(R.color.color_women));
             tvNicknameAge.setText(peer_nickname + "(여" + peer_age + ")");
@@ -82,32 +82,32 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
             tvNicknameAge.setText(peer_nickname + "(남" + peer_age + ")");
         }
 
-        tvBalloon1 = (TextView)view.findViewById(R.id.tv_balloon1);
+        tvBalloon1 = view.findViewById(R.id.tv_balloon1);
         tvBalloon1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)     {  onClickCheckBalloon(1);  }
         });
-        tvBalloon2 = (TextView)view.findViewById(R.id.tv_balloon2);
+        tvBalloon2 = view.findViewById(R.id.tv_balloon2);
         tvBalloon2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)     {  onClickCheckBalloon(2);  }
         });
-        tvBalloon3 = (TextView)view.findViewById(R.id.tv_balloon3);
+        tvBalloon3 = view.findViewById(R.id.tv_balloon3);
         tvBalloon3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)     {  onClickCheckBalloon(3);  }
         });
-        tvBalloon4 = (TextView)view.findViewById(R.id.tv_balloon4);
+        tvBalloon4 = view.findViewById(R.id.tv_balloon4);
         tvBalloon4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)     {  onClickCheckBalloon(4);  }
         });
-        tvBalloon5 = (TextView)view.findViewById(R.id.tv_balloon5);
+        tvBalloon5 = view.findViewById(R.id.tv_balloon5);
         tvBalloon5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)     {  onClickCheckBalloon(5);  }
         });
-        tvBalloon6 = (TextView)view.findViewById(R.id.tv_balloon6);
+        tvBalloon6 = view.findViewById(R.id.tv_balloon6);
         tvBalloon6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)     {  onClickCheckBalloon(6);  }
@@ -125,7 +125,7 @@ public class SendBalloonDialog extends AppCompatDialogFragment {
 
         // 잔액 얻기
         String []pointList = MyApplication.getBalloonPoint().split(":");
-        TextView tvPoint = (TextView) view.findViewById(R.id.tv_point);
+        TextView tvPoint = view.findViewById(R.id.tv_point);
         tvPoint.setText(pointList[0] + "P");
 
         view.findViewById(R.id.tv_send_gift).setOnClickListener(new View.OnClickListener() {

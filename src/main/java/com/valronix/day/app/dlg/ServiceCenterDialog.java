@@ -59,7 +59,7 @@ public class ServiceCenterDialog extends AppCompatDialogFragment {
             }
         });
 
-        etTalk = (EditText)view.findViewById(R.id.et_talk);
+        etTalk = view.findViewById(R.id.et_talk);
         etTalk.setText("");
 
         view.findViewById(R.id.tv_write).setOnClickListener(new View.OnClickListener() {

@@ -59,7 +59,7 @@ public class TalkWriteDialog extends AppCompatDialogFragment {
             }
         });
 
-        etTalk = (EditText) view.findViewById(R.id.et_talk);
+        etTalk = view.findViewById(R.id.et_talk);
         // Restores the draft stored by setTalkSave in onClickWrite.
         etTalk.setText(MyApplication.getTalkSave());
 

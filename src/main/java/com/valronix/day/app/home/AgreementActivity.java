@@ -140,11 +140,11 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
 
         // No click can arrive before onCreate returns, so these fields are set before onClick
         // reads them, even though listeners are attached first.
-        bnAgreeAll = (Button)findViewById(R.id.bn_agree_all);
-        bnAgree1 = (Button)findViewById(R.id.bn_agree_1);
-        bnAgree2 = (Button)findViewById(R.id.bn_agree_2);
-        bnAgree3 = (Button)findViewById(R.id.bn_agree_3);
-        bnAgree4 = (Button)findViewById(R.id.bn_agree_4);
+        bnAgreeAll = findViewById(R.id.bn_agree_all);
+        bnAgree1 = findViewById(R.id.bn_agree_1);
+        bnAgree2 = findViewById(R.id.bn_agree_2);
+        bnAgree3 = findViewById(R.id.bn_agree_3);
+        bnAgree4 = findViewById(R.id.bn_agree_4);
     }
 
     private void updateAgreeAllUI(){

@@ -258,9 +258,9 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
         findViewById(R.id.fl_block_user).setOnClickListener(this);
         findViewById(R.id.fl_report_user).setOnClickListener(this);
 
-        bnSendChat	= (ImageView) findViewById(R.id.bn_write_complete);
+        bnSendChat	= findViewById(R.id.bn_write_complete);
 
-        etInputContent = (EditText) findViewById(R.id.et_input_content);
+        etInputContent = findViewById(R.id.et_input_content);
         SharedPreferences	pref	= getSharedPreferences("setting", MODE_MULTI_PROCESS);
         String value = pref.getString("enter", "0");
         if (value.equals("0")) {
@@ -278,7 +278,7 @@ public class ChatRoomDetailActivity extends BaseActivity implements View.OnClick
             });
         }
 
-        lvChat		= (ListView) findViewById(R.id.lv_chat);
+        lvChat		= findViewById(R.id.lv_chat);
         lvChat.setDividerHeight(0);
         mAdapter	= new ChatContentsListAdapter(this, "", new View.OnClickListener() {
             @Override

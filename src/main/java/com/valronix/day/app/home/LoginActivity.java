@@ -333,7 +333,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void loadLayout() {
-        RelativeLayout rlBack = (RelativeLayout) findViewById(R.id.rl_back);
+        RelativeLayout rlBack = findViewById(R.id.rl_back);
         // The back button exists only when editing. The sign-up screen is left through the back
         // key handler.
         if (isEdit) {
@@ -344,20 +344,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         findViewById(R.id.rl_save).setOnClickListener(this);
-        tvWomen = (TextView) findViewById(R.id.tv_women);
+        tvWomen = findViewById(R.id.tv_women);
         tvWomen.setOnClickListener(this);
-        tvMan = (TextView) findViewById(R.id.tv_man);
+        tvMan = findViewById(R.id.tv_man);
         tvMan.setOnClickListener(this);
         findViewById(R.id.ll_select_age).setOnClickListener(this);
         findViewById(R.id.ll_select_msg).setOnClickListener(this);
         findViewById(R.id.iv_profile_camera).setOnClickListener(this);
 
-        tvSelectedAge = (TextView) findViewById(R.id.tv_age);
-        tvSelectedMsg = (TextView) findViewById(R.id.tv_msg);
-        ivProfile = (ImageView) findViewById(R.id.iv_profile);
+        tvSelectedAge = findViewById(R.id.tv_age);
+        tvSelectedMsg = findViewById(R.id.tv_msg);
+        ivProfile = findViewById(R.id.iv_profile);
         ivProfile.setOnClickListener(this);
 
-        etNickname = (EditText) findViewById(R.id.et_nickname);
+        etNickname = findViewById(R.id.et_nickname);
         // for profile edit.
         if (isEdit) {
             etNickname.setText(MyApplication.getUserNickName());

@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		llSlideMenuBg = findViewById(R.id.ll_sr_menu_bg);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.dl_content_bg);
+		drawerLayout = findViewById(R.id.dl_content_bg);
 
 		drawerView = findViewById(R.id.right_drawer);
 		// Consume touches so they don't reach the content behind the drawer
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 		});
 
-		vpRightSlide = (CustomViewPager) findViewById(R.id.vp_right_main);
+		vpRightSlide = findViewById(R.id.vp_right_main);
 		pagerAdapter = new RightSlidePagerAdapter(getSupportFragmentManager());
 		vpRightSlide.setAdapter(pagerAdapter);
 		vpRightSlide.setPagingEnabled(false);

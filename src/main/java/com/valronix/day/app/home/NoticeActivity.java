@@ -39,7 +39,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.tv_title_notice).setOnClickListener(this);
         findViewById(R.id.tv_title_event).setOnClickListener(this);
 
-        lvNotice = (ListView)findViewById(R.id.lv_notice);
+        lvNotice = findViewById(R.id.lv_notice);
         // The row click listener expects the row position in the clicked view's tag.
         adapterNotice = new NoticeListAdapter(this,"", new View.OnClickListener() {
             @Override
@@ -58,8 +58,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
      * request, even for the tab already shown.
      */
     private void updateTitle(){
-        TextView tvNotice = (TextView)findViewById(R.id.tv_title_notice);
-        TextView tvEvent = (TextView)findViewById(R.id.tv_title_event);
+        TextView tvNotice = findViewById(R.id.tv_title_notice);
+        TextView tvEvent = findViewById(R.id.tv_title_event);
 
         if(selectIdx == 0){
             tvNotice.setBackgroundResource(R.drawable.xml_round_wb);

@@ -36,11 +36,11 @@ public class PrivacyActivity extends BaseActivity  implements View.OnClickListen
     private void loadLayout(){
         findViewById(R.id.rl_back).setOnClickListener(this);
 
-        WebView webView = (WebView)findViewById(R.id.wv_contents);
+        WebView webView = findViewById(R.id.wv_contents);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new PrivacyActivity.MyWebViewClient());
 
-        TextView tvTitle = (TextView)findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
 
         // A missing extra defaults to 1, the first agreement.
         int idx = getIntent().getIntExtra("PARAM_IDX",1);

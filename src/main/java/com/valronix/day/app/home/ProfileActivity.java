@@ -164,7 +164,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // Shows text like "nick, 27". An absent extra is concatenated as the text "null".
         tv_nickname_age.setText(peer_nickname + ", " + peer_age);
         updateUserInfoUI();
-        ll_recent_review_area = (LinearLayout) findViewById(R.id.ll_recent_review_area);
+        ll_recent_review_area = findViewById(R.id.ll_recent_review_area);
 
     }
 

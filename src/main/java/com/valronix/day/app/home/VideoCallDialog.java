@@ -67,13 +67,13 @@ public class VideoCallDialog extends BaseActivity {
         // Common.call_id holds the peer's ID while this screen is open, and close() clears it.
         Common.call_id = mPeerUserID;
 
-        TextView tvCancel = (TextView)findViewById(R.id.tv_video_call_cancel);
+        TextView tvCancel = findViewById(R.id.tv_video_call_cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendResponseChatWorkingPush("refuse_video_audio_chat", mPeerUserID, MyApplication.getUserNickName());
             }
         });
-        TextView tvTitle = (TextView)findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         if (isVideo){
             tvTitle.setText(R.string.video_calling);
             tvCancel.setText(R.string.video_call_cancel);
@@ -81,7 +81,7 @@ public class VideoCallDialog extends BaseActivity {
             tvTitle.setText(R.string.audio_calling);
             tvCancel.setText(R.string.audio_call_cancel);
         }
-        tvSecond = (TextView)findViewById(R.id.tv_second);
+        tvSecond = findViewById(R.id.tv_second);
         tvSecond.setText(String.format(getResources().getString(R.string.video_calling_count), nCount));
         ((TextView)findViewById(R.id.tv_score)).setText(mPeerHit);
         ((TextView)findViewById(R.id.tv_nickname)).setText(mPeerNic);
@@ -94,7 +94,7 @@ public class VideoCallDialog extends BaseActivity {
             ((ImageView)findViewById(R.id.iv_gender)).setImageResource(R.mipmap.ic_user_gender_m);
             ((TextView)findViewById(R.id.tv_age)).setTextColor(getResources().getColor(R.color.color_man));
         }
-        ImageView imgProfile = (ImageView)findViewById(R.id.iv_profile);
+        ImageView imgProfile = findViewById(R.id.iv_profile);
         if (mPeerProfileImg == null || mPeerProfileImg.length() < 1) {
             imgProfile.setImageResource(R.mipmap.ic_profile_default);
         }else{

@@ -98,7 +98,7 @@ public class VideoReceiveDialog extends BaseActivity {
         else
             ((TextView) findViewById(R.id.tv_title)).setText(R.string.receive_audio_call);
 
-        tvSecond = (TextView) findViewById(R.id.tv_second);
+        tvSecond = findViewById(R.id.tv_second);
         tvSecond.setText(String.format(getResources().getString(R.string.receive_video_call_count), nCount));
         ((TextView) findViewById(R.id.tv_nickname)).setText(p_nicname);
         ((TextView) findViewById(R.id.tv_age)).setText(p_age);
@@ -112,7 +112,7 @@ public class VideoReceiveDialog extends BaseActivity {
             ((TextView) findViewById(R.id.tv_age)).setTextColor(getResources().getColor(R.color.color_man));
         }
 
-        ImageView ivProfile = (ImageView) findViewById(R.id.iv_profile);
+        ImageView ivProfile = findViewById(R.id.iv_profile);
         if (p_imgurl != null && p_imgurl.length() >= 1) {
             // An image_confirm of "0" shows the review placeholder instead of loading the photo.
             if (p_imgconfirm.equals("0")) {

@@ -40,8 +40,8 @@ public class VideoReviewDialog extends BaseActivity implements View.OnClickListe
         findViewById(R.id.rl_dlg_content).setOnClickListener(this);
         findViewById(R.id.ll_report).setOnClickListener(this);
 
-        etReview = (EditText) findViewById(R.id.et_review);
-        rtbValue = (RatingBar) findViewById(R.id.rtb_value);
+        etReview = findViewById(R.id.et_review);
+        rtbValue = findViewById(R.id.rtb_value);
     }
 
     @Override

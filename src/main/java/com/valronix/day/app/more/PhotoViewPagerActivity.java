@@ -35,7 +35,7 @@ public class PhotoViewPagerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_pager);
 
-        mViewPager = (PhotoViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
 
         // The extra must be present, because a null list makes getCount and the size checks throw.
         listPhoto = (ArrayList<String>) getIntent().getSerializableExtra("photo_url");

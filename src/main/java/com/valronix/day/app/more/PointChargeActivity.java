@@ -143,11 +143,11 @@ public class PointChargeActivity extends BaseActivity implements View.OnClickLis
 		findViewById(R.id.tv_earn_consume_history).setOnClickListener(this);
 		findViewById(R.id.rl_admin).setOnClickListener(this);
 
-		tvPoint = (TextView) findViewById(R.id.tv_point);
+		tvPoint = findViewById(R.id.tv_point);
 		tvPoint.setText(Utils.convertCommaString(Long.parseLong(MyApplication.getUserPoint())));
 
 		mAdapter = new PointChargeAdapter(this);
-		mList = (ListView) findViewById(R.id.lv_points);
+		mList = findViewById(R.id.lv_points);
 		mList.setAdapter(mAdapter);
 	}
 

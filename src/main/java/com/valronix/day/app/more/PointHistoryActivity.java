@@ -61,10 +61,10 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 	private void loadLayout()
 	{
 		findViewById(R.id.rl_back).setOnClickListener(this);
-		TextView tvPoint = (TextView) findViewById(R.id.tv_point);
+		TextView tvPoint = findViewById(R.id.tv_point);
 		tvPoint.setText(Utils.convertCommaString(Long.parseLong(MyApplication.getUserPoint())));
 
-		mList = (ListView) findViewById(R.id.lv_history);
+		mList = findViewById(R.id.lv_history);
 		registerForContextMenu(mList);
 		mAdapter = new PointHistoryAdapter(this, "");
 		mList.setAdapter(mAdapter);
@@ -85,7 +85,7 @@ public class PointHistoryActivity extends BaseActivity implements View.OnClickLi
 		});
 
 		// refresh 이벤트
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.pull_refresh);
+		refreshLayout = findViewById(R.id.pull_refresh);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

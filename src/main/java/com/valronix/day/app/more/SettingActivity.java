@@ -53,25 +53,25 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.rl_video_chatting_alarm).setOnClickListener(this);
         findViewById(R.id.rl_chatting_setting).setOnClickListener(this);
 
-        TextView tvVersion = (TextView)findViewById(R.id.tv_app_version);
+        TextView tvVersion = findViewById(R.id.tv_app_version);
         tvVersion.setText(Utils.getVersionName(this));
 
-        bnSwitchAlarm = (Button)findViewById(R.id.bn_switch_alarm);
+        bnSwitchAlarm = findViewById(R.id.bn_switch_alarm);
         bnSwitchAlarm.setOnClickListener(this);
 
-        bnSwitchSound = (Button)findViewById(R.id.bn_switch_sound);
+        bnSwitchSound = findViewById(R.id.bn_switch_sound);
         bnSwitchSound.setOnClickListener(this);
 
-        bnSwitchVibrate = (Button)findViewById(R.id.bn_switch_vibrate);
+        bnSwitchVibrate = findViewById(R.id.bn_switch_vibrate);
         bnSwitchVibrate.setOnClickListener(this);
 
-        bnSwitchVideoRequest = (Button)findViewById(R.id.bn_switch_video_request);
+        bnSwitchVideoRequest = findViewById(R.id.bn_switch_video_request);
         bnSwitchVideoRequest.setOnClickListener(this);
 
-        bnSwitchVideoAlarm = (Button)findViewById(R.id.bn_switch_video_alarm);
+        bnSwitchVideoAlarm = findViewById(R.id.bn_switch_video_alarm);
         bnSwitchVideoAlarm.setOnClickListener(this);
 
-        bnSwitchChattingSetting = (Button)findViewById(R.id.bn_switch_chatting_setting);
+        bnSwitchChattingSetting = findViewById(R.id.bn_switch_chatting_setting);
         bnSwitchChattingSetting.setOnClickListener(this);
 
         // Missing keys count as on for alert, sound, vib and background_call. Any stored value

@@ -295,18 +295,18 @@ public class ChatContentsListAdapter extends BaseAdapter
             view = inflater.inflate(R.layout.item_chat_room_detail_list, null);
         }
         
-		TextView peer_nickname = (TextView) view.findViewById(R.id.peer_nickname);
-		TextView peer_content = (TextView) view.findViewById(R.id.peer_chat_content);
-		ImageView peer_photo = (ImageView) view.findViewById(R.id.peer_chat_photo);
-		TextView peer_date = (TextView) view.findViewById(R.id.peer_chat_date);
-		RelativeLayout peer_top = (RelativeLayout) view.findViewById(R.id.peer_profile_layout);
-		ImageView peer_prImg = (ImageView) view.findViewById(R.id.peer_profile_image);
-		TextView my_content = (TextView) view.findViewById(R.id.my_chat_content);
-		ImageView my_photo = (ImageView) view.findViewById(R.id.my_chat_photo);
-		TextView my_date = (TextView) view.findViewById(R.id.my_chat_date);
-		TextView readShow = (TextView) view.findViewById(R.id.read_show);
+		TextView peer_nickname = view.findViewById(R.id.peer_nickname);
+		TextView peer_content = view.findViewById(R.id.peer_chat_content);
+		ImageView peer_photo = view.findViewById(R.id.peer_chat_photo);
+		TextView peer_date = view.findViewById(R.id.peer_chat_date);
+		RelativeLayout peer_top = view.findViewById(R.id.peer_profile_layout);
+		ImageView peer_prImg = view.findViewById(R.id.peer_profile_image);
+		TextView my_content = view.findViewById(R.id.my_chat_content);
+		ImageView my_photo = view.findViewById(R.id.my_chat_photo);
+		TextView my_date = view.findViewById(R.id.my_chat_date);
+		TextView readShow = view.findViewById(R.id.read_show);
 		
-		LinearLayout ll_ChatContent = (LinearLayout) view.findViewById(R.id.ll_ChatContent);
+		LinearLayout ll_ChatContent = view.findViewById(R.id.ll_ChatContent);
         
         // Rows are recycled, so photos start hidden and only the photo branches show them again.
         peer_photo.setVisibility(View.GONE);
@@ -322,8 +322,8 @@ public class ChatContentsListAdapter extends BaseAdapter
 		final ChatContentListInfo item = mItems.get(position);
 		final String content = item.getChatContent();
 
-		LinearLayout line_date = (LinearLayout) view.findViewById(R.id.ll_LineDate);
-		TextView line_date_tv = (TextView) view.findViewById(R.id.tv_LineDate);
+		LinearLayout line_date = view.findViewById(R.id.ll_LineDate);
+		TextView line_date_tv = view.findViewById(R.id.tv_LineDate);
 		if (item.getVisibleDate().equals("yes"))
 		{
 			line_date.setVisibility(View.VISIBLE);

@@ -124,13 +124,13 @@ public class ChatRoomListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_chat_room_list, null);
         }
 
-        TextView tvNickName = (TextView) view.findViewById(R.id.tv_nickname);
-        TextView tvContent = (TextView) view.findViewById(R.id.tv_msg);
-        ImageView ivIcon = (ImageView) view.findViewById(R.id.iv_profile);
-        ImageView ivSex = (ImageView) view.findViewById(R.id.iv_gender);
-        ImageView ivMsgType = (ImageView) view.findViewById(R.id.iv_msg_type);
-        TextView tvReadCount = (TextView) view.findViewById(R.id.tv_unread_count);
-        TextView tvAge = (TextView) view.findViewById(R.id.tv_age);
+        TextView tvNickName = view.findViewById(R.id.tv_nickname);
+        TextView tvContent = view.findViewById(R.id.tv_msg);
+        ImageView ivIcon = view.findViewById(R.id.iv_profile);
+        ImageView ivSex = view.findViewById(R.id.iv_gender);
+        ImageView ivMsgType = view.findViewById(R.id.iv_msg_type);
+        TextView tvReadCount = view.findViewById(R.id.tv_unread_count);
+        TextView tvAge = view.findViewById(R.id.tv_age);
         TextView tvBefore = view.findViewById(R.id.tv_before_time);
         TextView tvDistance = view.findViewById(R.id.tv_distance);
         ImageView ivLocation = view.findViewById(R.id.iv_location);

@@ -57,13 +57,13 @@ public class LiveListAdapter extends ArrayAdapter<LiveListInfo> {
             LayoutInflater inflater = (LayoutInflater) holder.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.item_live_list, null);
 
-            holder.ivIcon = (ImageView) v.findViewById(R.id.iv_profile);
-            holder.ivSex = (ImageView) v.findViewById(R.id.iv_gender);
-            holder.tvNickname = (TextView) v.findViewById(R.id.tv_nickname);
-            holder.tvAge = (TextView) v.findViewById(R.id.tv_age);
-            holder.tvMsg = (TextView) v.findViewById(R.id.tv_msg);
-            holder.gifView = (GifImageView) v.findViewById(R.id.iv_gif);
-            holder.rlGifBg = (RelativeLayout) v.findViewById(R.id.rl_gif_bg);
+            holder.ivIcon = v.findViewById(R.id.iv_profile);
+            holder.ivSex = v.findViewById(R.id.iv_gender);
+            holder.tvNickname = v.findViewById(R.id.tv_nickname);
+            holder.tvAge = v.findViewById(R.id.tv_age);
+            holder.tvMsg = v.findViewById(R.id.tv_msg);
+            holder.gifView = v.findViewById(R.id.iv_gif);
+            holder.rlGifBg = v.findViewById(R.id.rl_gif_bg);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();

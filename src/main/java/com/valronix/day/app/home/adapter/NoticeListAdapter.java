@@ -119,7 +119,7 @@ public class NoticeListAdapter extends BaseAdapter {
                 tv.setText(content);
             }
 
-            TextView tvTime = (TextView) view.findViewById(R.id.tv_time);
+            TextView tvTime = view.findViewById(R.id.tv_time);
             try {
                 tvTime.setText(info.getDate());
             } catch (Exception e) {
@@ -154,7 +154,7 @@ public class NoticeListAdapter extends BaseAdapter {
                 mark.setText("준 비 중");
             }
 
-            ImageView iv = (ImageView)view.findViewById(R.id.iv_photo) ;
+            ImageView iv = view.findViewById(R.id.iv_photo) ;
             Picasso.get().load(Uri.parse(info.getPhotoUrl())).fit().into(iv);
             view.findViewById(R.id.rl_item).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -133,18 +133,18 @@ public class FriendListAdapter extends BaseAdapter {
         }
 
 
-        GifImageView gif_img = (GifImageView) view.findViewById(R.id.iv_gif);
+        GifImageView gif_img = view.findViewById(R.id.iv_gif);
 
-        TextView tv_nickname = (TextView) view.findViewById(R.id.tv_nickname);
-        ImageView iv_profile = (ImageView) view.findViewById(R.id.profile_image);
+        TextView tv_nickname = view.findViewById(R.id.tv_nickname);
+        ImageView iv_profile = view.findViewById(R.id.profile_image);
 
-        TextView tv_age = (TextView) view.findViewById(R.id.text_usersexage);
-        ImageView iv_gender = (ImageView) view.findViewById(R.id.iv_gender);
+        TextView tv_age = view.findViewById(R.id.text_usersexage);
+        ImageView iv_gender = view.findViewById(R.id.iv_gender);
 
-        RelativeLayout rl_msg = (RelativeLayout) view.findViewById(R.id.rl_msg_write);
-        RelativeLayout rl_emotion_video = (RelativeLayout) view.findViewById(R.id.rl_video_req);
+        RelativeLayout rl_msg = view.findViewById(R.id.rl_msg_write);
+        RelativeLayout rl_emotion_video = view.findViewById(R.id.rl_video_req);
 
-        ImageView iv_delete = (ImageView) view.findViewById(R.id.iv_delete);
+        ImageView iv_delete = view.findViewById(R.id.iv_delete);
 
         iv_profile.setTag(position);
         iv_profile.setOnClickListener(btnClickListener);

@@ -86,16 +86,16 @@ public class PointChargeAdapter extends BaseAdapter {
 
 		final PointChargeItemInfo itemInfo = mItems.get(position);
 
-		TextView tv_item_point = (TextView) view.findViewById(R.id.tv_item_point);
+		TextView tv_item_point = view.findViewById(R.id.tv_item_point);
 
 		tv_item_point.setText(Utils.convertCommaString(itemInfo.point) + "P");
 
 
-		TextView tv_item_point_extra = (TextView) view.findViewById(R.id.tv_item_point_extra);
+		TextView tv_item_point_extra = view.findViewById(R.id.tv_item_point_extra);
 
 		tv_item_point_extra.setText("+ " + Utils.convertCommaString(itemInfo.extraPoint) + "P");
 
-		TextView tv_item_money = (TextView) view.findViewById(R.id.tv_item_money);
+		TextView tv_item_money = view.findViewById(R.id.tv_item_money);
 
 		// When an unconsumed purchase exists for this item's uid, a fixed label replaces the
 		// price.

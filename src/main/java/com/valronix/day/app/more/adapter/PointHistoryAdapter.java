@@ -106,9 +106,9 @@ public class PointHistoryAdapter extends BaseAdapter {
 		}
 
 
-		TextView tv_event_time = (TextView) view.findViewById(R.id.tv_event_time);
-		TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-		TextView tv_point = (TextView) view.findViewById(R.id.tv_point);
+		TextView tv_event_time = view.findViewById(R.id.tv_event_time);
+		TextView tv_title = view.findViewById(R.id.tv_title);
+		TextView tv_point = view.findViewById(R.id.tv_point);
 
 		PointHistoryListInfo info = mItems.get(position);
 
