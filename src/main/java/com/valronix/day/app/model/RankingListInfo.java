@@ -134,7 +134,7 @@ public class RankingListInfo {
     /**
      * Returns the value passed as the Statevideo constructor argument.
      */
-    public String getMstatevideo() {
+    public String getVideoState() {
         return mStatevideo;
     }
 

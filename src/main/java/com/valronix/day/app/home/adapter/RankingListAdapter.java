@@ -234,7 +234,7 @@ public class RankingListAdapter extends BaseAdapter {
         // "1" shows the animated gif from assets. Only other values get the video-request tag and
         // listener. If the asset fails to load, the error is logged and the gif view stays visible
         // but empty.
-        if (mData.getMstatevideo().equals("1")) {
+        if (mData.getVideoState().equals("1")) {
             iv_gif.setVisibility(View.VISIBLE);
             try {
                 GifDrawable gifFromAssets = new GifDrawable(activity.getAssets(), "gif01.gif" );

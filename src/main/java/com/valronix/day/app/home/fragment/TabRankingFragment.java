@@ -201,8 +201,8 @@ public class TabRankingFragment extends Fragment {
                         }
                         break;
                     case R.id.rl_video_req:
-                        // A mstatevideo of "1" makes the tap a no-op.
-                        if (item.getMstatevideo().equals("1")) {
+                        // A statevideo of "1" makes the tap a no-op.
+                        if (item.getVideoState().equals("1")) {
                             return;
                         }
                         ((MainActivity)getActivity()).requestVideoChat(item.getUserid(), item.getProfileImgUrl(), item.getNickName(), item.getAge(), item.getSex(), item.getUserLike(), item.getPhotoImgConfirm(), getActivity());
